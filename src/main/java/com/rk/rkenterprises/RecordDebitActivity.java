@@ -39,7 +39,7 @@ import retrofit2.Response;
  * A form that records one debit (expense) or credit (receipt) entry against a project and sends it
  * to the server.
  */
-public class AddTransactionActivity extends AppCompatActivity {
+public class RecordDebitActivity extends AppCompatActivity {
 
     private PreferencesManager prefs;
     private RadioGroup rgType;
@@ -98,7 +98,7 @@ public class AddTransactionActivity extends AppCompatActivity {
         etDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(AddTransactionActivity.this, new DatePickerDialog.OnDateSetListener() {
+                new DatePickerDialog(RecordDebitActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         calendar.set(Calendar.YEAR, year);
@@ -121,11 +121,11 @@ public class AddTransactionActivity extends AppCompatActivity {
                 if (checkedId == R.id.rb_debit) {
                     layoutCategoryContainer.setVisibility(View.VISIBLE);
                     btnSubmit.setText("Log expense (debit)");
-                    btnSubmit.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AddTransactionActivity.this, R.color.outflow_red)));
+                    btnSubmit.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(RecordDebitActivity.this, R.color.outflow_red)));
                 } else {
                     layoutCategoryContainer.setVisibility(View.GONE);
                     btnSubmit.setText("Log receipt (credit)");
-                    btnSubmit.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AddTransactionActivity.this, R.color.inflow_green)));
+                    btnSubmit.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(RecordDebitActivity.this, R.color.inflow_green)));
                 }
             }
         });
@@ -156,7 +156,7 @@ public class AddTransactionActivity extends AppCompatActivity {
                     projectsList = Models.Project.openForEntries(response.body().data);
 
                     ArrayAdapter<Models.Project> adapter = new ArrayAdapter<>(
-                            AddTransactionActivity.this, android.R.layout.simple_spinner_item, projectsList);
+                            RecordDebitActivity.this, android.R.layout.simple_spinner_item, projectsList);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinnerProject.setAdapter(adapter);
                 }
@@ -164,7 +164,7 @@ public class AddTransactionActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<Models.ProjectResponse> call, Throwable t) {
-                Toast.makeText(AddTransactionActivity.this, "Error loading projects dropdown", Toast.LENGTH_SHORT).show();
+                Toast.makeText(RecordDebitActivity.this, "Error loading projects dropdown", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -178,7 +178,7 @@ public class AddTransactionActivity extends AppCompatActivity {
                     categoryList = response.body().data;
 
                     ArrayAdapter<Models.ExpenseHead> adapter = new ArrayAdapter<>(
-                            AddTransactionActivity.this, android.R.layout.simple_spinner_item, categoryList);
+                            RecordDebitActivity.this, android.R.layout.simple_spinner_item, categoryList);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinnerCategory.setAdapter(adapter);
                 }
@@ -186,7 +186,7 @@ public class AddTransactionActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<Models.ExpenseHeadResponse> call, Throwable t) {
-                Toast.makeText(AddTransactionActivity.this, "Error loading categories dropdown", Toast.LENGTH_SHORT).show();
+                Toast.makeText(RecordDebitActivity.this, "Error loading categories dropdown", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -261,15 +261,16 @@ public class AddTransactionActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
                     Models.SubmitTransactionResponse res = response.body();
                     if (res.success) {
-                        Toast.makeText(AddTransactionActivity.this, res.message != null ? res.message : "Transaction logged!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RecordDebitActivity.this, res.message != null ? res.message : "Transaction logged!", Toast.LENGTH_SHORT).show();
                         // The screen closes only on success, so the entered values remain for
                         // another try after a failure.
+                        setResult(RESULT_OK);
                         finish(); // Close view
                     } else {
-                        Toast.makeText(AddTransactionActivity.this, res.message != null ? res.message : "Failed to log transaction", Toast.LENGTH_LONG).show();
+                        Toast.makeText(RecordDebitActivity.this, res.message != null ? res.message : "Failed to log transaction", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(AddTransactionActivity.this, "Unauthorized or server validation failed", Toast.LENGTH_LONG).show();
+                    Toast.makeText(RecordDebitActivity.this, "Unauthorized or server validation failed", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -277,7 +278,7 @@ public class AddTransactionActivity extends AppCompatActivity {
             public void onFailure(Call<Models.SubmitTransactionResponse> call, Throwable t) {
                 btnSubmit.setVisibility(View.VISIBLE);
                 submitProgress.setVisibility(View.GONE);
-                Toast.makeText(AddTransactionActivity.this, "Network error submitting: " + t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(RecordDebitActivity.this, "Network error submitting: " + t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -1,0 +1,146 @@
+/*
+ * Part of the stand-in REST server (see StubServer): the in-memory records, one table of JSON
+ * objects per kind, seeded from seed.json at each start.
+ */
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+public class Store {
+    /** The seed as read, for the parts that are not records (company, templates, release). */
+    public final JsonObject seed;
+    private final Map<String, List<JsonObject>> tables = new HashMap<>();
+    private final Map<String, Integer> lastIds = new HashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+
+    Store(JsonObject seed) {
+        this.seed = seed;
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("tables").entrySet()) {
+            for (JsonElement row : e.getValue().getAsJsonArray()) insert(e.getKey(), row.getAsJsonObject().deepCopy());
+        }
+    }
+
+    static Store seeded() {
+        try (InputStream in = Store.class.getResourceAsStream("/seed.json")) {
+            return new Store(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+        } catch (Exception e) {
+            throw new IllegalStateException("seed.json could not be read", e);
+        }
+    }
+
+    public List<JsonObject> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    /** Adds a record, giving it the next id (unless it has one) and a created_at stamp. */
+    public JsonObject insert(String name, JsonObject row) {
+        int id = row.has("id") ? row.get("id").getAsInt() : lastIds.getOrDefault(name, 0) + 1;
+        lastIds.put(name, Math.max(id, lastIds.getOrDefault(name, 0)));
+        row.addProperty("id", id);
+        if (!row.has("created_at")) row.addProperty("created_at", now());
+        table(name).add(row);
+        return row;
+    }
+
+    public JsonObject find(String name, int id) {
+        for (JsonObject row : table(name)) if (row.get("id").getAsInt() == id) return row;
+        return null;
+    }
+
+    public List<JsonObject> where(String name, Predicate<JsonObject> test) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject row : table(name)) if (test.test(row)) out.add(row);
+        return out;
+    }
+
+    public boolean remove(String name, int id) {
+        return table(name).removeIf(row -> row.get("id").getAsInt() == id);
+    }
+
+    // ── sessions ────────────────────────────────────────────────────────────
+
+    public String newToken(JsonObject user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsInt());
+        return token;
+    }
+
+    public void dropToken(String token) {
+        tokens.remove(token);
+    }
+
+    /** The active user a live token belongs to, or null. */
+    public JsonObject userForToken(String token) {
+        Integer id = tokens.get(token);
+        JsonObject user = id != null ? find("users", id) : null;
+        return user != null && "active".equalsIgnoreCase(str(user, "status")) ? user : null;
+    }
+
+    /** Records who changed what, for the activity logs. */
+    void logActivity(StubServer.Req req, StubServer.Reply reply) {
+        String[] parts = req.path.replaceFirst("^api/v1/", "").split("/");
+        String action = ("DELETE".equals(req.method) ? "deleted" : "PUT".equals(req.method) ? "updated" : "created")
+                + " " + parts[0];
+        JsonObject log = new JsonObject();
+        log.addProperty("action", action);
+        log.addProperty("description", str(req.user, "name") + " " + action + " (" + req.method + " /" + req.path + ")");
+        log.addProperty("user_id", req.user.get("id").getAsInt());
+        insert("activity_logs", log);
+    }
+
+    // ── small readers shared by the Api classes ─────────────────────────────
+
+    public static String str(JsonObject o, String key) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    public static double num(JsonObject o, String key) {
+        try {
+            return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsDouble() : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static Integer intOrNull(JsonObject o, String key) {
+        try {
+            return o != null && o.has(key) && !o.get(key).isJsonNull() ? (int) o.get(key).getAsDouble() : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public static boolean bool(JsonObject o, String key) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
+    }
+
+    public static JsonArray array(List<JsonObject> rows) {
+        JsonArray a = new JsonArray();
+        for (JsonObject r : rows) a.add(r);
+        return a;
+    }
+
+    public static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
+
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+}
