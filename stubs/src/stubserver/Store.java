@@ -1,6 +1,28 @@
 /*
  * Part of the stand-in REST server (see StubServer): the in-memory records, one table of JSON
- * objects per kind, seeded from seed.json at each start.
+ * objects per kind, seeded from seed.json at each start. Every row has id and created_at.
+ *
+ * Tables shared between the Api classes (JSON names as the app's Models use them):
+ * - users: name, email, password, phone, role (admin|manager|accountant|viewer), status
+ *   (active|inactive), allowed_projects [int], perm_<permission> flags as UsersActivity sends them.
+ * - activity_logs: action, description, user_id.
+ * - projects: name, project_type ("Internal Asset" = company project, else client project),
+ *   status, location, category, description, client_name, client_phone, total_budget, start_date,
+ *   end_date, company_id; lifecycle lists and settlement fields are ProjectsApi's own.
+ * - expense_heads: name, is_stock_material, icon.
+ * - transactions, the ledger: project_id, type ("Credit"|"Debit"), amount, date, description,
+ *   expense_head_id, investor_id, vendor_id, payment_method, payer, related_type, related_id,
+ *   attachment_path, status ("approved"|"pending"; only approved rows count anywhere). Every money
+ *   movement of any area that reaches a project's books is a row here, tagged by related_type:
+ *   client_payment, vendor_payment, inventory, workforce, investor.
+ * - vendors, vendor_bills: a vendor's balance is opening_balance + its bills - its approved
+ *   Debit transactions with vendor_id.
+ * - investor_entries, an investor's movements: investor_id, kind (deposit | payout | invest |
+ *   take_back | settlement), amount, project_id, date, details, transaction_id (entries made
+ *   from one credit share it), and for settlement: capital, profit (amount = capital + profit,
+ *   back with the company).
+ * - company_account: direction (in|out), amount, date, description, project_id.
+ * - client_payments, companies, inventory, workforce: their Api's own.
  */
 package stubserver;
 

@@ -8,4 +8,9 @@ public final class VendorsApi {
 
     static void register(StubServer s) {
     }
+
+    /** What is owed to vendors, for one project or (null) all: used by the dashboard. */
+    public static double dues(Store store, Integer projectId) {
+        return 0;
+    }
 }
