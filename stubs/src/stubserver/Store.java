@@ -9,7 +9,7 @@
  * - projects: name, project_type ("Internal Asset" = company project, else client project),
  *   status, location, category, description, client_name, client_phone, total_budget, start_date,
  *   end_date, company_id; lifecycle lists and settlement fields are ProjectsApi's own.
- * - expense_heads: name, is_stock_material, icon.
+ * - expense_heads: name, is_material, icon.
  * - transactions, the ledger: project_id, type ("Credit"|"Debit"), amount, date, description,
  *   expense_head_id, investor_id, vendor_id, payment_method, payer, related_type, related_id,
  *   attachment_path, status ("approved"|"pending"; only approved rows count anywhere). Every money
