@@ -229,9 +229,9 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
         View layoutCat = v.findViewById(R.id.layout_edit_category);
         Spinner spCat = v.findViewById(R.id.spinner_edit_category);
 
-        // Written without grouping so the text parses back as a number on save. Decimals are
-        // rounded off, so 1500.75 shows as 1501, and saving unchanged stores 1501.
-        etAmt.setText(String.format(Locale.US, "%.0f", tx.amount));
+        // Written without grouping or rounding so the text parses back as the stored amount on
+        // save: 1500.75 shows as 1500.75 and 1500.0 as 1500.
+        etAmt.setText(java.math.BigDecimal.valueOf(tx.amount).stripTrailingZeros().toPlainString());
         etDate.setText(tx.date != null ? tx.date : "");
         etDesc.setText(tx.description != null ? tx.description : "");
 

@@ -73,6 +73,11 @@ public class LedgerFragment extends Fragment {
      * callback.
      */
     private boolean isLoading = false;
+    /**
+     * Set when a print is asked for before the rows are in (the drawer's "Print reports" switches
+     * to this tab, which commits later): the print then runs once the first page has loaded.
+     */
+    private boolean printWhenLoaded = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -130,6 +135,8 @@ public class LedgerFragment extends Fragment {
             }
         });
 
+        // A new view starts with the layout's default colours; show the filter the list keeps.
+        updateButtonStyles();
         btnAll.setOnClickListener(v -> setFilter(null));
         btnCredits.setOnClickListener(v -> setFilter("Credit"));
         btnDebits.setOnClickListener(v -> setFilter("Debit"));
@@ -178,7 +185,10 @@ public class LedgerFragment extends Fragment {
     }
 
     public void printCurrentStatement() {
-        if (!isAdded()) return;
+        if (!isAdded() || isLoading) {
+            printWhenLoaded = true;
+            return;
+        }
 
         // Only the rows currently in the adapter are printed or shared: loaded pages, or the
         // cached first page.
@@ -316,6 +326,7 @@ public class LedgerFragment extends Fragment {
                     // failure.
                     loadCachedLedger(queryPId);
                 }
+                printIfAsked();
             }
 
             @Override
@@ -324,8 +335,15 @@ public class LedgerFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
                 isLoading = false;
                 loadCachedLedger(queryPId);
+                printIfAsked();
             }
         });
+    }
+
+    private void printIfAsked() {
+        if (!printWhenLoaded) return;
+        printWhenLoaded = false;
+        printCurrentStatement();
     }
 
     private void loadMoreLedger(int page) {
@@ -348,12 +366,14 @@ public class LedgerFragment extends Fragment {
                         adapter.addList(ledgerData.data);
                     }
                 }
+                printIfAsked();
             }
 
             @Override
             public void onFailure(Call<Models.LedgerResponse> call, Throwable t) {
                 // Failure keeps currentPage, so scrolling retries the same page.
                 isLoading = false;
+                printIfAsked();
             }
         });
     }
