@@ -1,0 +1,164 @@
+package com.rk.rkenterprises;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.rk.rkenterprises.data.Models;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordCreditActivityTest extends MoneyHarness {
+
+    private RecordCreditActivity openLoaded() {
+        RecordCreditActivity a = Robolectric.buildActivity(RecordCreditActivity.class).setup().get();
+        Spinner projects = a.findViewById(R.id.sp_credit_project);
+        waitUntil("projects", () -> projects.getAdapter() != null);
+        return a;
+    }
+
+    private static void writePhoto(OutputStream out) throws Exception {
+        Bitmap b = Bitmap.createBitmap(1600, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(30, 120, 200));
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    @Test
+    public void recordsACreditWithAGalleryReceiptServedUnderStorage() throws Exception {
+        signInAdmin();
+        int site = project("Gulberg House", "active");
+        RecordCreditActivity a = openLoaded();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slip.jpg");
+        writePhoto(new FileOutputStream(photo));
+
+        a.findViewById(R.id.btn_credit_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_credit_preview).getVisibility());
+        assertTrue(((TextView) a.findViewById(R.id.tv_credit_receipt_size)).getText().toString().endsWith("KB (Compressed & Ready)"));
+
+        ((EditText) a.findViewById(R.id.et_credit_payer)).setText("Ali Raza");
+        ((EditText) a.findViewById(R.id.et_credit_amount)).setText("250000");
+        ((EditText) a.findViewById(R.id.et_credit_desc)).setText("First instalment");
+        a.findViewById(R.id.btn_submit_credit).performClick();
+        waitUntil("form closed", a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        JsonObject t = server.store.table("transactions").get(0);
+        assertEquals("Credit", t.get("type").getAsString());
+        assertEquals(site, t.get("project_id").getAsInt());
+        assertEquals(250000, t.get("amount").getAsDouble(), 0);
+        assertEquals("Received From: Ali Raza • Cash in Hand / Site Account • First instalment", t.get("description").getAsString());
+        assertEquals("Cash in Hand / Site Account", t.get("payment_method").getAsString());
+        String path = t.get("attachment_path").getAsString();
+        byte[] served = new OkHttpClient().newCall(new Request.Builder()
+                .url(server.baseUrl() + "storage/" + path).build()).execute().body().bytes();
+        // Halved until it fits 1280 pixels.
+        assertEquals(800, android.graphics.BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
+    }
+
+    @Test
+    public void cameraAsksForPermissionAndARemovedReceiptIsNotSent() throws Exception {
+        signInAdmin();
+        project("Gulberg House", "active");
+        RecordCreditActivity a = openLoaded();
+        a.findViewById(R.id.btn_credit_camera).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        int code = shadowOf(a).getLastRequestedPermission().requestCode;
+        a.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Camera permission is required to capture receipt photo", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.btn_credit_camera).performClick();
+        code = shadowOf(a).getLastRequestedPermission().requestCode;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.rk.rkenterprises.fileprovider", out.getAuthority());
+        File snap = new File(a.getCacheDir(), out.getLastPathSegment());
+        assertTrue(snap.exists() && snap.getName().startsWith("cheque_snap_"));
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, a.findViewById(R.id.layout_credit_preview).getVisibility());
+
+        File photo = new File(a.getCacheDir(), "slip.jpg");
+        writePhoto(new FileOutputStream(photo));
+        a.findViewById(R.id.btn_credit_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_credit_preview).getVisibility());
+        a.findViewById(R.id.btn_credit_remove_receipt).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.layout_credit_preview).getVisibility());
+        ((EditText) a.findViewById(R.id.et_credit_amount)).setText("500");
+        a.findViewById(R.id.btn_submit_credit).performClick();
+        waitUntil("form closed", a::isFinishing);
+        assertTrue(server.store.table("transactions").get(0).get("attachment_path").isJsonNull());
+    }
+
+    @Test
+    public void anInvestorsCreditIsTheirMoneyPutIntoTheProject() throws Exception {
+        signInAdmin();
+        int site = project("Gulberg House", "active");
+        JsonObject inv = new JsonObject();
+        inv.addProperty("name", "Saad Investor");
+        int investor = server.store.insert("investors", inv).get("id").getAsInt();
+
+        Models.SubmitTransactionRequest req = new Models.SubmitTransactionRequest("2024-05-02", 400000, "Credit", site, null, "Capital");
+        req.investorId = investor;
+        Models.SubmitTransactionResponse res = api().submitTransaction(req).execute().body();
+        assertEquals("Saad Investor", res.data.investor.name);
+        assertEquals(2, server.store.table("investor_entries").size());
+        for (JsonObject e : server.store.table("investor_entries")) {
+            assertEquals(res.data.id, e.get("transaction_id").getAsInt());
+            assertEquals(investor, e.get("investor_id").getAsInt());
+            assertEquals(400000, e.get("amount").getAsDouble(), 0);
+        }
+        assertEquals("deposit", server.store.table("investor_entries").get(0).get("kind").getAsString());
+        assertEquals("invest", server.store.table("investor_entries").get(1).get("kind").getAsString());
+
+        api().updateTransaction(res.data.id, new Models.UpdateTransactionRequest("2024-05-03", 350000, null, "Capital")).execute();
+        assertEquals(350000, server.store.table("investor_entries").get(1).get("amount").getAsDouble(), 0);
+        api().deleteTransaction(res.data.id).execute();
+        assertTrue(server.store.table("investor_entries").isEmpty());
+
+        req.investorId = 99;
+        assertEquals(422, api().submitTransaction(req).execute().code());
+        signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
+        RecordCreditActivity viewer = Robolectric.buildActivity(RecordCreditActivity.class).setup().get();
+        assertTrue(viewer.isFinishing());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+}
