@@ -25,6 +25,7 @@ import com.rk.rkenterprises.data.RetrofitClient;
 import com.rk.rkenterprises.ui.NavyBackdropView;
 import com.rk.rkenterprises.ui.SealRingView;
 import com.rk.rkenterprises.util.AppUpdater;
+import com.rk.rkenterprises.util.ThemeMode;
 
 import java.util.Locale;
 
@@ -42,6 +43,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ThemeMode.apply(ThemeMode.get(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 

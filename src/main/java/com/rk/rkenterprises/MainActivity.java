@@ -30,6 +30,7 @@ import com.rk.rkenterprises.data.RetrofitClient;
 import com.rk.rkenterprises.util.AccessSync;
 import com.rk.rkenterprises.util.AppUpdater;
 import com.rk.rkenterprises.util.ProjectSwitchOverlay;
+import com.rk.rkenterprises.util.ThemeMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements ProjectsFragment.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ThemeMode.apply(ThemeMode.get(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 

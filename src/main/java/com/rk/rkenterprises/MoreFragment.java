@@ -139,6 +139,8 @@ public class MoreFragment extends Fragment {
                 // Selecting an option applies it and closes the dialog; there is no OK step.
                 .setSingleChoiceItems(names, checked, (dialog, which) -> {
                     dialog.dismiss();
+                    // AppCompat recreates only when the night mode changes, so the label is set here.
+                    ((TextView) requireView().findViewById(R.id.tv_appearance_mode)).setText(ThemeMode.label(codes[which]));
                     ThemeMode.set(requireContext(), codes[which]);
                 })
                 .setNegativeButton("Cancel", null)
