@@ -108,6 +108,7 @@ public abstract class MoneyHarness extends StubHarness {
     }
 
     protected static void clickButton(Dialog d, int which) {
+        idleFor(10); // lets the dialog's show listeners run first
         ((AlertDialog) d).getButton(which).performClick();
     }
 
