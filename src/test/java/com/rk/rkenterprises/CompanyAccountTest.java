@@ -1,0 +1,104 @@
+package com.rk.rkenterprises;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanyAccountTest extends MoneyHarness {
+
+    private void entry(String direction, double amount, String date, String description, Integer projectId) {
+        JsonObject r = new JsonObject();
+        r.addProperty("direction", direction);
+        r.addProperty("amount", amount);
+        r.addProperty("date", date);
+        r.addProperty("description", description);
+        r.addProperty("project_id", projectId);
+        server.store.insert("company_account", r);
+    }
+
+    private static String content(CompanyAccountActivity a) {
+        return text(a.findViewById(R.id.ca_content));
+    }
+
+    @Test
+    public void showsBalanceAndEntriesAndRecordsMoneyOut() throws Exception {
+        signInAdmin();
+        int site = project("Gulberg House", "Completed");
+        entry("in", 100000, "2024-01-05", "Capital", null);
+        entry("out", 20000, "2024-01-10", "Office rent", null);
+        // The company's return from a settled project, as the projects area writes it.
+        entry("in", 50000, "2024-02-01", "Return from Gulberg House", site);
+        CompanyAccountActivity a = Robolectric.buildActivity(CompanyAccountActivity.class).setup().get();
+        waitUntil("account", () -> content(a).contains("Balance"));
+        assertEquals("Balance\nPKR 130,000\nMoney in\nPKR 150,000\nMoney out\nPKR 20,000\n"
+                + "2024-02-01 · Gulberg House\nReturn from Gulberg House\n+ PKR 50,000\nBal PKR 130,000\n"
+                + "2024-01-10 · Company\nOffice rent\n− PKR 20,000\nBal PKR 80,000\n"
+                + "2024-01-05 · Company\nCapital\n+ PKR 100,000\nBal PKR 100,000\n", content(a));
+
+        a.findViewById(R.id.fab_company_record).performClick();
+        Dialog form = latestDialog();
+        views(form.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
+        EditText amount = views(form.getWindow().getDecorView(), EditText.class).get(0);
+        amount.setText("0");
+        clickButton(form, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(form.isShowing());
+        assertEquals("Enter an amount above 0", amount.getError().toString());
+        amount.setText("5000");
+        views(form.getWindow().getDecorView(), EditText.class).get(2).setText("Stationery");
+        clickButton(form, DialogInterface.BUTTON_POSITIVE);
+        waitForToast("Money out recorded.");
+        waitUntil("reloaded", () -> content(a).startsWith("Balance\nPKR 125,000\n"));
+        JsonObject r = server.store.table("company_account").get(3);
+        assertEquals("out", r.get("direction").getAsString());
+        assertEquals("Stationery", r.get("description").getAsString());
+    }
+
+    @Test
+    public void onlyAnAdminWithNoFocusReachesTheAccount() throws Exception {
+        signInAdmin();
+        RuntimeEnvironment.getApplication().getSharedPreferences("rk_updater", Context.MODE_PRIVATE)
+                .edit().putLong("last_check", System.currentTimeMillis()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        waitUntil("more tab", () -> main.findViewById(R.id.card_company_account) != null);
+        View card = main.findViewById(R.id.card_company_account);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.performClick();
+        assertEquals(CompanyAccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Map<String, Object> body = new HashMap<>();
+        body.put("direction", "sideways");
+        body.put("amount", 10);
+        assertEquals(422, api().companyAccountRecord(body).execute().code());
+
+        signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
+        CompanyAccountActivity a = Robolectric.buildActivity(CompanyAccountActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals("Admin access required.", ShadowToast.getTextOfLatestToast());
+        assertEquals(403, api().companyAccount(null, null, 1).execute().code());
+        body.put("direction", "in");
+        assertEquals(403, api().companyAccountRecord(body).execute().code());
+        assertTrue(server.store.table("company_account").isEmpty());
+    }
+}
