@@ -15,8 +15,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.Models;
@@ -88,6 +91,29 @@ public class RecordCreditActivityTest extends MoneyHarness {
                 .url(server.baseUrl() + "storage/" + path).build()).execute().body().bytes();
         // Halved until it fits 1280 pixels.
         assertEquals(800, android.graphics.BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
+
+        // The ledger row offers the receipt, which opens in a dialog.
+        RuntimeEnvironment.getApplication().getSharedPreferences("rk_updater", android.content.Context.MODE_PRIVATE)
+                .edit().putLong("last_check", System.currentTimeMillis()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.nav_ledger);
+        waitUntil("ledger row", () -> main.findViewById(R.id.rv_ledger) != null
+                && ((RecyclerView) main.findViewById(R.id.rv_ledger)).findViewHolderForAdapterPosition(0) != null);
+        View receipt = ((RecyclerView) main.findViewById(R.id.rv_ledger)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.btn_item_receipt);
+        assertEquals(View.VISIBLE, receipt.getVisibility());
+        receipt.performClick();
+        android.app.Dialog shown = latestDialog();
+        waitUntil("receipt image", () -> shownImage(shown) != null);
+        assertEquals(800, ((android.graphics.drawable.BitmapDrawable) shownImage(shown).getDrawable()).getBitmap().getWidth());
+    }
+
+    private static ImageView shownImage(android.app.Dialog d) {
+        for (ImageView iv : views(d.getWindow().getDecorView(), ImageView.class)) {
+            if (iv.getVisibility() == View.VISIBLE && iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) return iv;
+        }
+        return null;
     }
 
     @Test
