@@ -115,6 +115,7 @@ public class InvestorsActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null && response.body().success) {
                     List<Models.InvestorDto> list = response.body().data;
                     adapter.setInvestors(list);
+                    adapter.filter(etSearch.getText().toString());
 
                     Models.InvestorTotals totals = response.body().totals;
                     // Missing totals show as PKR 0.
