@@ -36,6 +36,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -114,14 +115,33 @@ public class Store {
         return user != null && "active".equalsIgnoreCase(str(user, "status")) ? user : null;
     }
 
-    /** Records who changed what, for the activity logs. */
+    /**
+     * Records who changed what, for the activity logs: the path's resource, record id and
+     * sub-action (users/5/toggle), the record's name where known, and the reply's own message.
+     */
     void logActivity(StubServer.Req req, StubServer.Reply reply) {
         String[] parts = req.path.replaceFirst("^api/v1/", "").split("/");
-        String action = ("DELETE".equals(req.method) ? "deleted" : "PUT".equals(req.method) ? "updated" : "created")
-                + " " + parts[0];
+        int at = 0;
+        while (at < parts.length && !parts[at].matches("\\d+")) at++;
+        String resource = String.join(" ", Arrays.copyOfRange(parts, 0, at)).replace('-', ' ');
+        Integer id = at < parts.length ? Integer.valueOf(parts[at]) : null;
+        String sub = at + 1 < parts.length
+                ? String.join(" ", Arrays.copyOfRange(parts, at + 1, parts.length)).replace('-', ' ') : null;
+        String verb = "DELETE".equals(req.method) ? "deleted" : "PUT".equals(req.method) || "PATCH".equals(req.method)
+                ? "updated" : "created";
+        String action = "logout".equals(resource) ? "signed out" : resource + " " + (sub != null ? sub : verb);
+        String label = null, message = null;
+        try {
+            label = str(req.body, "name");
+            if (label == null && id != null && at == 1 && tables.containsKey(parts[0])) label = str(find(parts[0], id), "name");
+            message = str(JsonParser.parseString(new String(reply.bytes, StandardCharsets.UTF_8)).getAsJsonObject(), "message");
+        } catch (Exception ignored) {}
+        String what = "logout".equals(resource) ? "signed out"
+                : (sub != null ? sub + " on" : verb) + " " + resource + (id != null ? " #" + id : "")
+                + (label != null ? " \"" + label + "\"" : "") + (message != null ? ": " + message : "");
         JsonObject log = new JsonObject();
         log.addProperty("action", action);
-        log.addProperty("description", str(req.user, "name") + " " + action + " (" + req.method + " /" + req.path + ")");
+        log.addProperty("description", str(req.user, "name") + " " + what);
         log.addProperty("user_id", req.user.get("id").getAsInt());
         insert("activity_logs", log);
     }
