@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.Models;
@@ -190,6 +194,33 @@ public class UsersActivityTest extends StubHarness {
         assertFalse(prefs.canViewUsers());
         assertFalse(prefs.canViewActivityLogs());
         assertFalse(prefs.canViewSettings());
+        Menu drawer = ((NavigationView) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.drawer_vendors).isVisible());
+        assertTrue(drawer.findItem(R.id.drawer_client_payments).isVisible());
+        assertFalse(drawer.findItem(R.id.drawer_users).isVisible());
+        assertFalse(drawer.findItem(R.id.drawer_activity_logs).isVisible());
+    }
+
+    @Test
+    public void drawerAndMoreCardsOpenUsersAndLogsForAdmins() throws Exception {
+        signInAdmin();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.drawer_users).isVisible());
+        drawer.performIdentifierAction(R.id.drawer_users, 0);
+        assertEquals(UsersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        drawer.performIdentifierAction(R.id.drawer_activity_logs, 0);
+        assertEquals(ActivityLogsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        waitUntil("more shown", () -> main.findViewById(R.id.card_users) != null);
+        main.findViewById(R.id.card_users).performClick();
+        assertEquals(UsersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.card_activity_logs).performClick();
+        assertEquals(ActivityLogsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
