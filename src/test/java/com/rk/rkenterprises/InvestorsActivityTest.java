@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.Models;
 import com.rk.rkenterprises.data.RetrofitClient;
@@ -96,6 +97,20 @@ public class InvestorsActivityTest extends StubHarness {
         assertEquals(InvestorDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.store.where("investors", r -> "Bilal Qureshi".equals(Store.str(r, "name"))).get(0)
                 .get("id").getAsInt(), next.getIntExtra("extra_investor_id", 0));
+    }
+
+    @Test
+    public void dashboardQuickActionAndMoreCardOpenTheInvestors() throws Exception {
+        signInAdmin();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("dashboard shown", () -> main.findViewById(R.id.qa_investors) != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.qa_investors).getVisibility());
+        main.findViewById(R.id.qa_investors).performClick();
+        assertEquals(InvestorsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        waitUntil("more shown", () -> main.findViewById(R.id.card_investors) != null);
+        main.findViewById(R.id.card_investors).performClick();
+        assertEquals(InvestorsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
