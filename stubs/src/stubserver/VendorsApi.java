@@ -8,8 +8,8 @@
  *   quantity, unit_price, carriage, inventory_id.
  * - units: name (the measuring units of material; filled at start when empty).
  * - inventory: date, category_id, description, quantity, unit_id, unit_price, carriage, vendor_id
- *   (null = cash purchase), project_id, attachment_path, transaction_id (cash) or bill_id (on a
- *   supplier's account).
+ *   (null = cash purchase), project_id, attachment_path (the bill photo, stored as MoneyApi stores
+ *   uploads), transaction_id (cash) or bill_id (on a supplier's account).
  * - workforce: date, worker_count, daily_wage_per_head, total_daily_amount, supervisor_name,
  *   description, project_id, expense_head_id, transaction_id.
  * Money goes to the shared tables: a payment or a cash purchase or a day's wages is a Debit row
@@ -163,7 +163,7 @@ public final class VendorsApi {
             if (!viewInventory(req.user)) return StubServer.Reply.error(403, NO_PERMISSION);
             JsonObject data = new JsonObject();
             JsonArray projects = new JsonArray();
-            for (JsonObject p : ProjectsApi.visibleProjects(store, req.user)) if (!bool(p, "books_closed")) projects.add(ref(p));
+            for (JsonObject p : ProjectsApi.visibleProjects(store, req.user)) if (!MoneyApi.booksClosed(p)) projects.add(ref(p));
             data.add("projects", projects);
             JsonArray categories = new JsonArray();
             for (JsonObject h : store.table("expense_heads")) if (bool(h, "is_material")) categories.add(ref(h));
@@ -191,15 +191,7 @@ public final class VendorsApi {
             JsonObject vendor = vendorId != null ? liveVendor(store, vendorId) : null;
             if (vendorId != null && vendor == null) return StubServer.Reply.error(422, "The supplier does not exist.");
             JsonObject item = inventoryRow(store, req.body, project, vendorId);
-            String attachment = str(req.body, "attachment_base64");
-            if (attachment != null && !attachment.isEmpty()) {
-                String path = "inventory/bill_" + item.get("id").getAsInt() + ".jpg";
-                JsonObject file = new JsonObject();
-                file.addProperty("path", path);
-                file.addProperty("base64", attachment);
-                store.insert("files", file);
-                item.addProperty("attachment_path", path);
-            }
+            item.addProperty("attachment_path", MoneyApi.saveUpload(store, str(req.body, "attachment_base64"), "inventory"));
             double amount = quantity * price + carriage;
             String message;
             if (vendor != null) {
@@ -345,7 +337,7 @@ public final class VendorsApi {
     private static JsonObject openProject(Store store, JsonObject user, Integer id) {
         if (id == null) return null;
         for (JsonObject p : ProjectsApi.visibleProjects(store, user)) {
-            if (p.get("id").getAsInt() == id) return bool(p, "books_closed") ? null : p;
+            if (p.get("id").getAsInt() == id) return MoneyApi.booksClosed(p) ? null : p;
         }
         return null;
     }

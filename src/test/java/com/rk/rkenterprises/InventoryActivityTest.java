@@ -227,9 +227,9 @@ public class InventoryActivityTest extends VendorsHarness {
         waitForToast("Material logged.");
         String path = Store.str(server.store.table("inventory").get(0), "attachment_path");
         assertNotNull(path);
-        JsonObject file = server.store.table("files").get(0);
+        JsonObject file = server.store.table("stored_files").get(0);
         assertEquals(path, Store.str(file, "path"));
-        assertTrue(Store.str(file, "base64").startsWith("data:image/jpeg;base64,"));
+        assertEquals("image/jpeg", Store.str(file, "mime"));
         assertEquals(path, Store.str(debitsFor("inventory").get(0), "attachment_path"));
     }
 
@@ -240,8 +240,11 @@ public class InventoryActivityTest extends VendorsHarness {
         log(site, null, 50, 1200);
         InventoryActivity a = open().get();
         RecyclerView rv = list(a, 1);
+        PrintedPage.lastHtml = null;
         row(rv, 0).performClick();
         assertTrue(ShadowToast.showedToast("Preparing the voucher…"));
+        waitUntil("the voucher page", () -> PrintedPage.lastHtml != null);
+        assertTrue(PrintedPage.lastHtml.contains("60,000"));
 
         PrintedPage.lastHtml = null;
         shadowOf(a).clickMenuItem(1);
