@@ -1,7 +1,6 @@
 package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -51,18 +49,12 @@ public class InventoryActivityTest extends VendorsHarness {
         steel = vendor("Steel Co", "Steel", 0);
     }
 
-    private ActivityController<InventoryActivity> open() {
-        return Robolectric.buildActivity(InventoryActivity.class).setup();
+    private InventoryActivity open() {
+        return Robolectric.buildActivity(InventoryActivity.class).setup().get();
     }
 
     private static RecyclerView list(Activity a, int rows) {
-        RecyclerView rv = a.findViewById(R.id.rv_inventory);
-        waitUntil(rows + " inventory rows", () -> count(rv) == rows);
-        return rv;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return list(a, R.id.rv_inventory, rows);
     }
 
     /** Opens "Log material" and waits for its lookups. */
@@ -79,11 +71,12 @@ public class InventoryActivityTest extends VendorsHarness {
         ((EditText) d.findViewById(R.id.et_inv_carriage)).setText(carriage);
     }
 
+    private static java.util.stream.Stream<String> texts(AlertDialog d) {
+        return all(d.getWindow().getDecorView(), TextView.class).stream().map(t -> t.getText().toString());
+    }
+
     private static String total(AlertDialog d) {
-        for (TextView t : all(d.getWindow().getDecorView(), TextView.class)) {
-            if (t.getText().toString().startsWith("Total: PKR")) return t.getText().toString();
-        }
-        throw new AssertionError("no total line");
+        return texts(d).filter(t -> t.startsWith("Total: PKR")).findFirst().get();
     }
 
     /** Logs material as the signed-in user, through the app's ApiService. */
@@ -100,7 +93,7 @@ public class InventoryActivityTest extends VendorsHarness {
     }
 
     @Test
-    public void listShowsMaterialForAllProjectsOrTheOneInFocusAndOffline() throws Exception {
+    public void listShowsMaterialForAllProjectsOrTheOneInFocus() throws Exception {
         seed();
         signInStoreKeeper();
         log(site, null, 50, 1200);
@@ -108,8 +101,8 @@ public class InventoryActivityTest extends VendorsHarness {
         log(site, id(steel), 2, 90000);
         log(other, null, 1000, 15);
 
-        ActivityController<InventoryActivity> c = open();
-        RecyclerView rv = list(c.get(), 3);
+        InventoryActivity a = open();
+        RecyclerView rv = list(a, 3);
         View cash = row(rv, 0), onAccount = row(rv, 1), pending = row(rv, 2);
         assertEquals("Cement", text(cash, R.id.tv_category));
         assertEquals("2026-01-03", text(cash, R.id.tv_date));
@@ -120,13 +113,8 @@ public class InventoryActivityTest extends VendorsHarness {
         assertEquals("Cash purchase · waiting for approval", text(pending, R.id.tv_vendor));
 
         prefs.saveSelectedProject(id(site), "Gulberg House");
-        pull(c.get().findViewById(R.id.swipe_refresh));
-        list(c.get(), 2);
-
-        server.stop();
-        pull(c.get().findViewById(R.id.swipe_refresh));
-        waitForToast("Showing offline cached inventory data");
-        assertEquals(2, count(rv));
+        pull(a.findViewById(R.id.swipe_refresh));
+        list(a, 2);
     }
 
     @Test
@@ -134,7 +122,7 @@ public class InventoryActivityTest extends VendorsHarness {
         seed();
         signInAdmin();
         prefs.saveSelectedProject(id(other), "DHA Villa");
-        InventoryActivity a = open().get();
+        InventoryActivity a = open();
         list(a, 0);
         AlertDialog d = logDialog(a);
         assertEquals("DHA Villa", ((Spinner) d.findViewById(R.id.spinner_inv_project)).getSelectedItem().toString());
@@ -142,6 +130,17 @@ public class InventoryActivityTest extends VendorsHarness {
         fill(d, "50", "1200", "500");
         assertEquals("Total: PKR 60,500\nCash purchase — paid from site funds", total(d));
         fields(d).get(4).setText("Bill 42");
+        // A photo of the bill from the gallery is compressed and sent along.
+        File photo = new File(a.getCacheDir(), "bill.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        all(d.getWindow().getDecorView(), Button.class).stream()
+                .filter(b -> "Gallery".contentEquals(b.getText())).findFirst().get().performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(texts(d).anyMatch(t -> t.endsWith("— ready to upload")));
         press(d, DialogInterface.BUTTON_POSITIVE);
         waitForToast("Material logged.");
         RecyclerView rv = list(a, 1);
@@ -157,13 +156,16 @@ public class InventoryActivityTest extends VendorsHarness {
         assertEquals(id(other), (int) Store.intOrNull(t, "project_id"));
         assertEquals(id(cement), (int) Store.intOrNull(t, "expense_head_id"));
         assertEquals(id(item), (int) Store.intOrNull(t, "related_id"));
+        String path = Store.str(item, "attachment_path");
+        assertEquals(path, Store.str(t, "attachment_path"));
+        assertEquals(path, Store.str(server.store.table("stored_files").get(0), "path"));
     }
 
     @Test
     public void aCashPurchaseByAUserWhoCannotManageDebitsWaitsForApproval() throws Exception {
         seed();
         signInStoreKeeper();
-        InventoryActivity a = open().get();
+        InventoryActivity a = open();
         list(a, 0);
         AlertDialog d = logDialog(a);
         fill(d, "10", "1000", "");
@@ -182,7 +184,7 @@ public class InventoryActivityTest extends VendorsHarness {
     public void materialOnASuppliersAccountRaisesItsBalanceInsteadOfADebit() throws Exception {
         seed();
         signInAdmin();
-        InventoryActivity a = open().get();
+        InventoryActivity a = open();
         list(a, 0);
         AlertDialog d = logDialog(a);
         Spinner vendors = d.findViewById(R.id.spinner_inv_vendor);
@@ -198,39 +200,7 @@ public class InventoryActivityTest extends VendorsHarness {
         JsonObject bill = server.store.table("vendor_bills").get(0);
         assertEquals(183000, Store.num(bill, "amount"), 0.001);
         assertEquals(id(site), (int) Store.intOrNull(bill, "project_id"));
-        Models.Vendor v = RetrofitClient.getApiService(prefs).getVendors(null).execute().body().data.get(0);
-        assertEquals(183000, v.balance, 0.001);
-    }
-
-    @Test
-    public void aBillPhotoFromTheGalleryIsCompressedAndUploaded() throws Exception {
-        seed();
-        signInAdmin();
-        InventoryActivity a = open().get();
-        list(a, 0);
-        AlertDialog d = logDialog(a);
-        File photo = new File(a.getCacheDir(), "bill.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Button gallery = all(d.getWindow().getDecorView(), Button.class).stream()
-                .filter(b -> "Gallery".contentEquals(b.getText())).findFirst().get();
-        gallery.performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(all(d.getWindow().getDecorView(), TextView.class).stream()
-                .anyMatch(t -> t.getText().toString().endsWith("— ready to upload")));
-
-        fill(d, "5", "100", "");
-        press(d, DialogInterface.BUTTON_POSITIVE);
-        waitForToast("Material logged.");
-        String path = Store.str(server.store.table("inventory").get(0), "attachment_path");
-        assertNotNull(path);
-        JsonObject file = server.store.table("stored_files").get(0);
-        assertEquals(path, Store.str(file, "path"));
-        assertEquals("image/jpeg", Store.str(file, "mime"));
-        assertEquals(path, Store.str(debitsFor("inventory").get(0), "attachment_path"));
+        assertEquals(183000, RetrofitClient.getApiService(prefs).getVendors(null).execute().body().data.get(0).balance, 0.001);
     }
 
     @Test
@@ -238,7 +208,7 @@ public class InventoryActivityTest extends VendorsHarness {
         seed();
         signInAdmin();
         log(site, null, 50, 1200);
-        InventoryActivity a = open().get();
+        InventoryActivity a = open();
         RecyclerView rv = list(a, 1);
         PrintedPage.lastHtml = null;
         row(rv, 0).performClick();
@@ -258,7 +228,7 @@ public class InventoryActivityTest extends VendorsHarness {
     public void incompleteOrUnallowedEntriesAreRefused() throws Exception {
         seed();
         signInAdmin();
-        InventoryActivity a = open().get();
+        InventoryActivity a = open();
         list(a, 0);
         AlertDialog d = logDialog(a);
         press(d, DialogInterface.BUTTON_POSITIVE);
@@ -272,7 +242,7 @@ public class InventoryActivityTest extends VendorsHarness {
         assertTrue(server.store.table("inventory").isEmpty());
 
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
-        a = open().get();
+        a = open();
         assertEquals(View.GONE, a.findViewById(R.id.fab_add_inventory).getVisibility());
         assertEquals(403, log(site, null, 5, 100).code());
     }

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,12 +95,8 @@ public abstract class VendorsHarness extends StubHarness {
         return row.get("id").getAsInt();
     }
 
-    protected List<JsonObject> rows(String table, java.util.function.Predicate<JsonObject> test) {
-        return server.store.where(table, test);
-    }
-
     protected List<JsonObject> debitsFor(String relatedType) {
-        return rows("transactions", t -> relatedType.equals(Store.str(t, "related_type")));
+        return server.store.where("transactions", t -> relatedType.equals(Store.str(t, "related_type")));
     }
 
     /** The newest dialog, once it is showing. */
@@ -109,9 +105,8 @@ public abstract class VendorsHarness extends StubHarness {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    protected static void press(Dialog d, int which) {
-        Button b = ((AlertDialog) d).getButton(which);
-        b.performClick();
+    protected static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
         waitUntil("the click handled", () -> true);
     }
 
@@ -149,6 +144,21 @@ public abstract class VendorsHarness extends StubHarness {
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
         if (h == null) throw new AssertionError("No row " + position);
         return h.itemView;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(android.app.Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** A screen's list once it holds this many rows. */
+    protected static RecyclerView list(android.app.Activity a, int id, int rows) {
+        RecyclerView rv = a.findViewById(id);
+        waitUntil(rows + " rows", () -> count(rv) == rows);
+        return rv;
     }
 
     protected static int count(RecyclerView rv) {

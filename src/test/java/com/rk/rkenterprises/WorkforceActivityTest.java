@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,13 +44,7 @@ public class WorkforceActivityTest extends VendorsHarness {
     }
 
     private static RecyclerView list(Activity a, int rows) {
-        RecyclerView rv = a.findViewById(R.id.rv_workforce);
-        waitUntil(rows + " workforce rows", () -> count(rv) == rows);
-        return rv;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return list(a, R.id.rv_workforce, rows);
     }
 
     private Response<Models.CommonResponse> entry(JsonObject project, int workers, double wage) throws Exception {
@@ -65,7 +58,7 @@ public class WorkforceActivityTest extends VendorsHarness {
     }
 
     @Test
-    public void listShowsTheDailyLabourLogsForAllProjectsOrTheOneInFocus() throws Exception {
+    public void listShowsTheDailyLabourLogsForAllProjectsOrTheOneInFocusAndPrints() throws Exception {
         seed();
         signInAdmin();
         entry(site, 8, 1500);
@@ -83,6 +76,12 @@ public class WorkforceActivityTest extends VendorsHarness {
         pull(a.findViewById(R.id.swipe_refresh));
         list(a, 1);
         assertEquals("PKR 12,000 Wage", text(row(rv, 0), R.id.tv_total_wage));
+
+        PrintedPage.lastHtml = null;
+        shadowOf(a).clickMenuItem(1);
+        assertTrue(PrintedPage.lastHtml.contains("Daily labour"));
+        assertTrue(PrintedPage.lastHtml.contains("Gulberg House"));
+        assertTrue(PrintedPage.lastHtml.contains("Rs 12,000"));
     }
 
     @Test
@@ -123,20 +122,6 @@ public class WorkforceActivityTest extends VendorsHarness {
         assertEquals(id(other), (int) Store.intOrNull(t, "project_id"));
         assertEquals(id(masons), (int) Store.intOrNull(t, "expense_head_id"));
         assertEquals(id(w), (int) Store.intOrNull(t, "related_id"));
-    }
-
-    @Test
-    public void printTheLabourLogs() throws Exception {
-        seed();
-        signInAdmin();
-        entry(site, 8, 1500);
-        Activity a = Robolectric.buildActivity(WorkforceActivity.class).setup().get();
-        list(a, 1);
-        PrintedPage.lastHtml = null;
-        shadowOf(a).clickMenuItem(1);
-        assertTrue(PrintedPage.lastHtml.contains("Daily labour"));
-        assertTrue(PrintedPage.lastHtml.contains("Rafiq"));
-        assertTrue(PrintedPage.lastHtml.contains("Rs 12,000"));
     }
 
     @Test
