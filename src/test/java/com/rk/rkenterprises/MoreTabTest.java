@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.rk.rkenterprises.util.ThemeMode;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,14 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest extends MainHarness {
+
+    /** FileProvider keeps its roots in a static cache, while each test gets a new cache directory. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 
     @After
     public void followTheSystemAgain() {
