@@ -406,6 +406,8 @@ public class MainActivity extends AppCompatActivity implements ProjectsFragment.
             int expenseHeadId = intent.getIntExtra("extra_expense_head_id", 0);
             String expenseHeadName = intent.getStringExtra("extra_expense_head_name");
             bottomNav.setSelectedItemId(R.id.nav_ledger);
+            // The caller may have saved a new focus (project details' View ledger).
+            updateToolbarSubtitle();
             // The ledger filter is applied only for a positive expense head id. Otherwise the
             // ledger opens unfiltered.
             if (expenseHeadId > 0 && ledgerFragment != null) {

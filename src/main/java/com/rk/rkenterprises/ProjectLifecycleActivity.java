@@ -179,7 +179,8 @@ public class ProjectLifecycleActivity extends AppCompatActivity implements Lifec
             progress.append(" · Spent PKR ").append(String.format(Locale.US, "%,.0f", summary.totalSpent));
         }
         tvProgress.setText(progress.toString());
-        btnActivate.setVisibility(PRE_ACTIVATION_STATUSES.contains(status) ? View.VISIBLE : View.GONE);
+        btnActivate.setVisibility(prefs.canManageProjects() && PRE_ACTIVATION_STATUSES.contains(status)
+            ? View.VISIBLE : View.GONE);
     }
 
     // endregion

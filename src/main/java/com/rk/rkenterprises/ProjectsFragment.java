@@ -128,16 +128,6 @@ public class ProjectsFragment extends Fragment implements ProjectsAdapter.OnProj
 
                     // Offline Caching
                     prefs.saveCachedData("projects_all", new Gson().toJson(allProjects));
-
-                    // This visibility check uses the full list, not the filtered one, and runs
-                    // after applyFilter.
-                    if (allProjects == null || allProjects.isEmpty()) {
-                        rvProjects.setVisibility(View.GONE);
-                        tvEmpty.setVisibility(View.VISIBLE);
-                    } else {
-                        rvProjects.setVisibility(View.VISIBLE);
-                        tvEmpty.setVisibility(View.GONE);
-                    }
                 } else {
                     // An HTTP error, an empty body or success == false all fall back to the
                     // offline cache, the same as a network failure.
@@ -164,8 +154,6 @@ public class ProjectsFragment extends Fragment implements ProjectsAdapter.OnProj
             if (cachedList != null && !cachedList.isEmpty()) {
                 allProjects = cachedList;
                 applyFilter();
-                rvProjects.setVisibility(View.VISIBLE);
-                tvEmpty.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Showing offline cached projects", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -78,7 +78,8 @@ public final class FormDialog {
     public static EditText numberField(LinearLayout form, String label, String hint, String initial) {
         EditText et = field(form, label, hint, initial);
         et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-                | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
+                | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED);
         return et;
     }
 
