@@ -839,6 +839,41 @@ public final class ProjectsApi {
         return o;
     }
 
+    /**
+     * A project's investors for the dashboard metrics of that project (ProjectInvestorShare): one
+     * row per investor, titled (project_name) by the investor's name as the details screen lists
+     * them, with the equity of the ownership card, and the profit once the project is sold.
+     */
+    public static JsonArray projectInvestors(Store store, JsonObject p) {
+        int pid = p.get("id").getAsInt();
+        Map<Integer, Double> capital = investorCapital(store, pid);
+        JsonObject settlement = settlementOf(store, p);
+        double base = equityBase(p, cost(store, pid), capital);
+        JsonArray out = new JsonArray();
+        for (Map.Entry<Integer, Double> e : capital.entrySet()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("project_id", pid);
+            o.addProperty("investor_id", e.getKey());
+            o.addProperty("project_name", investorName(store, e.getKey()));
+            o.addProperty("investment_amount", round2(e.getValue()));
+            o.addProperty("share_percentage", round2(e.getValue() / base * 100));
+            o.addProperty("status", str(p, "status"));
+            o.addProperty("payout_status", settlement != null ? "Settled" : "Running");
+            double profit = 0;
+            if (settlement != null) {
+                for (JsonElement l : settlement.getAsJsonArray("lines")) {
+                    JsonObject line = l.getAsJsonObject();
+                    if (intOr(line, "investor_id") != e.getKey()) continue;
+                    profit = num(line, "profit_share");
+                    o.addProperty("share_percentage", num(line, "share"));
+                }
+            }
+            o.addProperty("investor_profit", profit);
+            out.add(o);
+        }
+        return out;
+    }
+
     // ── money read from the shared tables ───────────────────────────────────
 
     /** A project's costs: its approved Debit transactions. */

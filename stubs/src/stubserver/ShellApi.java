@@ -161,6 +161,7 @@ public final class ShellApi {
         d.addProperty("remaining_budget", budget - debits);
         d.addProperty("budget_used_percent", budget > 0 ? debits / budget * 100 : 0);
         d.add("can_see_funds", AuthApi.profile(store, user).get("can_see_funds"));
+        if (projectId != null) d.add("investors", ProjectsApi.projectInvestors(store, projects.get(0)));
 
         JsonObject capital = new JsonObject();
         capital.addProperty("total", capitalTotal);

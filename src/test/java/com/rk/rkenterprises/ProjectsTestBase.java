@@ -66,10 +66,21 @@ public abstract class ProjectsTestBase extends StubHarness {
 
     /** Measures and lays out the whole window so list rows exist as views. */
     protected static void layout(Activity a) {
+        layout(a, 1920);
+    }
+
+    protected static void layout(Activity a, int height) {
         View d = a.getWindow().getDecorView();
         d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        d.layout(0, 0, 1080, height);
+    }
+
+    /** Opens the shell with the quiet update check already done, so no update dialog pops up. */
+    protected MainActivity openMain() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("rk_updater", android.content.Context.MODE_PRIVATE)
+                .edit().putLong("last_check", System.currentTimeMillis()).commit();
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Every text under a view, one per line, after a layout pass. */
