@@ -129,8 +129,8 @@ public class ProjectCreateActivity extends AppCompatActivity {
                 etClientName.setText(p.clientName);
                 etClientPhone.setText(p.clientPhone);
                 etCategory.setText(p.category);
-                if (p.startDate != null) etStart.setText(p.startDate);
-                if (p.endDate != null) etEnd.setText(p.endDate);
+                etStart.setText(p.startDate);
+                etEnd.setText(p.endDate);
                 etDescription.setText(p.description);
             }
 

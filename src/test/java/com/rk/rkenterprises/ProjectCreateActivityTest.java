@@ -93,6 +93,8 @@ public class ProjectCreateActivityTest extends ProjectsTestBase {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1_500_000, stored("projects", pid).get("total_budget").getAsDouble(), 0.001);
+        // Dates the project never had are not filled in with today's.
+        assertFalse(stored("projects", pid).has("end_date"));
 
         shadowOf(lc).receiveResult(edit.intent, Activity.RESULT_OK, null);
         waitUntil("reloaded", () -> "Canal View II".equals(text(lc, R.id.tv_lc_name)));

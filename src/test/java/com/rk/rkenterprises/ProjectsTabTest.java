@@ -30,12 +30,13 @@ public class ProjectsTabTest extends ProjectsTestBase {
 
     private int zeta;
 
-    /** Six projects over four status groups; Corner House is a company project sold at 30% ROI. */
+    /** Seven projects over four status groups; Corner House is a company project sold at 30% ROI. */
     private void projects() throws Exception {
         zeta = project("Zeta Heights", "Contracted", "Active Site", 1_000_000);
         tx(zeta, "Credit", 250_000, null, "approved");
         tx(zeta, "Credit", 100_000, null, "pending");
         project("Beta Towers", "Contracted", "Finishing", 2_000_000);
+        project("Topaz Court", "Contracted", "Substantially Complete", 900_000);
         project("Alpha Plaza", "Internal Asset", "Planning", 500_000);
         project("Old Mill", "Contracted", "On Hold", 800_000);
         project("Client Done", "Contracted", "Completed", 700_000);
@@ -102,7 +103,7 @@ public class ProjectsTabTest extends ProjectsTestBase {
         signInAdmin();
         projects();
         MainActivity a = openTab();
-        assertEquals(List.of("Beta Towers", "Zeta Heights", "Alpha Plaza", "Old Mill", "Client Done", "Corner House"), names(a));
+        assertEquals(List.of("Beta Towers", "Topaz Court", "Zeta Heights", "Alpha Plaza", "Old Mill", "Client Done", "Corner House"), names(a));
 
         View z = card(a, "Zeta Heights");
         assertEquals("ACTIVE SITE", on(z, R.id.tv_project_status));
@@ -115,6 +116,8 @@ public class ProjectsTabTest extends ProjectsTestBase {
         View alpha = card(a, "Alpha Plaza");
         assertEquals(View.GONE, alpha.findViewById(R.id.iv_status_hammer).getVisibility());
         assertEquals("0% collected", on(alpha, R.id.tv_project_percent));
+        // Substantially complete counts as a live site but nobody is hammering any more.
+        assertEquals(View.GONE, card(a, "Topaz Court").findViewById(R.id.iv_status_hammer).getVisibility());
         View sold = card(a, "Corner House");
         assertEquals("COMPLETED", on(sold, R.id.tv_project_status));
         assertEquals("Project sale amount", on(sold, R.id.tv_received_label));
@@ -131,7 +134,7 @@ public class ProjectsTabTest extends ProjectsTestBase {
         prefs.saveToken("expired");
         pull(a);
         waitForToast("Showing offline cached projects");
-        assertEquals(7, names(a).size());
+        assertEquals(8, names(a).size());
         prefs.saveCachedData("projects_all", "[]");
         pull(a);
         waitForToast("Failed to load projects");
@@ -144,19 +147,19 @@ public class ProjectsTabTest extends ProjectsTestBase {
         MainActivity a = openTab();
         a.findViewById(R.id.btn_filter_projects).performClick();
         Dialog sheet = latestDialog();
-        assertEquals("6 projects · choose status and type", ((TextView) sheet.findViewById(R.id.pf_sub)).getText().toString());
+        assertEquals("7 projects · choose status and type", ((TextView) sheet.findViewById(R.id.pf_sub)).getText().toString());
         // Only the groups present, each counted on its own.
         assertEquals(5, all(sheet.findViewById(R.id.pf_status), TextView.class).stream()
                 .filter(t -> t.getId() == R.id.fo_label).count());
-        assertEquals("6", count(sheet, R.id.pf_status, "All statuses"));
-        assertEquals("2", count(sheet, R.id.pf_status, "Active Site"));
+        assertEquals("7", count(sheet, R.id.pf_status, "All statuses"));
+        assertEquals("3", count(sheet, R.id.pf_status, "Active Site"));
         assertEquals("1", count(sheet, R.id.pf_status, "Planning"));
         assertEquals("1", count(sheet, R.id.pf_status, "On hold"));
         assertEquals("2", count(sheet, R.id.pf_status, "Completed"));
         assertEquals("2", count(sheet, R.id.pf_type, "Company"));
-        assertEquals("4", count(sheet, R.id.pf_type, "Contracted"));
+        assertEquals("5", count(sheet, R.id.pf_type, "Contracted"));
         TextView show = sheet.findViewById(R.id.pf_show);
-        assertEquals("Show 6 projects", show.getText().toString());
+        assertEquals("Show 7 projects", show.getText().toString());
 
         option(sheet, R.id.pf_status, "Completed").performClick();
         option(sheet, R.id.pf_type, "Company").performClick();
@@ -166,12 +169,12 @@ public class ProjectsTabTest extends ProjectsTestBase {
         assertEquals("No project matches", show.getText().toString());
         assertFalse(show.isEnabled());
         sheet.findViewById(R.id.pf_reset).performClick();
-        assertEquals("Show 6 projects", show.getText().toString());
+        assertEquals("Show 7 projects", show.getText().toString());
         option(sheet, R.id.pf_status, "Planning").performClick();
         show.performClick();
         assertFalse(sheet.isShowing());
         assertEquals("Filter · 1", text(a, R.id.btn_filter_projects));
-        assertEquals("Planning — 1 of 6   ✕ Clear", text(a, R.id.tv_projects_filter));
+        assertEquals("Planning — 1 of 7   ✕ Clear", text(a, R.id.tv_projects_filter));
         assertEquals(List.of("Alpha Plaza"), names(a));
 
         // A reload where the filter now matches nothing says so.
@@ -181,13 +184,13 @@ public class ProjectsTabTest extends ProjectsTestBase {
         waitUntil("empty filter", () -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
         assertEquals("No project matches this filter.", text(a, R.id.tv_empty));
         assertEquals(View.GONE, a.findViewById(R.id.rv_projects).getVisibility());
-        assertEquals("Planning — 0 of 6   ✕ Clear", text(a, R.id.tv_projects_filter));
+        assertEquals("Planning — 0 of 7   ✕ Clear", text(a, R.id.tv_projects_filter));
 
         a.findViewById(R.id.tv_projects_filter).performClick();
         assertEquals("Filter", text(a, R.id.btn_filter_projects));
         assertEquals(View.GONE, a.findViewById(R.id.tv_projects_filter).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.tv_empty).getVisibility());
-        assertEquals(6, names(a).size());
+        assertEquals(7, names(a).size());
     }
 
     @Test
@@ -202,9 +205,12 @@ public class ProjectsTabTest extends ProjectsTestBase {
         assertEquals("Zeta Heights", a.getSupportActionBar().getSubtitle().toString());
         idleFor(1500);
         ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_projects);
-        waitUntil("in focus", () -> names(a).size() == 6
+        waitUntil("in focus", () -> names(a).size() == 7
                 && "In focus".equals(on(card(a, "Zeta Heights"), R.id.btn_select_focus)));
         assertEquals("Switch project", on(card(a, "Beta Towers"), R.id.btn_select_focus));
+        a.findViewById(R.id.fab_add_project).performClick();
+        assertEquals(ProjectCreateActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         // A viewer sees the list but not the New project button.
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
