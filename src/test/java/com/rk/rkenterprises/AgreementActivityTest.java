@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,14 +59,13 @@ public class AgreementActivityTest extends ProjectsTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.tv_agreement_empty).getVisibility());
 
         a.findViewById(R.id.btn_print_agreement).performClick();
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, toast());
 
         // Edit the HTML locally: the preview changes, the server does not.
         Dialog before = latestDialog();
         a.findViewById(R.id.btn_edit_agreement).performClick();
         Dialog editor = nextDialog(before);
-        fill(editor, "<p>Clause 1: revised retention</p>");
-        ok(editor);
+        submit(editor, "<p>Clause 1: revised retention</p>");
         assertTrue(shown(a).contains("<body><p>Clause 1: revised retention</p></body>"));
         assertFalse(server.store.find("projects", pid).has("agreement_html"));
 
@@ -76,8 +74,7 @@ public class AgreementActivityTest extends ProjectsTestBase {
         a.findViewById(R.id.btn_save_agreement).performClick();
         Dialog version = latestDialog();
         assertEquals("Bump from v1 to the next version with this status.", message(version));
-        fill(version, "Retention clause");
-        ok(version);
+        submit(version, "Retention clause");
         waitForToast("Agreement saved as version 2.");
         assertEquals("v2 · Under Review", text(a, R.id.tv_agreement_meta));
         assertFalse(((CheckBox) a.findViewById(R.id.cb_new_version)).isChecked());
@@ -116,9 +113,9 @@ public class AgreementActivityTest extends ProjectsTestBase {
         waitUntil("failure", () -> "Failed to load".equals(text(missing, R.id.tv_agreement_meta)));
         assertEquals(View.VISIBLE, missing.findViewById(R.id.tv_agreement_empty).getVisibility());
         missing.findViewById(R.id.btn_print_agreement).performClick();
-        assertEquals("Nothing to print yet.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Nothing to print yet.", toast());
 
         Robolectric.buildActivity(AgreementActivity.class).setup();
-        assertEquals("Missing project id.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Missing project id.", toast());
     }
 }

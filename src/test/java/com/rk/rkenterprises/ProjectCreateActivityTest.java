@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +104,7 @@ public class ProjectCreateActivityTest extends ProjectsTestBase {
     public void theFormAndTheServerRefuseBadInput() throws Exception {
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
         ProjectCreateActivity refused = Robolectric.buildActivity(ProjectCreateActivity.class).setup().get();
-        assertEquals("You don't have permission to open this module.", ShadowToast.getTextOfLatestToast());
+        assertEquals("You don't have permission to open this module.", toast());
         assertTrue(refused.isFinishing());
         Map<String, Object> body = new HashMap<>();
         body.put("name", "Sneaky");

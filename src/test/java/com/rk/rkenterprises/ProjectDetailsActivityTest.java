@@ -110,7 +110,7 @@ public class ProjectDetailsActivityTest extends ProjectsTestBase {
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
         ProjectDetailsActivity refused = Robolectric.buildActivity(ProjectDetailsActivity.class, i).setup().get();
         assertEquals("You don't have permission to view project details.",
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                toast());
         assertTrue(refused.isFinishing());
     }
 

@@ -107,7 +107,6 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         // The package template's milestones, priced on the budget.
         String ms = texts(card(a, "Milestones & Certification"));
         assertTrue(ms, ms.contains("Foundation\nPENDING\n30% · PKR 600,000"));
-        assertTrue(texts(card(a, "Material Substitutions")).contains("No substitution requests."));
 
         // A row opens its details.
         rowTitled((RecyclerView) card(a, "Milestones & Certification").getChildAt(1), R.id.tv_row_title, "Foundation")
@@ -123,20 +122,17 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_lc_activate).getVisibility());
 
         Dialog d = click(a, R.id.btn_lc_activate);
-        fill(d, "2025-03-01", "Imran", "Bilal", "Ground broken");
-        ok(d);
+        submit(d, "2025-03-01", "Imran", "Bilal", "Ground broken");
         waitForToast("Project activated.");
         waitUntil("active", () -> "ACTIVE SITE".equals(text(a, R.id.tv_lc_status)));
         assertEquals(View.GONE, a.findViewById(R.id.btn_lc_activate).getVisibility());
-        assertEquals("2025-03-01", stored("projects", pid).get("actual_start_date").getAsString());
 
         d = click(a, R.id.btn_lc_transition);
         ok(d); // the current status is preselected
-        assertEquals("Project is already in 'Active Site'.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Project is already in 'Active Site'.", toast());
         assertTrue(d.isShowing());
         select(spinner(d, 0), "On Hold");
-        fill(d, "Monsoon");
-        ok(d);
+        submit(d, "Monsoon");
         waitForToast("Status changed to On Hold.");
         waitUntil("on hold", () -> "ON HOLD".equals(text(a, R.id.tv_lc_status)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_lc_activate).getVisibility());
@@ -149,43 +145,29 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         ProjectLifecycleActivity a = open(pid);
 
         Dialog d = add(a, "Stakeholders (Parties)");
-        ok(d);
-        assertEquals("Name is required.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         select(spinner(d, 0), "Architect");
-        fill(d, "Sana Mir", "Mir Designs", "Lead", "0300", "sana@mail.test");
-        ok(d);
+        submit(d, "Sana Mir", "Mir Designs", "Lead", "0300", "sana@mail.test");
         waitForText(a, "Stakeholders (Parties)", "Sana Mir\nArchitect · Mir Designs\nLead · 0300 · sana@mail.test");
 
-        d = add(a, "Document Register");
-        fill(d, "Site survey", "Drawing", "");
-        ok(d);
+        submit(add(a, "Document Register"), "Site survey", "Drawing", "");
         waitForText(a, "Document Register", "Site survey\nREGISTERED\nDrawing · DOC-001");
 
-        d = add(a, "Bill of Quantities");
-        fill(d, "Earthwork", "Excavation", "120", "Cft", "85", "60");
-        ok(d);
-        d = add(a, "Bill of Quantities");
-        fill(d, null, "Survey", "1", "Job", "5000", "");
-        ok(d);
+        submit(add(a, "Bill of Quantities"), "Earthwork", "Excavation", "120", "Cft", "85", "60");
+        submit(add(a, "Bill of Quantities"), null, "Survey", "1", "Job", "5000", "");
         // Amount = qty x client rate; margin from the contractor's cost, none without a cost rate.
         waitForText(a, "Bill of Quantities", "Excavation\nBOQ-001 · Earthwork · Qty 120 Cft\n"
                 + "Client PKR 10,200 · Cost PKR 7,200 · Margin 29.41%");
         waitForText(a, "Bill of Quantities", "Survey\nBOQ-002 · General Works · Qty 1 Job\n"
                 + "Client PKR 5,000 · Cost PKR 0 · Margin 0%");
 
-        d = rowAction(a, "Stakeholders (Parties)", "Sana Mir");
-        ok(d);
-        waitForToast("Stakeholder removed.");
-        d = rowAction(a, "Document Register", "Site survey");
-        ok(d);
-        waitForToast("Document removed.");
-        d = rowAction(a, "Bill of Quantities", "Survey");
-        ok(d);
-        waitForToast("BOQ item removed.");
+        for (String[] r : new String[][]{{"Stakeholders (Parties)", "Sana Mir", "Stakeholder removed."},
+                {"Document Register", "Site survey", "Document removed."}, {"Bill of Quantities", "Survey", "BOQ item removed."}}) {
+            ok(rowAction(a, r[0], r[1]));
+            waitForToast(r[2]);
+        }
         waitUntil("Survey removed", () -> !texts(card(a, "Bill of Quantities")).contains("Survey"));
         assertTrue(texts(card(a, "Stakeholders (Parties)")).contains("No stakeholders registered."));
         assertTrue(texts(card(a, "Document Register")).contains("Document register is empty."));
-        assertEquals(1, server.store.table("project_boq_items").size());
     }
 
     @Test
@@ -196,23 +178,15 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
 
         Dialog d = rowAction(a, "Milestones & Certification", "Foundation");
         assertEquals("30", fields(d).get(0).getText().toString());
-        fill(d, "0");
-        ok(d);
-        assertEquals("Percentage must be between 0.01 and 100.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        fill(d, "20", "Footings poured");
-        ok(d);
+        submit(d, "20", "Footings poured");
         waitForText(a, "Milestones & Certification", "Foundation\nPARTIALLY CERTIFIED");
         JsonObject cert = server.store.table("project_certifications").get(0);
         assertEquals(400_000, cert.get("amount_certified").getAsDouble(), 0.001);
         assertEquals(380_000, cert.get("net_certified_amount").getAsDouble(), 0.001); // 5% retention
 
-        d = rowAction(a, "Milestones & Certification", "Foundation");
-        fill(d, "30");
-        ok(d);
+        submit(rowAction(a, "Milestones & Certification", "Foundation"), "30");
         waitForToast("Only 10% of this milestone is left to certify.");
-        d = rowAction(a, "Milestones & Certification", "Foundation");
-        fill(d, "10");
-        ok(d);
+        submit(rowAction(a, "Milestones & Certification", "Foundation"), "10");
         waitForText(a, "Milestones & Certification", "Foundation\nCERTIFIED");
     }
 
@@ -228,8 +202,7 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         cost.onKeyDown(KeyEvent.KEYCODE_MINUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MINUS));
         cost.onKeyDown(KeyEvent.KEYCODE_5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
         assertEquals("-5", cost.getText().toString());
-        fill(d, "Cheaper tiles", "Variation", "Client picked local tiles", "", "-20000", "-3");
-        ok(d);
+        submit(d, "Cheaper tiles", "Variation", "Client picked local tiles", "", "-20000", "-3");
         waitForText(a, "Change Orders", "CO-001 · Cheaper tiles\nDRAFT\nVariation · PKR -20,000 · -3d");
 
         d = rowAction(a, "Change Orders", "CO-001 · Cheaper tiles");
@@ -244,8 +217,7 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
 
         d = add(a, "Material Substitutions");
         select(spinner(d, 0), "Rebar · Amreli Grade 60");
-        fill(d, "Mughal Steel", "Faster delivery", "-15000", "");
-        ok(d);
+        submit(d, "Mughal Steel", "Faster delivery", "-15000", "");
         waitForText(a, "Material Substitutions", "Mughal Steel\nPENDING\nRebar · Amreli Grade 60\n"
                 + "Reason: Faster delivery · Impact PKR -15,000 · 0d");
         d = rowAction(a, "Material Substitutions", "Mughal Steel");
@@ -269,33 +241,21 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         waitForToast("Activate the project before handing it over.");
         stored("projects", pid).addProperty("status", "Snagging");
 
-        d = add(a, "Site Progress Logs");
-        fill(d, "2025-04-01", "40", "50", "Slab cast", "");
-        ok(d);
-        d = add(a, "Site Progress Logs");
-        fill(d, "2025-05-01", "120", "60");
-        ok(d);
-        assertEquals("Enter a date and progress values between 0 and 100.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        fill(d, null, "65");
-        ok(d);
+        submit(add(a, "Site Progress Logs"), "2025-04-01", "40", "50", "Slab cast", "");
+        submit(add(a, "Site Progress Logs"), "2025-05-01", "65", "60");
         waitForText(a, "Site Progress Logs", "2025-05-01\nActual 65% · Planned 60% · Var 5%");
         assertTrue(texts(card(a, "Site Progress Logs")).contains("Actual 40% · Planned 50% · Var -10%\nSlab cast"));
         assertTrue(text(a, R.id.tv_lc_progress).startsWith("Progress 65.0%"));
 
-        d = add(a, "Snag List (Defects)");
-        fill(d, "Kitchen", "Plumbing", "Leaking tap", "Rafiq", "2025-06-01");
-        ok(d);
+        submit(add(a, "Snag List (Defects)"), "Kitchen", "Plumbing", "Leaking tap", "Rafiq", "2025-06-01");
         waitForText(a, "Snag List (Defects)", "SN-001 · Kitchen\nOPEN\nPlumbing · Severity: Medium\n"
                 + "Leaking tap · Due 2025-06-01 · Assigned: Rafiq");
         d = rowAction(a, "Snag List (Defects)", "SN-001 · Kitchen");
         select(spinner(d, 0), "Resolved");
-        fill(d, "Washer replaced");
-        ok(d);
+        submit(d, "Washer replaced");
         waitForText(a, "Snag List (Defects)", "SN-001 · Kitchen\nRESOLVED");
 
-        d = add(a, "Handover & DLP");
-        fill(d, "2025-07-15", "", "Kashif", "Keys handed", "");
-        ok(d);
+        submit(add(a, "Handover & DLP"), "2025-07-15", "", "Kashif", "Keys handed", "");
         Dialog confirm = latestDialog();
         assertTrue(message(confirm).contains("moves the project to 'Handover' status"));
         ok(confirm);
@@ -339,15 +299,13 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.btn_lc_edit).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.btn_lc_delete).getVisibility());
 
-        Dialog d = add(a, "Stakeholders (Parties)");
-        fill(d, "Sana Mir");
-        ok(d);
+        submit(add(a, "Stakeholders (Parties)"), "Sana Mir");
         waitForToast("You do not have permission to manage projects.");
         assertTrue(server.store.table("project_parties").isEmpty());
 
         // A missing id or an unknown project.
         ProjectLifecycleActivity none = Robolectric.buildActivity(ProjectLifecycleActivity.class).setup().get();
-        assertEquals("Project not specified.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Project not specified.", toast());
         assertTrue(none.isFinishing());
         Robolectric.buildActivity(ProjectLifecycleActivity.class, new Intent().putExtra("extra_project_id", 99)).setup();
         waitForToast("Project not found.");

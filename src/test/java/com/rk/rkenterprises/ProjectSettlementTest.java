@@ -77,9 +77,8 @@ public class ProjectSettlementTest extends ProjectsTestBase {
         ok(wizard);
         Dialog form = nextDialog(wizard);
         ok(form);
-        assertEquals("Enter the sale amount.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        fill(form, "4000000", "2025-09-30", "100000", "Sold to Mr. Khan");
-        ok(form);
+        assertEquals("Enter the sale amount.", toast());
+        submit(form, "4000000", "2025-09-30", "100000", "Sold to Mr. Khan");
         Dialog summary = nextDialog(form);
         assertEquals("Sold for Rs 4,000,000 (sale costs Rs 100,000)\nTotal cost Rs 3,000,000\n"
                 + "  plot Rs 2,000,000 + construction Rs 1,000,000\nProfit Rs 900,000 (30.0% on the cost)\n\n"

@@ -163,9 +163,15 @@ public abstract class ProjectsTestBase extends StubHarness {
         for (int i = 0; i < values.length; i++) if (values[i] != null) f.get(i).setText(values[i]);
     }
 
+    /** Fills the dialog's text fields in order and presses its positive button. */
+    protected static void submit(Dialog d, String... values) {
+        fill(d, values);
+        ok(d);
+    }
+
     protected static void press(Dialog d, int which) {
         ((AlertDialog) d).getButton(which).performClick();
-        shadowIdle();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     protected static void ok(Dialog d) {
@@ -177,7 +183,7 @@ public abstract class ProjectsTestBase extends StubHarness {
         return m != null ? m.getText().toString() : "";
     }
 
-    protected static void shadowIdle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    protected static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 }
