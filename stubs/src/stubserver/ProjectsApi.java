@@ -668,7 +668,9 @@ public final class ProjectsApi {
         double received = received(store, pid), spent = cost(store, pid);
         o.addProperty("total_received_amount", round2(received));
         JsonObject settlement = settlementOf(store, p);
-        o.addProperty("books_closed", settlement != null || "Closed".equals(statusOf(p)));
+        // As the ledger takes it: a sold, completed or closed project's books take no entries.
+        o.addProperty("books_closed", Store.bool(p, "books_closed") || settlement != null
+                || "Completed".equals(statusOf(p)) || "Closed".equals(statusOf(p)));
         Map<Integer, Double> capital = investorCapital(store, pid);
         double base = equityBase(p, spent, capital);
         double others = 0;
