@@ -46,9 +46,13 @@ public abstract class MoneyHarness extends StubHarness {
         }
     }
 
+    /** Also forgets FileProvider's roots: a static cache, while each test gets a new cache directory. */
     @Before
-    public void clearPrints() {
+    public void clearPrints() throws Exception {
         PrintedPages.pages.clear();
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     protected ApiService api() {
