@@ -146,7 +146,7 @@ public final class MoneyApi {
             t.addProperty("investor_id", investorId);
             t.add("vendor_id", null);
             t.addProperty("payment_method", str(req.body, "payment_method"));
-            t.add("payer", null);
+            t.addProperty("payer", investorId != null ? str(store.find("investors", investorId), "name") : null);
             t.addProperty("related_type", investorId != null ? "investor" : null);
             t.addProperty("related_id", investorId);
             t.addProperty("attachment_path", saveUpload(store, str(req.body, "receipt_base64"), "receipts"));
@@ -159,7 +159,7 @@ public final class MoneyApi {
                     e.addProperty("investor_id", investorId);
                     e.addProperty("kind", kind);
                     e.addProperty("amount", amount);
-                    e.addProperty("project_id", pid);
+                    e.addProperty("project_id", kind.equals("invest") ? pid : null);
                     e.addProperty("date", date);
                     e.addProperty("details", str(req.body, "description"));
                     e.addProperty("transaction_id", t.get("id").getAsInt());

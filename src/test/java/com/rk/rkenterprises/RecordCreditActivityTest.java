@@ -1,7 +1,6 @@
 package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,30 +160,45 @@ public class RecordCreditActivityTest extends MoneyHarness {
         JsonObject inv = new JsonObject();
         inv.addProperty("name", "Saad Investor");
         int investor = server.store.insert("investors", inv).get("id").getAsInt();
+        RecordCreditActivity a = openLoaded();
+        Spinner investors = a.findViewById(R.id.sp_credit_investor);
+        waitUntil("investors", () -> investors.getAdapter() != null);
+        investors.setSelection(1);
+        idleFor(50);
+        assertEquals("Saad Investor", ((EditText) a.findViewById(R.id.et_credit_payer)).getText().toString());
+        ((EditText) a.findViewById(R.id.et_credit_amount)).setText("400000");
+        a.findViewById(R.id.btn_submit_credit).performClick();
+        waitUntil("form closed", a::isFinishing);
 
-        Models.SubmitTransactionRequest req = new Models.SubmitTransactionRequest("2024-05-02", 400000, "Credit", site, null, "Capital");
-        req.investorId = investor;
-        Models.SubmitTransactionResponse res = api().submitTransaction(req).execute().body();
-        assertEquals("Saad Investor", res.data.investor.name);
+        JsonObject t = server.store.table("transactions").get(0);
+        assertEquals(investor, t.get("investor_id").getAsInt());
         assertEquals(2, server.store.table("investor_entries").size());
+        JsonObject deposit = server.store.table("investor_entries").get(0), invest = server.store.table("investor_entries").get(1);
+        assertEquals("deposit", deposit.get("kind").getAsString());
+        assertEquals("invest", invest.get("kind").getAsString());
+        assertEquals(site, invest.get("project_id").getAsInt());
         for (JsonObject e : server.store.table("investor_entries")) {
-            assertEquals(res.data.id, e.get("transaction_id").getAsInt());
-            assertEquals(investor, e.get("investor_id").getAsInt());
+            assertEquals(t.get("id").getAsInt(), e.get("transaction_id").getAsInt());
             assertEquals(400000, e.get("amount").getAsDouble(), 0);
         }
-        assertEquals("deposit", server.store.table("investor_entries").get(0).get("kind").getAsString());
-        assertEquals("invest", server.store.table("investor_entries").get(1).get("kind").getAsString());
+        Models.InvestorSummary journey = api().getInvestor(investor).execute().body().summary;
+        assertEquals(400000, journey.deposited, 0);
+        assertEquals(400000, journey.invested, 0);
+        assertEquals("Saad Investor", api().getLedger(null, null, null, 1).execute().body().data.data.get(0).investor.name);
 
-        api().updateTransaction(res.data.id, new Models.UpdateTransactionRequest("2024-05-03", 350000, null, "Capital")).execute();
-        assertEquals(350000, server.store.table("investor_entries").get(1).get("amount").getAsDouble(), 0);
-        api().deleteTransaction(res.data.id).execute();
+        // Its entries follow an edit of the credit and go with it.
+        int id = t.get("id").getAsInt();
+        api().updateTransaction(id, new Models.UpdateTransactionRequest("2024-05-03", 350000, null, "Capital")).execute();
+        assertEquals(350000, invest.get("amount").getAsDouble(), 0);
+        api().deleteTransaction(id).execute();
         assertTrue(server.store.table("investor_entries").isEmpty());
 
-        req.investorId = 99;
-        assertEquals(422, api().submitTransaction(req).execute().code());
+        Models.SubmitTransactionRequest unknown = new Models.SubmitTransactionRequest("2024-05-02", 10, "Credit", site, null, null);
+        unknown.investorId = 99;
+        assertEquals(422, api().submitTransaction(unknown).execute().code());
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
         RecordCreditActivity viewer = Robolectric.buildActivity(RecordCreditActivity.class).setup().get();
         assertTrue(viewer.isFinishing());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("You don't have permission to open this module.", ShadowToast.getTextOfLatestToast());
     }
 }
