@@ -241,7 +241,7 @@ public class LedgerTest extends MoneyHarness {
     }
 
     @Test
-    public void viewerSeesNoEditAndTheServerRefusesChanges() throws Exception {
+    public void viewersAndProjectBoundUsersAreHeldToTheirRights() throws Exception {
         int site = project("Gulberg House", "active");
         JsonObject t = tx(site, "Debit", 800, day(5), head("Cement"), null);
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
@@ -254,6 +254,31 @@ public class LedgerTest extends MoneyHarness {
                 new Models.UpdateTransactionRequest(day(6), 900, null, "x")).execute().code());
         assertEquals(403, api().deleteTransaction(t.get("id").getAsInt()).execute().code());
         assertEquals(800, t.get("amount").getAsDouble(), 0);
+
+        // A user held to one project sees and records only that project's entries.
+        int other = project("Canal View", "active");
+        tx(other, "Debit", 900, day(6), null, null);
+        JsonObject u = new JsonObject();
+        u.addProperty("name", "Site Clerk");
+        u.addProperty("email", "clerk@rk.test");
+        u.addProperty("password", "clerk12345");
+        u.addProperty("role", "accountant");
+        u.addProperty("status", "active");
+        com.google.gson.JsonArray allowed = new com.google.gson.JsonArray();
+        allowed.add(site);
+        u.add("allowed_projects", allowed);
+        u.addProperty("perm_debit_view", true);
+        u.addProperty("perm_debit_manage", true);
+        server.store.insert("users", u);
+        signIn("clerk@rk.test", "clerk12345");
+        java.util.List<Models.TransactionDto> seen = api().getLedger(null, null, null, 1).execute().body().data.data;
+        assertEquals(1, seen.size());
+        assertEquals(site, seen.get(0).projectId);
+        assertEquals(403, api().submitTransaction(new Models.SubmitTransactionRequest(day(7), 50, "Debit", other,
+                t.get("expense_head_id").getAsInt(), null)).execute().code());
+        assertEquals(403, api().submitTransaction(new Models.SubmitTransactionRequest(day(7), 50, "Credit", site, null, null)).execute().code());
+        assertEquals(200, api().submitTransaction(new Models.SubmitTransactionRequest(day(7), 50, "Debit", site,
+                t.get("expense_head_id").getAsInt(), null)).execute().code());
     }
 
     @Test
