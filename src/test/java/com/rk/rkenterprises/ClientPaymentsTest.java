@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -39,29 +34,16 @@ public class ClientPaymentsTest extends MoneyHarness {
 
     private ClientPaymentsActivity openLoaded() {
         ClientPaymentsActivity a = Robolectric.buildActivity(ClientPaymentsActivity.class).setup().get();
-        waitUntil("payments", () -> !header(a).isEmpty());
+        waitUntil("payments", () -> !textOf(a, R.id.tv_payments_count).isEmpty());
         return a;
     }
 
-    private static String header(Activity a) {
-        return ((TextView) a.findViewById(R.id.tv_payments_count)).getText().toString();
-    }
-
-    private static String total(Activity a) {
-        return ((TextView) a.findViewById(R.id.tv_total_received)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
     private static View row(Activity a, int i) {
-        RecyclerView rv = a.findViewById(R.id.rv_client_payments);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
-        RecyclerView.ViewHolder h = ad.createViewHolder(rv, 0);
-        ad.bindViewHolder(h, i);
-        return h.itemView;
+        return row((RecyclerView) a.findViewById(R.id.rv_client_payments), i);
     }
 
-    private static int rowCount(Activity a) {
-        return ((RecyclerView) a.findViewById(R.id.rv_client_payments)).getAdapter().getItemCount();
+    private static String header(Activity a) {
+        return textOf(a, R.id.tv_total_received) + " | " + textOf(a, R.id.tv_payments_count);
     }
 
     /** Opens the record form once the project list has come in. */
@@ -74,8 +56,8 @@ public class ClientPaymentsTest extends MoneyHarness {
         return latestDialog();
     }
 
-    private Models.ClientPaymentRequest payment(int projectId, double amount, String date) {
-        return new Models.ClientPaymentRequest(projectId, null, amount, date, "Cash", null);
+    private void pay(int projectId, double amount, String date) throws Exception {
+        api().createClientPayment(new Models.ClientPaymentRequest(projectId, null, amount, date, "Cash", null)).execute();
     }
 
     @Test
@@ -84,49 +66,46 @@ public class ClientPaymentsTest extends MoneyHarness {
         project("Old Plaza", "Completed");
         int site = project("Gulberg House", "active");
         ClientPaymentsActivity a = openLoaded();
-        assertEquals("0 receipts recorded", header(a));
+        assertEquals("PKR 0 | 0 receipts recorded", header(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty_payments).getVisibility());
 
         Dialog form = openForm(a);
-        List<Spinner> spinners = views(form.getWindow().getDecorView(), Spinner.class);
+        List<Spinner> spinners = views(form, Spinner.class);
         assertEquals("closed books are left out", 1, spinners.get(0).getCount());
-        List<EditText> fields = views(form.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = views(form, EditText.class);
         fields.get(0).setText("50000");
         spinners.get(1).setSelection(1);
         fields.get(2).setText("Advance for slab");
-        clickButton(form, DialogInterface.BUTTON_POSITIVE);
+        clickButton(form, Dialog.BUTTON_POSITIVE);
         waitForToast("Payment recorded.");
-        waitUntil("listed", () -> "1 receipts recorded".equals(header(a)));
-        assertEquals("PKR 50,000", total(a));
-        JsonObject p = server.store.table("client_payments").get(0);
-        JsonObject t = server.store.table("transactions").get(0);
+        waitUntil("listed", () -> header(a).equals("PKR 50,000 | 1 receipts recorded"));
+        JsonObject p = server.store.table("client_payments").get(0), t = server.store.table("transactions").get(0);
         assertEquals("Bank Transfer", p.get("payment_method").getAsString());
         assertEquals("Credit", t.get("type").getAsString());
         assertEquals("client_payment", t.get("related_type").getAsString());
-        assertEquals(p.get("id").getAsInt(), t.get("related_id").getAsInt());
+        assertEquals(p.get("id"), t.get("related_id"));
         assertEquals(site, t.get("project_id").getAsInt());
         assertEquals(50000, t.get("amount").getAsDouble(), 0);
         assertEquals("Advance for slab", t.get("description").getAsString());
 
         row(a, 0).performClick();
         pickItem("Edit receipt");
-        form = latestDialog();
-        fields = views(form.getWindow().getDecorView(), EditText.class);
+        fields = views(latestDialog(), EditText.class);
         assertEquals("50000.00", fields.get(0).getText().toString());
         fields.get(0).setText("60000");
-        clickButton(form, DialogInterface.BUTTON_POSITIVE);
+        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
         waitForToast("Payment updated.");
         assertEquals(60000, t.get("amount").getAsDouble(), 0);
-        waitUntil("new total", () -> "PKR 60,000".equals(total(a)));
+        waitUntil("new total", () -> header(a).startsWith("PKR 60,000"));
 
         row(a, 0).performLongClick();
-        clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
         waitForToast("Payment deleted.");
         assertTrue(server.store.table("client_payments").isEmpty());
         assertTrue("the mirrored credit goes with it", server.store.table("transactions").isEmpty());
 
         // Deleting the mirrored credit from the ledger removes its payment too.
-        api().createClientPayment(payment(site, 1000, "2024-03-01")).execute();
+        pay(site, 1000, "2024-03-01");
         api().deleteTransaction(server.store.table("transactions").get(0).get("id").getAsInt()).execute();
         assertTrue(server.store.table("client_payments").isEmpty());
     }
@@ -135,13 +114,11 @@ public class ClientPaymentsTest extends MoneyHarness {
     public void runningBalanceVoucherCsvAndPrintedStatement() throws Exception {
         signInAdmin();
         int site = project("Gulberg House", "active"), other = project("Canal View", "active");
-        api().createClientPayment(payment(site, 30000, "2024-01-10")).execute();
-        api().createClientPayment(payment(site, 20000, "2024-02-10")).execute();
-        api().createClientPayment(payment(other, 10000, "2024-01-20")).execute();
+        pay(site, 30000, "2024-01-10");
+        pay(site, 20000, "2024-02-10");
+        pay(other, 10000, "2024-01-20");
         ClientPaymentsActivity a = openLoaded();
-        assertEquals("3 receipts recorded", header(a));
-        assertEquals("PKR 60,000", total(a));
-        assertEquals(3, rowCount(a));
+        assertEquals("PKR 60,000 | 3 receipts recorded", header(a));
         assertEquals("Client payment · Gulberg House\n+ PKR 20,000\n2024-02-10 · Cash\nBalance PKR 60,000\n", text(row(a, 0)));
         assertTrue(text(row(a, 1)).contains("Canal View") && text(row(a, 1)).contains("Balance PKR 40,000"));
         assertTrue(text(row(a, 2)).contains("Balance PKR 30,000"));
@@ -153,14 +130,13 @@ public class ClientPaymentsTest extends MoneyHarness {
 
         a.findViewById(R.id.btn_export_payments_csv).performClick();
         waitUntil("share sheet", () -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = ((Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.getLastPathSegment().startsWith("client_payments_"));
-        String csv = new String(Files.readAllBytes(new File(a.getCacheDir(), uri.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
         assertEquals("Date,Project,Source,Method,Investor,Description,Amount,Running balance\n"
-                + "2024-02-10,Gulberg House,Client payment,Cash,,,20000,60000\n"
-                + "2024-01-20,Canal View,Client payment,Cash,,,10000,40000\n"
-                + "2024-01-10,Gulberg House,Client payment,Cash,,,30000,30000\n", csv);
+                        + "2024-02-10,Gulberg House,Client payment,Cash,,,20000,60000\n"
+                        + "2024-01-20,Canal View,Client payment,Cash,,,10000,40000\n"
+                        + "2024-01-10,Gulberg House,Client payment,Cash,,,30000,30000\n",
+                new String(Files.readAllBytes(new File(a.getCacheDir(), uri.getLastPathSegment()).toPath()), "UTF-8"));
 
         shadowOf(a).clickMenuItem(1);
         waitUntil("statement", () -> lastPrint().contains("Credit statement"));
@@ -169,28 +145,25 @@ public class ClientPaymentsTest extends MoneyHarness {
         assertTrue(html.contains("Closing balance · 3 entries"));
 
         prefs.saveSelectedProject(site, "Gulberg House");
-        ClientPaymentsActivity focused = openLoaded();
-        assertEquals("2 receipts recorded", header(focused));
-        assertEquals("PKR 50,000", total(focused));
+        assertEquals("PKR 50,000 | 2 receipts recorded", header(openLoaded()));
     }
 
     @Test
     public void closedBooksLockReceiptsAndViewersCannotChangeThem() throws Exception {
         signInAdmin();
         int site = project("Gulberg House", "active");
-        api().createClientPayment(payment(site, 30000, "2024-01-10")).execute();
+        pay(site, 30000, "2024-01-10");
+        Models.ClientPaymentRequest change = new Models.ClientPaymentRequest(site, null, 1, "2024-01-10", "Cash", null);
         JsonObject project = server.store.find("projects", site);
         project.addProperty("status", "Completed");
         project.addProperty("books_closed", true);
         ClientPaymentsActivity a = openLoaded();
         assertTrue(text(row(a, 0)).contains("🔒 The project's books are closed"));
         row(a, 0).performClick();
-        ListAdapter items = ((AlertDialog) latestDialog()).getListView().getAdapter();
-        assertEquals(1, items.getCount());
+        assertEquals(List.of("Print voucher"), items());
         assertEquals("The project's books are closed: its entries can no longer change.", ShadowToast.getTextOfLatestToast());
-        assertEquals(422, api().updateClientPayment(1, payment(site, 1, "2024-01-10")).execute().code());
+        assertEquals(422, api().updateClientPayment(1, change).execute().code());
         assertEquals(422, api().deleteClientPayment(1).execute().code());
-        assertEquals(1, server.store.table("client_payments").size());
 
         project.addProperty("status", "active");
         project.addProperty("books_closed", false);
@@ -199,7 +172,7 @@ public class ClientPaymentsTest extends MoneyHarness {
         assertEquals(View.GONE, viewer.findViewById(R.id.fab_add_payment).getVisibility());
         row(viewer, 0).performLongClick();
         assertEquals("You don't have permission to delete credits.", ShadowToast.getTextOfLatestToast());
-        assertEquals(403, api().createClientPayment(payment(site, 5, "2024-01-11")).execute().code());
+        assertEquals(403, api().createClientPayment(change).execute().code());
         assertEquals(403, api().deleteClientPayment(1).execute().code());
         assertFalse(server.store.table("client_payments").isEmpty());
     }

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -28,13 +25,8 @@ import java.util.Map;
 public class CompanyAccountTest extends MoneyHarness {
 
     private void entry(String direction, double amount, String date, String description, Integer projectId) {
-        JsonObject r = new JsonObject();
-        r.addProperty("direction", direction);
-        r.addProperty("amount", amount);
-        r.addProperty("date", date);
-        r.addProperty("description", description);
-        r.addProperty("project_id", projectId);
-        server.store.insert("company_account", r);
+        server.store.insert("company_account", JsonParser.parseString("{direction:'" + direction + "', amount:" + amount
+                + ", date:'" + date + "', description:'" + description + "', project_id:" + projectId + "}").getAsJsonObject());
     }
 
     private static String content(CompanyAccountActivity a) {
@@ -58,15 +50,15 @@ public class CompanyAccountTest extends MoneyHarness {
 
         a.findViewById(R.id.fab_company_record).performClick();
         Dialog form = latestDialog();
-        views(form.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
-        EditText amount = views(form.getWindow().getDecorView(), EditText.class).get(0);
+        views(form, Spinner.class).get(0).setSelection(1);
+        EditText amount = views(form, EditText.class).get(0);
         amount.setText("0");
-        clickButton(form, DialogInterface.BUTTON_POSITIVE);
+        clickButton(form, Dialog.BUTTON_POSITIVE);
         assertTrue(form.isShowing());
         assertEquals("Enter an amount above 0", amount.getError().toString());
         amount.setText("5000");
-        views(form.getWindow().getDecorView(), EditText.class).get(2).setText("Stationery");
-        clickButton(form, DialogInterface.BUTTON_POSITIVE);
+        views(form, EditText.class).get(2).setText("Stationery");
+        clickButton(form, Dialog.BUTTON_POSITIVE);
         waitForToast("Money out recorded.");
         waitUntil("reloaded", () -> content(a).startsWith("Balance\nPKR 125,000\n"));
         JsonObject r = server.store.table("company_account").get(3);
@@ -77,10 +69,7 @@ public class CompanyAccountTest extends MoneyHarness {
     @Test
     public void onlyAnAdminWithNoFocusReachesTheAccount() throws Exception {
         signInAdmin();
-        RuntimeEnvironment.getApplication().getSharedPreferences("rk_updater", Context.MODE_PRIVATE)
-                .edit().putLong("last_check", System.currentTimeMillis()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        MainActivity main = openTab(R.id.nav_more);
         waitUntil("more tab", () -> main.findViewById(R.id.card_company_account) != null);
         View card = main.findViewById(R.id.card_company_account);
         assertEquals(View.VISIBLE, card.getVisibility());
@@ -93,8 +82,7 @@ public class CompanyAccountTest extends MoneyHarness {
         assertEquals(422, api().companyAccountRecord(body).execute().code());
 
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
-        CompanyAccountActivity a = Robolectric.buildActivity(CompanyAccountActivity.class).setup().get();
-        assertTrue(a.isFinishing());
+        assertTrue(Robolectric.buildActivity(CompanyAccountActivity.class).setup().get().isFinishing());
         assertEquals("Admin access required.", ShadowToast.getTextOfLatestToast());
         assertEquals(403, api().companyAccount(null, null, 1).execute().code());
         body.put("direction", "in");

@@ -1,9 +1,12 @@
 package com.rk.rkenterprises;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,20 +14,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The money screens' tests: records put straight into the stub's store, the app's dialogs
@@ -33,7 +44,7 @@ import java.util.List;
 @Config(shadows = MoneyHarness.PrintedPages.class)
 public abstract class MoneyHarness extends StubHarness {
 
-    /** Keeps every page the app loads into a WebView to print (tests use it with @Config). */
+    /** Keeps every page the app loads into a WebView to print. */
     @Implements(WebView.class)
     public static class PrintedPages extends ShadowWebView {
         static final List<String> pages = new ArrayList<>();
@@ -50,46 +61,64 @@ public abstract class MoneyHarness extends StubHarness {
     @Before
     public void clearPrints() throws Exception {
         PrintedPages.pages.clear();
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected ApiService api() {
         return RetrofitClient.getApiService(prefs);
     }
 
+    private JsonObject insert(String table, String json) {
+        return server.store.insert(table, JsonParser.parseString(json).getAsJsonObject());
+    }
+
     protected int project(String name, String status) {
-        JsonObject p = new JsonObject();
-        p.addProperty("name", name);
-        p.addProperty("project_type", "Contracted");
-        p.addProperty("status", status);
-        p.addProperty("client_name", "Client of " + name);
-        p.addProperty("total_budget", 1_000_000);
-        p.addProperty("books_closed", "Completed".equals(status));
-        return server.store.insert("projects", p).get("id").getAsInt();
+        return insert("projects", "{name:'" + name + "', project_type:'Contracted', status:'" + status + "', client_name:'Client of "
+                + name + "', total_budget:1000000, books_closed:" + "Completed".equals(status) + "}").get("id").getAsInt();
     }
 
     protected int head(String name) {
-        JsonObject h = new JsonObject();
-        h.addProperty("name", name);
-        h.addProperty("icon", "construction");
-        h.addProperty("is_material", false);
-        return server.store.insert("expense_heads", h).get("id").getAsInt();
+        return insert("expense_heads", "{name:'" + name + "', icon:'construction', is_material:false}").get("id").getAsInt();
     }
 
     /** An approved ledger entry; headId and vendorId may be null. */
     protected JsonObject tx(int projectId, String type, double amount, String date, Integer headId, Integer vendorId) {
-        JsonObject t = new JsonObject();
-        t.addProperty("project_id", projectId);
-        t.addProperty("type", type);
-        t.addProperty("amount", amount);
-        t.addProperty("date", date);
-        t.addProperty("description", type + " of " + date);
-        t.addProperty("expense_head_id", headId);
-        t.addProperty("vendor_id", vendorId);
-        t.addProperty("status", "approved");
-        return server.store.insert("transactions", t);
+        return insert("transactions", "{project_id:" + projectId + ", type:'" + type + "', amount:" + amount + ", date:'" + date
+                + "', description:'" + type + " of " + date + "', expense_head_id:" + headId + ", vendor_id:" + vendorId
+                + ", status:'approved'}");
+    }
+
+    /** Opens the shell (its quiet update check already done, so no dialog pops up). */
+    protected static MainActivity openMain(Intent intent) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("rk_updater", Context.MODE_PRIVATE)
+                .edit().putLong("last_check", System.currentTimeMillis()).commit();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    protected static MainActivity openTab(int tab) {
+        MainActivity a = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        tab(a, tab);
+        return a;
+    }
+
+    protected static void tab(Activity a, int id) {
+        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        idleFor(100);
+    }
+
+    protected static String textOf(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Row i of a list as its adapter binds it, on screen or not. */
+    @SuppressWarnings("unchecked")
+    protected static View row(RecyclerView rv, int i) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(i));
+        ad.bindViewHolder(h, i);
+        return h.itemView;
     }
 
     protected static Dialog latestDialog() {
@@ -98,17 +127,19 @@ public abstract class MoneyHarness extends StubHarness {
         return d;
     }
 
+    /** The labels of the latest list dialog. */
+    protected static List<String> items() {
+        ListView list = ((AlertDialog) latestDialog()).getListView();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(String.valueOf(list.getAdapter().getItem(i)));
+        return out;
+    }
+
     /** Picks an entry of the latest list dialog by its label. */
     protected static void pickItem(String label) {
-        AlertDialog d = (AlertDialog) latestDialog();
-        ListView list = d.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label);
+        int i = items().indexOf(label);
+        if (i < 0) throw new AssertionError("no item " + label + " in " + items());
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, i, i);
     }
 
     protected static void clickButton(Dialog d, int which) {
@@ -116,18 +147,18 @@ public abstract class MoneyHarness extends StubHarness {
         ((AlertDialog) d).getButton(which).performClick();
     }
 
-    /** The views of a type in a dialog or screen, in layout order. */
+    /** The views of a type in a view tree, in layout order. */
     protected static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
-        collect(root, type, out);
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
         return out;
     }
 
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-        }
+    protected static <T extends View> List<T> views(Dialog d, Class<T> type) {
+        return views(d.getWindow().getDecorView(), type);
     }
 
     /** All the text a view tree shows, one view per line. */
@@ -140,7 +171,7 @@ public abstract class MoneyHarness extends StubHarness {
     }
 
     protected static String lastPrint() {
-        assertTrue("nothing printed", !PrintedPages.pages.isEmpty());
+        assertFalse("nothing printed", PrintedPages.pages.isEmpty());
         return PrintedPages.pages.get(PrintedPages.pages.size() - 1);
     }
 }

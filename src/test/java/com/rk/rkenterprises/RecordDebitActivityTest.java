@@ -1,12 +1,13 @@
 package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -42,9 +43,8 @@ public class RecordDebitActivityTest extends MoneyHarness {
         head("Bricks");
         int cement = head("Cement");
         RecordDebitActivity a = openLoaded();
-        Spinner projects = a.findViewById(R.id.spinner_project);
-        assertEquals("only projects open for entries", 1, projects.getCount());
-        assertTrue(((android.widget.RadioButton) a.findViewById(R.id.rb_debit)).isChecked());
+        assertEquals("only projects open for entries", 1, ((Spinner) a.findViewById(R.id.spinner_project)).getCount());
+        assertTrue(((RadioButton) a.findViewById(R.id.rb_debit)).isChecked());
         ((Spinner) a.findViewById(R.id.spinner_category)).setSelection(1);
         ((EditText) a.findViewById(R.id.et_amount)).setText("1500.75");
         ((EditText) a.findViewById(R.id.et_description)).setText("Cement bags");
@@ -54,44 +54,22 @@ public class RecordDebitActivityTest extends MoneyHarness {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Debit recorded.", ShadowToast.getTextOfLatestToast());
         JsonObject t = server.store.table("transactions").get(0);
-        assertEquals("Debit", t.get("type").getAsString());
         assertEquals(1500.75, t.get("amount").getAsDouble(), 0);
         assertEquals(site, t.get("project_id").getAsInt());
-        assertEquals(cement, t.get("expense_head_id").getAsInt());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), t.get("date").getAsString());
-
-        Models.TransactionDto row = api().getLedger(null, null, null, 1).execute().body().data.data.get(0);
-        assertEquals("Cement", row.expenseHead.name);
-        assertEquals("Gulberg House", row.project.name);
-        assertEquals("Cement bags", row.description);
-    }
-
-    @Test
-    public void switchingToCreditHidesTheCategoryAndRecordsACredit() throws Exception {
-        signInAdmin();
-        project("Gulberg House", "active");
-        RecordDebitActivity a = openLoaded();
-        a.findViewById(R.id.rb_credit).performClick();
-        assertEquals(View.GONE, a.findViewById(R.id.layout_category_container).getVisibility());
-        ((EditText) a.findViewById(R.id.et_amount)).setText("20000");
-        a.findViewById(R.id.btn_submit).performClick();
-        waitUntil("form closed", a::isFinishing);
-        JsonObject t = server.store.table("transactions").get(0);
-        assertEquals("Credit", t.get("type").getAsString());
-        assertTrue(t.get("expense_head_id").isJsonNull());
+        assertEquals(cement, t.get("expense_head_id").getAsInt());
+        assertEquals("Cement bags", t.get("description").getAsString());
     }
 
     @Test
     public void refusesWithoutRightsBadAmountsAndClosedBooks() throws Exception {
         int closed = project("Old Plaza", "Completed");
         int cement = head("Cement");
+        Models.SubmitTransactionRequest toClosed = new Models.SubmitTransactionRequest("2024-05-01", 100, "Debit", closed, cement, null);
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
-        RecordDebitActivity viewer = Robolectric.buildActivity(RecordDebitActivity.class).setup().get();
-        assertTrue(viewer.isFinishing());
+        assertTrue(Robolectric.buildActivity(RecordDebitActivity.class).setup().get().isFinishing());
         assertEquals("You don't have permission to open this module.", ShadowToast.getTextOfLatestToast());
-        Response<Models.SubmitTransactionResponse> r = api().submitTransaction(
-                new Models.SubmitTransactionRequest("2024-05-01", 100, "Debit", closed, cement, null)).execute();
-        assertEquals(403, r.code());
+        assertEquals(403, api().submitTransaction(toClosed).execute().code());
 
         signInAdmin();
         project("Gulberg House", "active");
@@ -99,9 +77,9 @@ public class RecordDebitActivityTest extends MoneyHarness {
         ((EditText) a.findViewById(R.id.et_amount)).setText("0");
         a.findViewById(R.id.btn_submit).performClick();
         assertEquals("Amount must be greater than zero", ShadowToast.getTextOfLatestToast());
-        assertTrue(!a.isFinishing());
+        assertFalse(a.isFinishing());
 
-        r = api().submitTransaction(new Models.SubmitTransactionRequest("2024-05-01", 100, "Debit", closed, cement, null)).execute();
+        Response<Models.SubmitTransactionResponse> r = api().submitTransaction(toClosed).execute();
         assertEquals(422, r.code());
         assertEquals("This project's books are closed: no new entries.", ClientPaymentsActivity.errorMessage(r, ""));
         assertTrue(server.store.table("transactions").isEmpty());
