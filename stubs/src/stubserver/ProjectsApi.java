@@ -843,8 +843,7 @@ public final class ProjectsApi {
 
     /**
      * A project's investors for the dashboard metrics of that project (ProjectInvestorShare): one
-     * row per investor, titled (project_name) by the investor's name as the details screen lists
-     * them, with the equity of the ownership card, and the profit once the project is sold.
+     * row per investor, with the equity of the ownership card, and the profit once it is sold.
      */
     public static JsonArray projectInvestors(Store store, JsonObject p) {
         int pid = p.get("id").getAsInt();
@@ -856,7 +855,7 @@ public final class ProjectsApi {
             JsonObject o = new JsonObject();
             o.addProperty("project_id", pid);
             o.addProperty("investor_id", e.getKey());
-            o.addProperty("project_name", investorName(store, e.getKey()));
+            o.addProperty("project_name", str(p, "name"));
             o.addProperty("investment_amount", round2(e.getValue()));
             o.addProperty("share_percentage", round2(e.getValue() / base * 100));
             o.addProperty("status", str(p, "status"));

@@ -63,7 +63,7 @@ public class ProjectDetailsActivityTest extends ProjectsTestBase {
         assertEquals("25.0% Investors • 75.0% Company", text(d, R.id.tv_pd_equity_summary));
         layout(d);
         String rows = texts(d.findViewById(R.id.rv_pd_investors));
-        assertTrue(rows, rows.contains("Asif\n25.0% Equity\nACTIVE SITE\nInvested \nPKR 1,000,000\nProfit \nPKR 0"));
+        assertTrue(rows, rows.contains("Corner House\n25.0% Equity\nACTIVE SITE\nInvested \nPKR 1,000,000\nProfit \nPKR 0"));
         assertEquals(View.GONE, d.findViewById(R.id.tv_pd_no_investors).getVisibility());
 
         d.findViewById(R.id.btn_pd_lifecycle).performClick();
