@@ -21,7 +21,6 @@ import com.rk.rkenterprises.util.IconCatalog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +29,7 @@ public class CategoriesTest extends MoneyHarness {
     private static final String E = IconCatalog.emojiFor("construction") + " ";
 
     private CategoriesActivity openLoaded() {
-        CategoriesActivity a = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        CategoriesActivity a = start(CategoriesActivity.class, null);
         waitUntil("categories", () -> !textOf(a, R.id.tv_total_categories_count).isEmpty());
         return a;
     }
@@ -168,7 +167,7 @@ public class CategoriesTest extends MoneyHarness {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryDetailActivity.class)
                 .putExtra("extra_category_id", cement).putExtra("extra_category_name", "Cement")
                 .putExtra("extra_category_icon", "construction");
-        CategoryDetailActivity a = Robolectric.buildActivity(CategoryDetailActivity.class, intent).setup().get();
+        CategoryDetailActivity a = start(CategoryDetailActivity.class, intent);
         waitUntil("entries", () -> "23".equals(textOf(a, R.id.tv_cd_count)));
         assertEquals("PKR 27,600", textOf(a, R.id.tv_cd_spent));
         assertEquals("2", textOf(a, R.id.tv_cd_suppliers));
@@ -178,7 +177,7 @@ public class CategoriesTest extends MoneyHarness {
         assertTrue(lastPrint().contains("Cement") && lastPrint().contains("Canal View"));
 
         prefs.saveSelectedProject(site, "Gulberg House");
-        CategoryDetailActivity focused = Robolectric.buildActivity(CategoryDetailActivity.class, intent).setup().get();
+        CategoryDetailActivity focused = start(CategoryDetailActivity.class, intent);
         waitUntil("site entries", () -> "11".equals(textOf(focused, R.id.tv_cd_count)));
         assertEquals("1", textOf(focused, R.id.tv_cd_suppliers));
     }

@@ -20,7 +20,6 @@ import com.rk.rkenterprises.data.Models;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +32,7 @@ import java.util.List;
 public class ClientPaymentsTest extends MoneyHarness {
 
     private ClientPaymentsActivity openLoaded() {
-        ClientPaymentsActivity a = Robolectric.buildActivity(ClientPaymentsActivity.class).setup().get();
+        ClientPaymentsActivity a = start(ClientPaymentsActivity.class, null);
         waitUntil("payments", () -> !textOf(a, R.id.tv_payments_count).isEmpty());
         return a;
     }

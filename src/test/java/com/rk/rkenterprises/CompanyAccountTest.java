@@ -14,7 +14,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +40,7 @@ public class CompanyAccountTest extends MoneyHarness {
         entry("out", 20000, "2024-01-10", "Office rent", null);
         // The company's return from a settled project, as the projects area writes it.
         entry("in", 50000, "2024-02-01", "Return from Gulberg House", site);
-        CompanyAccountActivity a = Robolectric.buildActivity(CompanyAccountActivity.class).setup().get();
+        CompanyAccountActivity a = start(CompanyAccountActivity.class, null);
         waitUntil("account", () -> content(a).contains("Balance"));
         assertEquals("Balance\nPKR 130,000\nMoney in\nPKR 150,000\nMoney out\nPKR 20,000\n"
                 + "2024-02-01 · Gulberg House\nReturn from Gulberg House\n+ PKR 50,000\nBal PKR 130,000\n"
@@ -82,7 +81,7 @@ public class CompanyAccountTest extends MoneyHarness {
         assertEquals(422, api().companyAccountRecord(body).execute().code());
 
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
-        assertTrue(Robolectric.buildActivity(CompanyAccountActivity.class).setup().get().isFinishing());
+        assertTrue(start(CompanyAccountActivity.class, null).isFinishing());
         assertEquals("Admin access required.", ShadowToast.getTextOfLatestToast());
         assertEquals(403, api().companyAccount(null, null, 1).execute().code());
         body.put("direction", "in");

@@ -23,7 +23,6 @@ import com.rk.rkenterprises.data.Models;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -216,7 +215,7 @@ public class LedgerTest extends MoneyHarness {
         latestDialog().findViewById(R.id.card_choose_debit).performClick();
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
 
-        RecordDebitActivity form = Robolectric.buildActivity(RecordDebitActivity.class, started).setup().get();
+        RecordDebitActivity form = start(RecordDebitActivity.class, started);
         waitUntil("form loaded", () -> ((Spinner) form.findViewById(R.id.spinner_category)).getAdapter() != null
                 && ((Spinner) form.findViewById(R.id.spinner_project)).getAdapter() != null);
         ((EditText) form.findViewById(R.id.et_amount)).setText("1500");

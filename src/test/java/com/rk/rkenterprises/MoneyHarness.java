@@ -23,9 +23,11 @@ import com.google.gson.JsonParser;
 import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.RetrofitClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,6 +45,7 @@ import java.util.Map;
  */
 @Config(shadows = MoneyHarness.PrintedPages.class)
 public abstract class MoneyHarness extends StubHarness {
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Keeps every page the app loads into a WebView to print. */
     @Implements(WebView.class)
@@ -90,14 +93,26 @@ public abstract class MoneyHarness extends StubHarness {
                 + ", status:'approved'}");
     }
 
-    /** Opens the shell (its quiet update check already done, so no dialog pops up). */
-    protected static MainActivity openMain(Intent intent) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("rk_updater", Context.MODE_PRIVATE)
-                .edit().putLong("last_check", System.currentTimeMillis()).commit();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    /** Starts a screen; it is closed after the test, so no later test meets it (night-mode changes recreate live ones). */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
     }
 
-    protected static MainActivity openTab(int tab) {
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+    }
+
+    /** Opens the shell (its quiet update check already done, so no dialog pops up). */
+    protected MainActivity openMain(Intent intent) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("rk_updater", Context.MODE_PRIVATE)
+                .edit().putLong("last_check", System.currentTimeMillis()).commit();
+        return start(MainActivity.class, intent);
+    }
+
+    protected MainActivity openTab(int tab) {
         MainActivity a = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         tab(a, tab);
         return a;

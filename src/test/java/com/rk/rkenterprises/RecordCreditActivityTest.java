@@ -27,7 +27,6 @@ import com.rk.rkenterprises.data.Models;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +43,7 @@ import okhttp3.Request;
 public class RecordCreditActivityTest extends MoneyHarness {
 
     private RecordCreditActivity openLoaded() {
-        RecordCreditActivity a = Robolectric.buildActivity(RecordCreditActivity.class).setup().get();
+        RecordCreditActivity a = start(RecordCreditActivity.class, null);
         Spinner projects = a.findViewById(R.id.sp_credit_project);
         waitUntil("projects", () -> projects.getAdapter() != null);
         return a;
@@ -176,7 +175,7 @@ public class RecordCreditActivityTest extends MoneyHarness {
         unknown.investorId = 99;
         assertEquals(422, api().submitTransaction(unknown).execute().code());
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
-        assertTrue(Robolectric.buildActivity(RecordCreditActivity.class).setup().get().isFinishing());
+        assertTrue(start(RecordCreditActivity.class, null).isFinishing());
         assertEquals("You don't have permission to open this module.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -15,7 +15,6 @@ import com.rk.rkenterprises.data.Models;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +28,7 @@ import retrofit2.Response;
 public class RecordDebitActivityTest extends MoneyHarness {
 
     private RecordDebitActivity openLoaded() {
-        RecordDebitActivity a = Robolectric.buildActivity(RecordDebitActivity.class).setup().get();
+        RecordDebitActivity a = start(RecordDebitActivity.class, null);
         Spinner projects = a.findViewById(R.id.spinner_project), heads = a.findViewById(R.id.spinner_category);
         waitUntil("projects and categories", () -> projects.getAdapter() != null && heads.getAdapter() != null);
         return a;
@@ -67,7 +66,7 @@ public class RecordDebitActivityTest extends MoneyHarness {
         int cement = head("Cement");
         Models.SubmitTransactionRequest toClosed = new Models.SubmitTransactionRequest("2024-05-01", 100, "Debit", closed, cement, null);
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
-        assertTrue(Robolectric.buildActivity(RecordDebitActivity.class).setup().get().isFinishing());
+        assertTrue(start(RecordDebitActivity.class, null).isFinishing());
         assertEquals("You don't have permission to open this module.", ShadowToast.getTextOfLatestToast());
         assertEquals(403, api().submitTransaction(toClosed).execute().code());
 
