@@ -39,8 +39,13 @@ public abstract class StubHarness {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // AppCompat's static list of live screens outlives the test: a later test's night-mode
+        // change would recreate the screens this one left open.
+        java.lang.reflect.Field live = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        live.setAccessible(true);
+        ((java.util.Collection<?>) live.get(null)).clear();
     }
 
     /** Signs in through the app's ApiService and stores the session as LoginActivity does. */
