@@ -8,7 +8,7 @@
  *   construction_cost: the other debits; capital_executed: all debits.
  * - expected_budget: sum of the projects' total_budget; remaining_budget = expected - executed;
  *   budget_used_percent = executed / expected * 100 (0 without a budget).
- * - active_projects_count and capital_by_project: projects whose status is active (or unset),
+ * - active_projects_count and capital_by_project: projects whose status is active or Active Site (or unset),
  *   finishing or snagging; each one's capital is its debits.
  * - vendor_due_total: VendorsApi.dues; top_categories: debits by expense head, largest five;
  *   recent_activities: the latest ten transactions; cash_flow: credits and debits per day
@@ -96,7 +96,7 @@ public final class ShellApi {
     private static boolean running(JsonObject project) {
         String status = str(project, "status");
         String s = status == null ? "" : status.trim().toLowerCase(Locale.US);
-        return s.isEmpty() || s.equals("active") || s.equals("finishing") || s.equals("snagging");
+        return s.isEmpty() || s.equals("active") || s.equals("active site") || s.equals("finishing") || s.equals("snagging");
     }
 
     private static JsonObject metrics(Store store, JsonObject user, List<JsonObject> projects,

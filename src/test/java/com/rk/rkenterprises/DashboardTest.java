@@ -51,7 +51,7 @@ public class DashboardTest extends MainHarness {
     @Test
     public void figuresForAllProjectsAndForTheProjectInFocus() throws Exception {
         int land = head("Land purchase"), cement = head("Cement");
-        int villa = project("Villa 12", "active", 1_000_000);
+        int villa = project("Villa 12", "Active Site", 1_000_000);
         int done = project("Old Plaza", "Completed", 500_000);
         tx(villa, "Credit", 800_000, daysAgo(1), null, "approved");
         tx(villa, "Debit", 300_000, daysAgo(2), land, "approved");
