@@ -125,7 +125,7 @@ public class ProjectCreateActivity extends AppCompatActivity {
                 Models.ProjectDetail p = body.data.project;
                 etName.setText(p.name);
                 etLocation.setText(p.location);
-                etBudget.setText(String.valueOf(p.totalBudget));
+                etBudget.setText(java.math.BigDecimal.valueOf(p.totalBudget).stripTrailingZeros().toPlainString());
                 etClientName.setText(p.clientName);
                 etClientPhone.setText(p.clientPhone);
                 etCategory.setText(p.category);
