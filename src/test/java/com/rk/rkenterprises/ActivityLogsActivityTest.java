@@ -11,10 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonObject;
-import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLogsActivityTest extends StubHarness {
-
-    private ApiService api() {
-        return RetrofitClient.getApiService(prefs);
-    }
 
     private ActivityLogsActivity open() {
         ActivityLogsActivity a = Robolectric.buildActivity(ActivityLogsActivity.class).setup().get();
@@ -41,13 +33,8 @@ public class ActivityLogsActivityTest extends StubHarness {
 
     /** The bound rows, each as "action | description | time | user". */
     private static List<String> rows(ActivityLogsActivity a) {
-        RecyclerView rv = a.findViewById(R.id.rv_activity_logs);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View r = rv.getChildAt(i);
+        for (View r : rows((RecyclerView) a.findViewById(R.id.rv_activity_logs))) {
             TextView user = r.findViewById(R.id.tv_log_user);
             out.add(text(r, R.id.tv_log_action) + " | " + text(r, R.id.tv_log_description) + " | "
                     + text(r, R.id.tv_log_time) + " | " + (user.getVisibility() == View.VISIBLE ? user.getText() : "-"));
@@ -55,17 +42,8 @@ public class ActivityLogsActivityTest extends StubHarness {
         return out;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private void log(String action, String description, int userId, String createdAt) {
-        JsonObject row = new JsonObject();
-        row.addProperty("action", action);
-        row.addProperty("description", description);
-        row.addProperty("user_id", userId);
-        row.addProperty("created_at", createdAt);
-        server.store.insert("activity_logs", row);
+        insert("activity_logs", "action", action, "description", description, "user_id", userId, "created_at", createdAt);
     }
 
     /** Applies the filters with the screen's button and waits for the reload. */
@@ -160,10 +138,7 @@ public class ActivityLogsActivityTest extends StubHarness {
         r.password = "hina12345";
         r.role = "manager";
         assertTrue(api().createUser(r).execute().isSuccessful());
-        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_activity_logs);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(a.findViewById(R.id.swipe_activity_logs));
         waitUntil("refreshed", () -> rows(a).size() == 1);
         assertTrue(rows(a).get(0).startsWith("users created | Rashid Khan created users \"Hina Iqbal\""));
         assertEquals(View.GONE, a.findViewById(R.id.tv_empty_logs).getVisibility());

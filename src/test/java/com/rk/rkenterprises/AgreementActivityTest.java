@@ -62,9 +62,7 @@ public class AgreementActivityTest extends ProjectsTestBase {
         assertEquals(null, toast());
 
         // Edit the HTML locally: the preview changes, the server does not.
-        Dialog before = latestDialog();
-        a.findViewById(R.id.btn_edit_agreement).performClick();
-        Dialog editor = nextDialog(before);
+        Dialog editor = opens(() -> a.findViewById(R.id.btn_edit_agreement).performClick());
         submit(editor, "<p>Clause 1: revised retention</p>");
         assertTrue(shown(a).contains("<body><p>Clause 1: revised retention</p></body>"));
         assertFalse(server.store.find("projects", pid).has("agreement_html"));
@@ -72,7 +70,7 @@ public class AgreementActivityTest extends ProjectsTestBase {
         select((Spinner) a.findViewById(R.id.sp_agreement_status), "Under Review");
         ((CheckBox) a.findViewById(R.id.cb_new_version)).setChecked(true);
         a.findViewById(R.id.btn_save_agreement).performClick();
-        Dialog version = latestDialog();
+        Dialog version = dialog();
         assertEquals("Bump from v1 to the next version with this status.", message(version));
         submit(version, "Retention clause");
         waitForToast("Agreement saved as version 2.");

@@ -25,12 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CategoriesTest extends MoneyHarness {
+public class CategoriesTest extends StubHarness {
     private static final String E = IconCatalog.emojiFor("construction") + " ";
 
     private CategoriesActivity openLoaded() {
         CategoriesActivity a = start(CategoriesActivity.class, null);
-        waitUntil("categories", () -> !textOf(a, R.id.tv_total_categories_count).isEmpty());
+        waitUntil("categories", () -> !text(a, R.id.tv_total_categories_count).isEmpty());
         return a;
     }
 
@@ -52,7 +52,7 @@ public class CategoriesTest extends MoneyHarness {
     }
 
     private static String summary(Activity a) {
-        return textOf(a, R.id.tv_total_categories_count) + " | " + textOf(a, R.id.tv_total_categories_spent);
+        return text(a, R.id.tv_total_categories_count) + " | " + text(a, R.id.tv_total_categories_spent);
     }
 
     private static void search(Activity a, String s) {
@@ -62,15 +62,16 @@ public class CategoriesTest extends MoneyHarness {
     @Test
     public void listsSpendUsedFirstUnusedFoldedSearchPrintAndOpen() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active"), other = project("Canal View", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        int other = project("Canal View", "Contracted", "active", 1_000_000);
         int cement = head("Cement"), steel = head("Steel");
         head("Paint");
-        tx(site, "Debit", 1000, "2024-04-01", cement, null);
-        tx(site, "Debit", 2000, "2024-04-02", cement, null);
-        tx(site, "Debit", 5000, "2024-04-03", steel, null);
-        tx(other, "Debit", 700, "2024-04-04", head("Bricks"), null);
-        tx(site, "Credit", 9999, "2024-04-05", null, null);
-        tx(site, "Debit", 100, "2024-04-06", cement, null).addProperty("status", "pending");
+        tx(site, "Debit", 1000, "2024-04-01", cement);
+        tx(site, "Debit", 2000, "2024-04-02", cement);
+        tx(site, "Debit", 5000, "2024-04-03", steel);
+        tx(other, "Debit", 700, "2024-04-04", head("Bricks"));
+        tx(site, "Credit", 9999, "2024-04-05", null);
+        tx(site, "Debit", 100, "2024-04-06", cement).addProperty("status", "pending");
         CategoriesActivity a = openLoaded();
         assertEquals("3 in use · 1 unused | PKR 8,700", summary(a));
         assertEquals(E + "Steel 1 entry PKR 5,000\n" + E + "Cement 2 entries PKR 3,000\n" + E + "Bricks 1 entry PKR 700\n"
@@ -101,14 +102,14 @@ public class CategoriesTest extends MoneyHarness {
     public void addEditAndDeleteThroughTheForms() throws Exception {
         signInAdmin();
         int cement = head("Cement");
-        JsonObject t = tx(project("Gulberg House", "active"), "Debit", 1000, "2024-04-01", cement, null);
+        JsonObject t = tx(project("Gulberg House", "Contracted", "active", 1_000_000), "Debit", 1000, "2024-04-01", cement);
         CategoriesActivity a = openLoaded();
         a.findViewById(R.id.fab_add_category).performClick();
-        Dialog form = latestDialog();
+        Dialog form = dialog();
         views(form, EditText.class).get(0).setText("Tiles");
         views(form, CheckBox.class).get(0).setChecked(true);
         views(form, Spinner.class).get(0).setSelection(2);
-        clickButton(form, Dialog.BUTTON_POSITIVE);
+        ok(form);
         waitForToast("Category created");
         JsonObject tiles = server.store.table("expense_heads").get(1);
         assertEquals("Tiles", tiles.get("name").getAsString());
@@ -116,25 +117,25 @@ public class CategoriesTest extends MoneyHarness {
         assertEquals(IconCatalog.ICONS.get(2).name, tiles.get("icon").getAsString());
 
         a.findViewById(R.id.fab_add_category).performClick();
-        views(latestDialog(), EditText.class).get(0).setText("cement");
-        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
+        views(dialog(), EditText.class).get(0).setText("cement");
+        ok(dialog());
         waitForToast("A category with this name already exists.");
 
         // Unused, it is folded away until searched for.
         search(a, "til");
         waitUntil("tiles listed", () -> rows(a).contains("Tiles  · stock"));
         rowNamed(a, "Tiles").performLongClick();
-        EditText name = views(latestDialog(), EditText.class).get(0);
+        EditText name = views(dialog(), EditText.class).get(0);
         assertEquals("Tiles", name.getText().toString());
         name.setText("Floor tiles");
-        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
+        ok(dialog());
         waitForToast("Category updated successfully");
         assertEquals("Floor tiles", tiles.get("name").getAsString());
 
         search(a, "");
         waitUntil("reloaded", () -> rows(a).contains("Cement"));
         rowNamed(a, "Cement").findViewById(R.id.btn_delete_category).performClick();
-        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
+        ok(dialog());
         waitForToast("Category deleted successfully");
         assertEquals(1, server.store.table("expense_heads").size());
         assertTrue("its entry stays, unlinked", t.get("expense_head_id").isJsonNull());
@@ -143,7 +144,7 @@ public class CategoriesTest extends MoneyHarness {
 
     @Test
     public void viewerCannotChangeCategoriesAndTheServerRefuses() throws Exception {
-        tx(project("Gulberg House", "active"), "Debit", 300, "2024-04-01", head("Cement"), null);
+        tx(project("Gulberg House", "Contracted", "active", 1_000_000), "Debit", 300, "2024-04-01", head("Cement"));
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
         CategoriesActivity a = openLoaded();
         assertEquals(View.GONE, a.findViewById(R.id.fab_add_category).getVisibility());
@@ -156,21 +157,23 @@ public class CategoriesTest extends MoneyHarness {
     @Test
     public void categoryDetailAddsUpEveryPageAndCountsSuppliers() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active"), other = project("Canal View", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        int other = project("Canal View", "Contracted", "active", 1_000_000);
         int cement = head("Cement");
         for (int i = 1; i <= 23; i++) {
             Integer vendor = i <= 3 ? Integer.valueOf(7) : i == 5 ? Integer.valueOf(8) : null;
-            tx(i % 2 == 0 ? site : other, "Debit", 100 * i, String.format("2024-05-%02d", i), cement, vendor);
+            JsonObject t = tx(i % 2 == 0 ? site : other, "Debit", 100 * i, String.format("2024-05-%02d", i), cement);
+            t.addProperty("vendor_id", vendor);
         }
-        tx(site, "Debit", 50, "2024-05-01", head("Steel"), 9);
-        tx(site, "Credit", 50, "2024-05-01", null, null);
+        tx(site, "Debit", 50, "2024-05-01", head("Steel")).addProperty("vendor_id", 9);
+        tx(site, "Credit", 50, "2024-05-01", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryDetailActivity.class)
                 .putExtra("extra_category_id", cement).putExtra("extra_category_name", "Cement")
                 .putExtra("extra_category_icon", "construction");
         CategoryDetailActivity a = start(CategoryDetailActivity.class, intent);
-        waitUntil("entries", () -> "23".equals(textOf(a, R.id.tv_cd_count)));
-        assertEquals("PKR 27,600", textOf(a, R.id.tv_cd_spent));
-        assertEquals("2", textOf(a, R.id.tv_cd_suppliers));
+        waitUntil("entries", () -> "23".equals(text(a, R.id.tv_cd_count)));
+        assertEquals("PKR 27,600", text(a, R.id.tv_cd_spent));
+        assertEquals("2", text(a, R.id.tv_cd_suppliers));
         assertEquals(E + " Cement", a.getSupportActionBar().getTitle().toString());
         assertEquals("All projects", a.getSupportActionBar().getSubtitle().toString());
         shadowOf(a).clickMenuItem(1);
@@ -178,7 +181,7 @@ public class CategoriesTest extends MoneyHarness {
 
         prefs.saveSelectedProject(site, "Gulberg House");
         CategoryDetailActivity focused = start(CategoryDetailActivity.class, intent);
-        waitUntil("site entries", () -> "11".equals(textOf(focused, R.id.tv_cd_count)));
-        assertEquals("1", textOf(focused, R.id.tv_cd_suppliers));
+        waitUntil("site entries", () -> "11".equals(text(focused, R.id.tv_cd_count)));
+        assertEquals("1", text(focused, R.id.tv_cd_suppliers));
     }
 }

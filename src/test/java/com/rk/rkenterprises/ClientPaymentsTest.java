@@ -29,11 +29,11 @@ import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClientPaymentsTest extends MoneyHarness {
+public class ClientPaymentsTest extends StubHarness {
 
     private ClientPaymentsActivity openLoaded() {
         ClientPaymentsActivity a = start(ClientPaymentsActivity.class, null);
-        waitUntil("payments", () -> !textOf(a, R.id.tv_payments_count).isEmpty());
+        waitUntil("payments", () -> !text(a, R.id.tv_payments_count).isEmpty());
         return a;
     }
 
@@ -42,7 +42,7 @@ public class ClientPaymentsTest extends MoneyHarness {
     }
 
     private static String header(Activity a) {
-        return textOf(a, R.id.tv_total_received) + " | " + textOf(a, R.id.tv_payments_count);
+        return text(a, R.id.tv_total_received) + " | " + text(a, R.id.tv_payments_count);
     }
 
     /** Opens the record form once the project list has come in. */
@@ -52,7 +52,7 @@ public class ClientPaymentsTest extends MoneyHarness {
             a.findViewById(R.id.fab_add_payment).performClick();
             return ShadowDialog.getLatestDialog() != before;
         });
-        return latestDialog();
+        return dialog();
     }
 
     private void pay(int projectId, double amount, String date) throws Exception {
@@ -62,8 +62,8 @@ public class ClientPaymentsTest extends MoneyHarness {
     @Test
     public void recordEditAndDeleteAReceiptWithItsMirroredCredit() throws Exception {
         signInAdmin();
-        project("Old Plaza", "Completed");
-        int site = project("Gulberg House", "active");
+        project("Old Plaza", "Contracted", "Completed", 1_000_000);
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
         ClientPaymentsActivity a = openLoaded();
         assertEquals("PKR 0 | 0 receipts recorded", header(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty_payments).getVisibility());
@@ -75,7 +75,7 @@ public class ClientPaymentsTest extends MoneyHarness {
         fields.get(0).setText("50000");
         spinners.get(1).setSelection(1);
         fields.get(2).setText("Advance for slab");
-        clickButton(form, Dialog.BUTTON_POSITIVE);
+        ok(form);
         waitForToast("Payment recorded.");
         waitUntil("listed", () -> header(a).equals("PKR 50,000 | 1 receipts recorded"));
         JsonObject p = server.store.table("client_payments").get(0), t = server.store.table("transactions").get(0);
@@ -88,17 +88,17 @@ public class ClientPaymentsTest extends MoneyHarness {
         assertEquals("Advance for slab", t.get("description").getAsString());
 
         row(a, 0).performClick();
-        pickItem("Edit receipt");
-        fields = views(latestDialog(), EditText.class);
+        choose("Edit receipt");
+        fields = views(dialog(), EditText.class);
         assertEquals("50000.00", fields.get(0).getText().toString());
         fields.get(0).setText("60000");
-        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
+        ok(dialog());
         waitForToast("Payment updated.");
         assertEquals(60000, t.get("amount").getAsDouble(), 0);
         waitUntil("new total", () -> header(a).startsWith("PKR 60,000"));
 
         row(a, 0).performLongClick();
-        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
+        ok(dialog());
         waitForToast("Payment deleted.");
         assertTrue(server.store.table("client_payments").isEmpty());
         assertTrue("the mirrored credit goes with it", server.store.table("transactions").isEmpty());
@@ -112,7 +112,8 @@ public class ClientPaymentsTest extends MoneyHarness {
     @Test
     public void runningBalanceVoucherCsvAndPrintedStatement() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active"), other = project("Canal View", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        int other = project("Canal View", "Contracted", "active", 1_000_000);
         pay(site, 30000, "2024-01-10");
         pay(site, 20000, "2024-02-10");
         pay(other, 10000, "2024-01-20");
@@ -123,7 +124,7 @@ public class ClientPaymentsTest extends MoneyHarness {
         assertTrue(text(row(a, 2)).contains("Balance PKR 30,000"));
 
         row(a, 0).performClick();
-        pickItem("Print voucher");
+        choose("Print voucher");
         waitUntil("voucher", () -> !PrintedPages.pages.isEmpty());
         assertTrue(lastPrint().contains("Receipt Voucher · No. CR-00002") && lastPrint().contains("PKR 20,000.00"));
 
@@ -150,7 +151,7 @@ public class ClientPaymentsTest extends MoneyHarness {
     @Test
     public void closedBooksLockReceiptsAndViewersCannotChangeThem() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
         pay(site, 30000, "2024-01-10");
         Models.ClientPaymentRequest change = new Models.ClientPaymentRequest(site, null, 1, "2024-01-10", "Cash", null);
         JsonObject project = server.store.find("projects", site);

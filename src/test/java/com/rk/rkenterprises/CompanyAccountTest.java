@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +20,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class CompanyAccountTest extends MoneyHarness {
+public class CompanyAccountTest extends StubHarness {
 
     private void entry(String direction, double amount, String date, String description, Integer projectId) {
-        server.store.insert("company_account", JsonParser.parseString("{direction:'" + direction + "', amount:" + amount
-                + ", date:'" + date + "', description:'" + description + "', project_id:" + projectId + "}").getAsJsonObject());
+        insert("company_account", "direction", direction, "amount", amount, "date", date, "description", description,
+                "project_id", projectId);
     }
 
     private static String content(CompanyAccountActivity a) {
@@ -35,7 +34,7 @@ public class CompanyAccountTest extends MoneyHarness {
     @Test
     public void showsBalanceAndEntriesAndRecordsMoneyOut() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "Completed");
+        int site = project("Gulberg House", "Contracted", "Completed", 1_000_000);
         entry("in", 100000, "2024-01-05", "Capital", null);
         entry("out", 20000, "2024-01-10", "Office rent", null);
         // The company's return from a settled project, as the projects area writes it.
@@ -48,16 +47,16 @@ public class CompanyAccountTest extends MoneyHarness {
                 + "2024-01-05 · Company\nCapital\n+ PKR 100,000\nBal PKR 100,000\n", content(a));
 
         a.findViewById(R.id.fab_company_record).performClick();
-        Dialog form = latestDialog();
+        Dialog form = dialog();
         views(form, Spinner.class).get(0).setSelection(1);
         EditText amount = views(form, EditText.class).get(0);
         amount.setText("0");
-        clickButton(form, Dialog.BUTTON_POSITIVE);
+        ok(form);
         assertTrue(form.isShowing());
         assertEquals("Enter an amount above 0", amount.getError().toString());
         amount.setText("5000");
         views(form, EditText.class).get(2).setText("Stationery");
-        clickButton(form, Dialog.BUTTON_POSITIVE);
+        ok(form);
         waitForToast("Money out recorded.");
         waitUntil("reloaded", () -> content(a).startsWith("Balance\nPKR 125,000\n"));
         JsonObject r = server.store.table("company_account").get(3);

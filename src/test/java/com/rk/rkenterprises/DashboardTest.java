@@ -2,14 +2,12 @@ package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,12 +15,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,10 +36,6 @@ public class DashboardTest extends MainHarness {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private void waitLive(MainActivity a) {
         waitUntil("dashboard live", () -> "Live".equals(text(a, R.id.tv_live_status)));
     }
@@ -51,13 +43,13 @@ public class DashboardTest extends MainHarness {
     @Test
     public void figuresForAllProjectsAndForTheProjectInFocus() throws Exception {
         int land = head("Land purchase"), cement = head("Cement");
-        int villa = project("Villa 12", "Active Site", 1_000_000);
-        int done = project("Old Plaza", "Completed", 500_000);
-        tx(villa, "Credit", 800_000, daysAgo(1), null, "approved");
-        tx(villa, "Debit", 300_000, daysAgo(2), land, "approved");
-        tx(villa, "Debit", 100_000, daysAgo(3), cement, "approved");
-        tx(done, "Debit", 50_000, daysAgo(4), cement, "approved");
-        tx(villa, "Debit", 999, daysAgo(1), cement, "pending");
+        int villa = project("Villa 12", "Internal Asset", "Active Site", 1_000_000);
+        int done = project("Old Plaza", "Internal Asset", "Completed", 500_000);
+        tx(villa, "Credit", 800_000, daysAgo(1), null);
+        tx(villa, "Debit", 300_000, daysAgo(2), land);
+        tx(villa, "Debit", 100_000, daysAgo(3), cement);
+        tx(done, "Debit", 50_000, daysAgo(4), cement);
+        tx(villa, "Debit", 999, daysAgo(1), cement).addProperty("status", "pending");
         signInAdmin();
         MainActivity a = openMain();
         waitLive(a);
@@ -78,8 +70,8 @@ public class DashboardTest extends MainHarness {
 
         LinearLayout top = a.findViewById(R.id.layout_top_categories_container);
         assertEquals(2, top.getChildCount());
-        assertEquals("Land purchase", ((TextView) top.getChildAt(0).findViewById(R.id.tv_top_category_name)).getText().toString());
-        assertEquals("PKR 150,000", ((TextView) top.getChildAt(1).findViewById(R.id.tv_top_category_amount)).getText().toString());
+        assertEquals("Land purchase", text(top.getChildAt(0), R.id.tv_top_category_name));
+        assertEquals("PKR 150,000", text(top.getChildAt(1), R.id.tv_top_category_amount));
         assertEquals(50, ((ProgressBar) top.getChildAt(1).findViewById(R.id.progress_top_category)).getProgress());
         // Only running projects hold working capital.
         LinearLayout capital = a.findViewById(R.id.layout_capital_by_project);
@@ -104,9 +96,9 @@ public class DashboardTest extends MainHarness {
 
     @Test
     public void cashFlowPeriodComesFromTheServersOptions() throws Exception {
-        int p = project("Villa 12", "active", 0);
-        tx(p, "Credit", 40_000, daysAgo(0), null, "approved");
-        tx(p, "Debit", 10_000, daysAgo(100), null, "approved");
+        int p = project("Villa 12", "Internal Asset", "active", 0);
+        tx(p, "Credit", 40_000, daysAgo(0), null);
+        tx(p, "Debit", 10_000, daysAgo(100), null);
         signInAdmin();
         MainActivity a = openMain();
         waitLive(a);
@@ -114,7 +106,7 @@ public class DashboardTest extends MainHarness {
         assertEquals("Receipts vs expenses · per day", text(a, R.id.tv_cashflow_caption));
 
         a.findViewById(R.id.btn_cashflow_period).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = dialog();
         ListView options = picker.getListView();
         assertEquals(7, options.getCount());
         assertEquals("Lifetime", options.getItemAtPosition(6));
@@ -124,7 +116,7 @@ public class DashboardTest extends MainHarness {
         assertEquals("0", prefs.getCachedData("dash_cashflow_duration"));
 
         // The stub's buckets: per day over the last N days, per month since the first record.
-        ApiService api = RetrofitClient.getApiService(prefs);
+        ApiService api = api();
         Models.CashFlowBlock days = api.getDashboardMetrics(null, -7).execute().body().data.cashFlow;
         assertEquals(7, days.points.size());
         assertEquals(40_000, days.points.get(6).moneyIn, 0.01);
@@ -140,8 +132,8 @@ public class DashboardTest extends MainHarness {
 
     @Test
     public void offlineShowsTheCachedFiguresAndThePillRetries() throws Exception {
-        int p = project("Villa 12", "active", 0);
-        tx(p, "Credit", 70_000, daysAgo(0), null, "approved");
+        int p = project("Villa 12", "Internal Asset", "active", 0);
+        tx(p, "Credit", 70_000, daysAgo(0), null);
         signInAdmin();
         MainActivity a = openMain();
         waitLive(a);
@@ -169,24 +161,15 @@ public class DashboardTest extends MainHarness {
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_recent_empty).getVisibility());
     }
 
-    /** The pull-to-refresh gesture's outcome: the layout calls its listener. */
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
-        assertNotNull(listener);
-        listener.onRefresh();
-    }
-
     @Test
     public void stubFiguresFollowTheUsersScopeAndRights() throws Exception {
-        int mine = project("Site A", "active", 200_000);
-        int other = project("Site B", "active", 300_000);
-        tx(mine, "Credit", 20_000, daysAgo(0), null, "approved");
-        tx(other, "Credit", 90_000, daysAgo(0), null, "approved");
+        int mine = project("Site A", "Internal Asset", "active", 200_000);
+        int other = project("Site B", "Internal Asset", "active", 300_000);
+        tx(mine, "Credit", 20_000, daysAgo(0), null);
+        tx(other, "Credit", 90_000, daysAgo(0), null);
         user("site@rk.test", "manager", new int[]{mine}, "dashboard_view", "credit_view");
         signIn("site@rk.test", "secret123");
-        ApiService api = RetrofitClient.getApiService(prefs);
+        ApiService api = api();
 
         Models.DashboardData global = api.getDashboardMetrics(null, null).execute().body().data;
         assertEquals(20_000, global.totalCredits, 0.01);
@@ -197,14 +180,13 @@ public class DashboardTest extends MainHarness {
 
         user("nodash@rk.test", "viewer", new int[0], "projects_view");
         signIn("nodash@rk.test", "secret123");
-        Response<Models.DashboardMetricsResponse> refused = RetrofitClient.getApiService(prefs)
-                .getDashboardMetrics(null, null).execute();
+        Response<Models.DashboardMetricsResponse> refused = api().getDashboardMetrics(null, null).execute();
         assertEquals(403, refused.code());
 
         server.store.table("transactions").clear();
         server.store.table("projects").clear();
         signInAdmin();
-        Models.DashboardData empty = RetrofitClient.getApiService(prefs).getDashboardMetrics(null, -15).execute().body().data;
+        Models.DashboardData empty = api().getDashboardMetrics(null, -15).execute().body().data;
         assertEquals(0, empty.totalCredits + empty.totalDebits + empty.cashInHand + empty.expectedBudget
                 + empty.budgetUsedPercent + empty.activeProjectsCount + empty.capitalByProject.total, 0.0);
         assertTrue(empty.recentActivities.isEmpty() && empty.topCategories.isEmpty());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +35,14 @@ import retrofit2.Response;
 import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VendorsHarness.PrintedPage.class)
 public class InventoryActivityTest extends VendorsHarness {
 
-    private JsonObject site, other, cement, steel;
+    private int site, other, cement;
+    private JsonObject steel;
 
     private void seed() {
-        site = project("Gulberg House");
-        other = project("DHA Villa");
+        site = project("Gulberg House", "Client Project", "Active", 0);
+        other = project("DHA Villa", "Client Project", "Active", 0);
         cement = head("Cement", true);
         steel = vendor("Steel Co", "Steel", 0);
     }
@@ -72,7 +70,7 @@ public class InventoryActivityTest extends VendorsHarness {
     }
 
     private static java.util.stream.Stream<String> texts(AlertDialog d) {
-        return all(d.getWindow().getDecorView(), TextView.class).stream().map(t -> t.getText().toString());
+        return views(d, TextView.class).stream().map(t -> t.getText().toString());
     }
 
     private static String total(AlertDialog d) {
@@ -80,16 +78,16 @@ public class InventoryActivityTest extends VendorsHarness {
     }
 
     /** Logs material as the signed-in user, through the app's ApiService. */
-    private Response<Models.CommonResponse> log(JsonObject project, Integer vendorId, double qty, double price) throws Exception {
+    private Response<Models.CommonResponse> log(int project, Integer vendorId, double qty, double price) throws Exception {
         Models.InventoryRequest r = new Models.InventoryRequest();
         r.date = "2026-01-0" + (server.store.table("inventory").size() + 1);
-        r.projectId = id(project);
-        r.categoryId = id(cement);
+        r.projectId = project;
+        r.categoryId = cement;
         r.unitId = 1;
         r.quantity = qty;
         r.unitPrice = price;
         r.vendorId = vendorId;
-        return RetrofitClient.getApiService(prefs).submitInventory(r).execute();
+        return api().submitInventory(r).execute();
     }
 
     @Test
@@ -112,7 +110,7 @@ public class InventoryActivityTest extends VendorsHarness {
         assertEquals("Supplier: Steel Co", text(onAccount, R.id.tv_vendor));
         assertEquals("Cash purchase · waiting for approval", text(pending, R.id.tv_vendor));
 
-        prefs.saveSelectedProject(id(site), "Gulberg House");
+        prefs.saveSelectedProject(site, "Gulberg House");
         pull(a.findViewById(R.id.swipe_refresh));
         list(a, 2);
     }
@@ -121,7 +119,7 @@ public class InventoryActivityTest extends VendorsHarness {
     public void logACashPurchaseAsAnApprovedDebitOfTheProject() throws Exception {
         seed();
         signInAdmin();
-        prefs.saveSelectedProject(id(other), "DHA Villa");
+        prefs.saveSelectedProject(other, "DHA Villa");
         InventoryActivity a = open();
         list(a, 0);
         AlertDialog d = logDialog(a);
@@ -135,26 +133,26 @@ public class InventoryActivityTest extends VendorsHarness {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        all(d.getWindow().getDecorView(), Button.class).stream()
+        views(d, Button.class).stream()
                 .filter(b -> "Gallery".contentEquals(b.getText())).findFirst().get().performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(texts(d).anyMatch(t -> t.endsWith("— ready to upload")));
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        ok(d);
         waitForToast("Material logged.");
         RecyclerView rv = list(a, 1);
         assertEquals("Cash purchase", text(row(rv, 0), R.id.tv_vendor));
 
         JsonObject item = server.store.table("inventory").get(0);
-        assertEquals(id(other), (int) Store.intOrNull(item, "project_id"));
+        assertEquals(other, (int) Store.intOrNull(item, "project_id"));
         assertEquals("Bill 42", Store.str(item, "description"));
         JsonObject t = debitsFor("inventory").get(0);
         assertEquals("Debit", Store.str(t, "type"));
         assertEquals("approved", Store.str(t, "status"));
         assertEquals(60500, Store.num(t, "amount"), 0.001);
-        assertEquals(id(other), (int) Store.intOrNull(t, "project_id"));
-        assertEquals(id(cement), (int) Store.intOrNull(t, "expense_head_id"));
+        assertEquals(other, (int) Store.intOrNull(t, "project_id"));
+        assertEquals(cement, (int) Store.intOrNull(t, "expense_head_id"));
         assertEquals(id(item), (int) Store.intOrNull(t, "related_id"));
         String path = Store.str(item, "attachment_path");
         assertEquals(path, Store.str(t, "attachment_path"));
@@ -170,7 +168,7 @@ public class InventoryActivityTest extends VendorsHarness {
         AlertDialog d = logDialog(a);
         fill(d, "10", "1000", "");
         assertEquals("Total: PKR 10,000\nCash purchase — paid from site funds (waits for approval)", total(d));
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        ok(d);
         waitForToast("Material logged.");
         RecyclerView rv = list(a, 1);
         assertEquals("Cash purchase · waiting for approval", text(row(rv, 0), R.id.tv_vendor));
@@ -192,15 +190,15 @@ public class InventoryActivityTest extends VendorsHarness {
         vendors.setSelection(1);
         fill(d, "2", "90000", "3000");
         assertEquals("Total: PKR 183,000\nOn the supplier's account (a bill; pay it from the supplier ledger)", total(d));
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        ok(d);
         waitForToast("Material logged.");
         assertEquals("Supplier: Steel Co", text(row(list(a, 1), 0), R.id.tv_vendor));
 
         assertTrue(debitsFor("inventory").isEmpty());
         JsonObject bill = server.store.table("vendor_bills").get(0);
         assertEquals(183000, Store.num(bill, "amount"), 0.001);
-        assertEquals(id(site), (int) Store.intOrNull(bill, "project_id"));
-        assertEquals(183000, RetrofitClient.getApiService(prefs).getVendors(null).execute().body().data.get(0).balance, 0.001);
+        assertEquals(site, (int) Store.intOrNull(bill, "project_id"));
+        assertEquals(183000, api().getVendors(null).execute().body().data.get(0).balance, 0.001);
     }
 
     @Test
@@ -210,18 +208,18 @@ public class InventoryActivityTest extends VendorsHarness {
         log(site, null, 50, 1200);
         InventoryActivity a = open();
         RecyclerView rv = list(a, 1);
-        PrintedPage.lastHtml = null;
+        PrintedPages.pages.clear();
         row(rv, 0).performClick();
         assertTrue(ShadowToast.showedToast("Preparing the voucher…"));
-        waitUntil("the voucher page", () -> PrintedPage.lastHtml != null);
-        assertTrue(PrintedPage.lastHtml.contains("60,000"));
+        waitUntil("the voucher page", () -> !PrintedPages.pages.isEmpty());
+        assertTrue(lastPrint().contains("60,000"));
 
-        PrintedPage.lastHtml = null;
+        PrintedPages.pages.clear();
         shadowOf(a).clickMenuItem(1);
-        assertTrue(PrintedPage.lastHtml.contains("Site inventory"));
-        assertTrue(PrintedPage.lastHtml.contains("Cement"));
-        assertTrue(PrintedPage.lastHtml.contains("Rs 60,000"));
-        assertTrue(PrintedPage.lastHtml.contains("Gulberg House"));
+        assertTrue(lastPrint().contains("Site inventory"));
+        assertTrue(lastPrint().contains("Cement"));
+        assertTrue(lastPrint().contains("Rs 60,000"));
+        assertTrue(lastPrint().contains("Gulberg House"));
     }
 
     @Test
@@ -231,10 +229,10 @@ public class InventoryActivityTest extends VendorsHarness {
         InventoryActivity a = open();
         list(a, 0);
         AlertDialog d = logDialog(a);
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        ok(d);
         assertEquals("Enter the quantity.", ShadowToast.getTextOfLatestToast());
         fill(d, "5", "", "");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        ok(d);
         assertEquals("Enter the unit price.", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         assertEquals(422, log(site, null, 0, 100).code());

@@ -2,7 +2,6 @@ package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,19 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -56,25 +48,12 @@ public class InvestorDetailsActivityTest extends StubHarness {
 
     // ── setup through the stub and the app's ApiService ─────────────────────
 
-    private ApiService api() {
-        return RetrofitClient.getApiService(prefs);
-    }
-
     private int investor(String name, String phone) {
-        JsonObject o = new JsonObject();
-        o.addProperty("name", name);
-        o.addProperty("phone", phone);
-        o.addProperty("status", "Active");
-        return server.store.insert("investors", o).get("id").getAsInt();
+        return id(insert("investors", "name", name, "phone", phone, "status", "Active"));
     }
 
     private int project(String name, double budget) {
-        JsonObject o = new JsonObject();
-        o.addProperty("name", name);
-        o.addProperty("project_type", "Internal Asset");
-        o.addProperty("status", "Active");
-        o.addProperty("total_budget", budget);
-        return server.store.insert("projects", o).get("id").getAsInt();
+        return project(name, "Internal Asset", "Active", budget);
     }
 
     private static Models.InvestorMoneyRequest money(double amount, Integer projectId) {
@@ -120,45 +99,24 @@ public class InvestorDetailsActivityTest extends StubHarness {
         loaded(a);
     }
 
-    private static String text(InvestorDetailsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String row(InvestorDetailsActivity a, int list, int position) {
-        RecyclerView rv = a.findViewById(list);
-        View v = rv.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) v.findViewById(R.id.tv_inv_tx_project)).getText() + " | "
-                + ((TextView) v.findViewById(R.id.tv_inv_tx_desc)).getText() + " | "
-                + ((TextView) v.findViewById(R.id.tv_inv_tx_amount)).getText() + " | "
-                + ((TextView) v.findViewById(R.id.tv_inv_tx_date)).getText();
+        View v = row((RecyclerView) a.findViewById(list), position);
+        return text(v, R.id.tv_inv_tx_project) + " | " + text(v, R.id.tv_inv_tx_desc) + " | "
+                + text(v, R.id.tv_inv_tx_amount) + " | " + text(v, R.id.tv_inv_tx_date);
     }
 
     private static View stepView(InvestorDetailsActivity a, int position) {
-        return ((RecyclerView) a.findViewById(R.id.rv_investor_transactions)).findViewHolderForAdapterPosition(position).itemView;
+        return row((RecyclerView) a.findViewById(R.id.rv_investor_transactions), position);
     }
 
     private static int rows(InvestorDetailsActivity a, int list) {
         return ((RecyclerView) a.findViewById(list)).getAdapter().getItemCount();
     }
 
-    private static AlertDialog dialog() {
-        idleFor(0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void save(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(0);
-    }
-
     /** The first plain TextView of the dialog whose text passes the test. */
     private static TextView find(View v, Predicate<String> test) {
-        if (v instanceof TextView && !(v instanceof EditText) && test.test(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), test);
-            if (t != null) return t;
-        }
-        return null;
+        return views(v, TextView.class).stream().filter(t -> !(t instanceof EditText) && test.test(t.getText().toString()))
+                .findFirst().orElse(null);
     }
 
     /** The FormDialog field under a label. */
@@ -180,7 +138,7 @@ public class InvestorDetailsActivityTest extends StubHarness {
 
     private static void moveMoney(InvestorDetailsActivity a, int item) {
         a.findViewById(R.id.btn_capital_payout).performClick();
-        dialog().getListView().performItemClick(null, item, item);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, item, item);
     }
 
     // ── jobs ────────────────────────────────────────────────────────────────
@@ -233,7 +191,7 @@ public class InvestorDetailsActivityTest extends StubHarness {
 
         a.findViewById(R.id.btn_capital_deposit).performClick();
         AlertDialog d = dialog();
-        save(d);
+        ok(d);
         assertEquals("Enter an amount.", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         EditText share = field(d, "Or the share % to buy");
@@ -245,7 +203,7 @@ public class InvestorDetailsActivityTest extends StubHarness {
         assertEquals("500000", ((EditText) field(d, "Amount (PKR)")).getText().toString());
         assertTrue(calc(d), calc(d).contains("New share bought: + 25%\nShare after this: 25%"));
         ((EditText) field(d, "Reference (optional)")).setText("TRX-9");
-        save(d);
+        ok(d);
         done(a, "Rs 500,000 received; Rs 500,000 went into Gulberg Villas (25% held).");
 
         assertEquals("Rs 500,000", text(a, R.id.tv_det_active_projects));
@@ -277,13 +235,13 @@ public class InvestorDetailsActivityTest extends StubHarness {
         AlertDialog d = dialog();
         EditText amount = field(d, "Amount (PKR)");
         amount.setText("150000");
-        save(d);
+        ok(d);
         assertEquals("Only Rs 100,000 is waiting with the company.", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         find(d.getWindow().getDecorView(), "Pay full amount · Rs 100,000"::equals).performClick();
         assertEquals("100000", amount.getText().toString());
         amount.setText("40000");
-        save(d);
+        ok(d);
         done(a, "Rs 40,000 paid to Ayesha Malik.");
         assertEquals("Rs 60,000", text(a, R.id.tv_det_total_credited));
         assertEquals("Rs 60,000", text(a, R.id.tv_det_total_invested));
@@ -304,11 +262,11 @@ public class InvestorDetailsActivityTest extends StubHarness {
         AlertDialog d = dialog();
         EditText amount = field(d, "Amount (PKR)");
         amount.setText("700000");
-        save(d);
+        ok(d);
         assertEquals("Only Rs 600,000 is waiting with the company.", ShadowToast.getTextOfLatestToast());
         amount.setText("400000");
         assertTrue(calc(d), calc(d).contains("Goes into the project: Rs 400,000\nNew share bought: + 40%"));
-        save(d);
+        ok(d);
         done(a, "Rs 400,000 went into Gulberg Villas (40% held).");
         assertEquals("Rs 400,000", text(a, R.id.tv_det_active_projects));
         assertEquals("Rs 200,000", text(a, R.id.tv_det_total_credited));
@@ -317,7 +275,7 @@ public class InvestorDetailsActivityTest extends StubHarness {
         d = dialog();
         assertEquals("Gulberg Villas · Rs 400,000", ((Spinner) field(d, "Project")).getSelectedItem().toString());
         ((EditText) field(d, "Amount (PKR)")).setText("100000");
-        save(d);
+        ok(d);
         done(a, "Rs 100,000 taken back from Gulberg Villas.");
         assertEquals("Rs 300,000", text(a, R.id.tv_det_active_projects));
         assertEquals("Rs 300,000", text(a, R.id.tv_det_total_credited));
@@ -338,10 +296,10 @@ public class InvestorDetailsActivityTest extends StubHarness {
         a.findViewById(R.id.btn_assign_project).performClick();
         AlertDialog d = dialog();
         ((EditText) field(d, "Equity %")).setText("125");
-        save(d);
+        ok(d);
         assertEquals("Enter a share between 0 and 100.", ShadowToast.getTextOfLatestToast());
         ((EditText) field(d, "Equity %")).setText("25");
-        save(d);
+        ok(d);
         done(a, "Equity in Gulberg Villas set to 25%.");
         assertTrue(row(a, R.id.rv_investor_projects, 0).startsWith("Gulberg Villas  ·  25% | Capital Rs 0"));
 
@@ -355,7 +313,7 @@ public class InvestorDetailsActivityTest extends StubHarness {
         assertTrue(calc(d), calc(d).contains("Still to pay for the 25% already held: Rs 250,000\nMost that can go in: Rs 1,000,000"));
         assertTrue(calc(d), calc(d).contains("Pays for the share already held: Rs 250,000\nNew share bought: + 5%\n"
                 + "Share already held: 25%\nShare after this: 30%"));
-        save(d);
+        ok(d);
         done(a, "Rs 300,000 went into Gulberg Villas (30% held).");
         assertTrue(row(a, R.id.rv_investor_projects, 0).startsWith("Gulberg Villas  ·  30% | Capital Rs 300,000"));
 
@@ -410,14 +368,14 @@ public class InvestorDetailsActivityTest extends StubHarness {
         assertEquals(4, rows(a, R.id.rv_investor_transactions));
 
         stepView(a, 1).performLongClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(dialog());
         waitForToast("Deleting this would take the account below zero; delete the later steps first.");
         assertEquals(4, entries(id).size());
 
         stepView(a, 3).performLongClick();
         AlertDialog confirm = dialog();
         assertTrue(find(confirm.getWindow().getDecorView(), t -> t.startsWith("Delete \"Money received\" of + Rs 200,000?")) != null);
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(confirm);
         done(a, "2 entries deleted with their credit.");
         assertEquals(2, rows(a, R.id.rv_investor_transactions));
         assertTrue(server.store.table("transactions").isEmpty());
@@ -437,7 +395,7 @@ public class InvestorDetailsActivityTest extends StubHarness {
         ((EditText) field(d, "Name")).setText("Ayesha M. Khan");
         ((EditText) field(d, "Address")).setText("DHA Lahore");
         choose(field(d, "Status"), 1);
-        save(d);
+        ok(d);
         done(a, "Investor updated.");
         assertEquals("Ayesha M. Khan", text(a, R.id.tv_det_name));
         assertEquals("INACTIVE", text(a, R.id.tv_det_status));
@@ -445,14 +403,14 @@ public class InvestorDetailsActivityTest extends StubHarness {
         assertEquals("Prefers cheques", Store.str(server.store.find("investors", id), "notes"));
 
         shadowOf(a).clickMenuItem(R.id.action_delete_investor);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(dialog());
         waitForToast("This investor has account history and cannot be deleted. Mark them Inactive instead.");
         assertFalse(a.isFinishing());
 
         int bare = investor("Bilal", null);
         InvestorDetailsActivity b = open(bare);
         shadowOf(b).clickMenuItem(R.id.action_delete_investor);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(dialog());
         waitForToast("Investor deleted.");
         assertTrue(b.isFinishing());
         assertNull(server.store.find("investors", bare));
@@ -479,31 +437,16 @@ public class InvestorDetailsActivityTest extends StubHarness {
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Keeps the HTML a WebView is given, so the printed page can be read. */
-    @Implements(WebView.class)
-    public static class ShadowPrintedWebView extends ShadowWebView {
-        static String html;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            html = data;
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowPrintedWebView.class)
     public void printTheStatementOldestFirst() throws Exception {
         signInAdmin();
         int id = investor("Ayesha Malik", "0300");
         run(api().investorReceive(id, money(90_000, null)));
         run(api().investorPayOut(id, money(15_000, null)));
         InvestorDetailsActivity a = open(id);
-        ShadowPrintedWebView.html = null;
+        PrintedPages.pages.clear();
         a.findViewById(R.id.btn_print_statement).performClick();
-        String html = ShadowPrintedWebView.html;
-        assertNotNull(html);
+        String html = lastPrint();
         assertTrue(html.contains("<h1>Ayesha Malik — Investment Journey</h1>"));
         assertTrue(html.contains("<span class='muted'>Waiting with company</span><b>Rs 75,000</b>"));
         int first = html.indexOf("<td class='muted'>1</td><td>" + TODAY + "</td><td><b>Money received</b>");
@@ -537,15 +480,8 @@ public class InvestorDetailsActivityTest extends StubHarness {
         // What the projects area's settlement writes for each owner when a project is sold.
         for (double[] s : new double[][]{{won, 300_000, 60_000}, {lost, 100_000, -30_000}}) {
             server.store.find("projects", (int) s[0]).addProperty("status", "Completed");
-            JsonObject e = new JsonObject();
-            e.addProperty("investor_id", id);
-            e.addProperty("kind", "settlement");
-            e.addProperty("project_id", (int) s[0]);
-            e.addProperty("capital", s[1]);
-            e.addProperty("profit", s[2]);
-            e.addProperty("amount", s[1] + s[2]);
-            e.addProperty("date", TODAY);
-            server.store.insert("investor_entries", e);
+            insert("investor_entries", "investor_id", id, "kind", "settlement", "project_id", (int) s[0], "capital", s[1],
+                    "profit", s[2], "amount", s[1] + s[2], "date", TODAY);
         }
         InvestorDetailsActivity a = open(id);
         assertEquals("Rs 30,000  (7.5%)", text(a, R.id.tv_det_projected_profit));

@@ -1,7 +1,6 @@
 package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,22 +8,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -35,39 +30,28 @@ import static org.robolectric.Shadows.shadowOf;
 public class InvestorsActivityTest extends StubHarness {
 
     private int investor(String name, String phone, String cnic) throws Exception {
-        RetrofitClient.getApiService(prefs)
-                .createInvestor(new Models.CreateInvestorRequest(name, phone, cnic, "", null, "")).execute();
+        api().createInvestor(new Models.CreateInvestorRequest(name, phone, cnic, "", null, "")).execute();
         return server.store.where("investors", r -> name.equals(Store.str(r, "name"))).get(0).get("id").getAsInt();
     }
 
-    private static String row(RecyclerView rv, int position) {
-        View v = rv.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) v.findViewById(R.id.tv_investor_name)).getText() + " | "
-                + ((TextView) v.findViewById(R.id.tv_investor_phone)).getText() + " | "
-                + ((TextView) v.findViewById(R.id.tv_investor_projects_badge)).getText() + " | "
-                + ((TextView) v.findViewById(R.id.tv_investor_total_invested)).getText() + " | "
-                + ((TextView) v.findViewById(R.id.tv_investor_total_credited)).getText();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String line(RecyclerView rv, int position) {
+        View v = row(rv, position);
+        return text(v, R.id.tv_investor_name) + " | " + text(v, R.id.tv_investor_phone) + " | "
+                + text(v, R.id.tv_investor_projects_badge) + " | " + text(v, R.id.tv_investor_total_invested) + " | "
+                + text(v, R.id.tv_investor_total_credited);
     }
 
     @Test
     public void listShowsTotalsAndRowsAndTheSearchHoldsAcrossReloads() throws Exception {
         signInAdmin();
-        JsonObject p = new JsonObject();
-        p.addProperty("name", "Gulberg Villas");
-        p.addProperty("project_type", "Internal Asset");
-        p.addProperty("total_budget", 1_000_000);
-        int pid = server.store.insert("projects", p).get("id").getAsInt();
+        int pid = project("Gulberg Villas", "Internal Asset", null, 1_000_000);
         int ayesha = investor("Ayesha Malik", "03001112233", "35202-1234567-1");
         investor("Bilal Qureshi", "", "");
         Models.InvestorMoneyRequest in = new Models.InvestorMoneyRequest();
         in.amount = 400_000;
         in.projectId = pid;
         in.byCost = true;
-        RetrofitClient.getApiService(prefs).investorReceive(ayesha, in).execute();
+        api().investorReceive(ayesha, in).execute();
 
         ActivityController<InvestorsActivity> c = Robolectric.buildActivity(InvestorsActivity.class).setup();
         InvestorsActivity a = c.get();
@@ -76,8 +60,8 @@ public class InvestorsActivityTest extends StubHarness {
         idleFor(100);
         assertEquals("PKR 400,000", text(a, R.id.tv_investors_total_raised));
         assertEquals("2 Partners", text(a, R.id.tv_investors_count));
-        assertEquals("Ayesha Malik | 03001112233 • CNIC: 35202-1234567-1 | 1 project | PKR 400,000 | PKR 0", row(rv, 0));
-        assertEquals("Bilal Qureshi | No contact details | 0 projects | PKR 0 | PKR 0", row(rv, 1));
+        assertEquals("Ayesha Malik | 03001112233 • CNIC: 35202-1234567-1 | 1 project | PKR 400,000 | PKR 0", line(rv, 0));
+        assertEquals("Bilal Qureshi | No contact details | 0 projects | PKR 0 | PKR 0", line(rv, 1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab_add_investor).getVisibility());
 
         // Phone and CNIC match as typed; the query stays applied when the list reloads.
@@ -88,11 +72,11 @@ public class InvestorsActivityTest extends StubHarness {
                 a.findViewById(R.id.swipe_refresh_investors)).isRefreshing());
         assertEquals(1, rv.getAdapter().getItemCount());
         idleFor(100);
-        assertTrue(row(rv, 0).startsWith("Ayesha Malik"));
+        assertTrue(line(rv, 0).startsWith("Ayesha Malik"));
         ((EditText) a.findViewById(R.id.et_search_investor)).setText("bilal");
         assertEquals(1, rv.getAdapter().getItemCount());
         idleFor(100);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(rv, 0).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(InvestorDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.store.where("investors", r -> "Bilal Qureshi".equals(Store.str(r, "name"))).get(0)
@@ -107,7 +91,7 @@ public class InvestorsActivityTest extends StubHarness {
         assertEquals(View.VISIBLE, main.findViewById(R.id.qa_investors).getVisibility());
         main.findViewById(R.id.qa_investors).performClick();
         assertEquals(InvestorsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        tab(main, R.id.nav_more);
         waitUntil("more shown", () -> main.findViewById(R.id.card_investors) != null);
         main.findViewById(R.id.card_investors).performClick();
         assertEquals(InvestorsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -119,15 +103,14 @@ public class InvestorsActivityTest extends StubHarness {
         InvestorsActivity a = Robolectric.buildActivity(InvestorsActivity.class).setup().get();
         waitUntil("empty list", () -> a.findViewById(R.id.tv_investors_empty).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.fab_add_investor).performClick();
-        idleFor(0);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog d = dialog();
+        ok(d);
         assertEquals("Name is required", ((EditText) d.findViewById(R.id.et_dialog_investor_name)).getError().toString());
         assertTrue(d.isShowing());
 
         ((EditText) d.findViewById(R.id.et_dialog_investor_name)).setText("  Sana Javed ");
         ((EditText) d.findViewById(R.id.et_dialog_investor_phone)).setText("0321 5556677");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(d);
         waitForToast("Investor registered successfully!");
         assertTrue(!d.isShowing());
         waitUntil("one partner", () -> "1 Partner".equals(text(a, R.id.tv_investors_count)));
@@ -145,9 +128,8 @@ public class InvestorsActivityTest extends StubHarness {
         InvestorsActivity a = Robolectric.buildActivity(InvestorsActivity.class).create().get();
         assertTrue(a.isFinishing());
         assertEquals("You don't have permission to open this module.", ShadowToast.getTextOfLatestToast());
-        assertEquals(403, RetrofitClient.getApiService(prefs).getInvestors().execute().code());
-        assertEquals(403, RetrofitClient.getApiService(prefs)
-                .createInvestor(new Models.CreateInvestorRequest("X", "", "", "", null, "")).execute().code());
+        assertEquals(403, api().getInvestors().execute().code());
+        assertEquals(403, api().createInvestor(new Models.CreateInvestorRequest("X", "", "", "", null, "")).execute().code());
     }
 
     @Test
@@ -156,31 +138,21 @@ public class InvestorsActivityTest extends StubHarness {
         CompaniesActivity empty = Robolectric.buildActivity(CompaniesActivity.class).setup().get();
         waitUntil("empty label", () -> empty.findViewById(R.id.tv_empty_companies).getVisibility() == View.VISIBLE);
 
-        JsonObject co = new JsonObject();
-        co.addProperty("name", "Raza Builders");
-        co.addProperty("email", "info@raza.test");
-        co.addProperty("phone", "042-111");
-        int coId = server.store.insert("companies", co).get("id").getAsInt();
-        for (String name : new String[]{"Block A", "Block B"}) {
-            JsonObject p = new JsonObject();
-            p.addProperty("name", name);
-            p.addProperty("company_id", coId);
-            server.store.insert("projects", p);
-        }
+        int coId = id(insert("companies", "name", "Raza Builders", "email", "info@raza.test", "phone", "042-111"));
+        for (String name : new String[]{"Block A", "Block B"}) insert("projects", "name", name, "company_id", coId);
         CompaniesActivity a = Robolectric.buildActivity(CompaniesActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rv_companies);
         waitUntil("one company", () -> rv.getAdapter().getItemCount() == 1);
         idleFor(100);
-        View v = rv.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("R", ((TextView) v.findViewById(R.id.tv_company_avatar)).getText().toString());
-        assertEquals("info@raza.test · 042-111", ((TextView) v.findViewById(R.id.tv_company_contact)).getText().toString());
-        assertEquals("2 projects", ((TextView) v.findViewById(R.id.tv_company_counts)).getText().toString());
+        View v = row(rv, 0);
+        assertEquals("R", text(v, R.id.tv_company_avatar));
+        assertEquals("info@raza.test · 042-111", text(v, R.id.tv_company_contact));
+        assertEquals("2 projects", text(v, R.id.tv_company_counts));
         assertEquals(View.GONE, v.findViewById(R.id.tv_company_address).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.fab_add_company).getVisibility());
         v.performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        Dialog d = dialog();
+        String message = text(d.getWindow().getDecorView(), android.R.id.message);
         assertTrue(message, message.contains("Phone: 042-111") && message.endsWith("Linked projects: 2"));
     }
 }

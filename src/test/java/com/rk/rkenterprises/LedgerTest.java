@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rk.rkenterprises.data.Models;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class LedgerTest extends MoneyHarness {
+public class LedgerTest extends StubHarness {
 
     private static RecyclerView list(Activity a) {
         return a.findViewById(R.id.rv_ledger);
@@ -47,10 +46,6 @@ public class LedgerTest extends MoneyHarness {
         return ((LedgerAdapter) list(a).getAdapter()).getList().get(i);
     }
 
-    private static View rowView(Activity a, int i) {
-        return list(a).findViewHolderForAdapterPosition(i).itemView;
-    }
-
     private static String day(int d) {
         return String.format("2024-03-%02d", d);
     }
@@ -58,18 +53,19 @@ public class LedgerTest extends MoneyHarness {
     @Test
     public void ledgerListsNewestFirstPagesOnScrollingAndFilters() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active"), other = project("Canal View", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        int other = project("Canal View", "Contracted", "active", 1_000_000);
         int cement = head("Cement");
-        for (int d = 1; d <= 23; d++) tx(site, "Debit", 1000 + d, day(d), cement, null);
-        tx(other, "Credit", 90000, day(24), null, null);
-        tx(other, "Credit", 80000, day(2), null, null);
+        for (int d = 1; d <= 23; d++) tx(site, "Debit", 1000 + d, day(d), cement);
+        tx(other, "Credit", 90000, day(24), null);
+        tx(other, "Credit", 80000, day(2), null);
         MainActivity a = openTab(R.id.nav_ledger);
         waitForRows(a, 20);
-        assertEquals("Global Ledger (All Sites)", textOf(a, R.id.tv_ledger_subtitle));
+        assertEquals("Global Ledger (All Sites)", text(a, R.id.tv_ledger_subtitle));
         assertEquals(day(24), entry(a, 0).date);
-        String first = text(rowView(a, 0));
+        String first = text(row(list(a), 0));
         assertTrue(first, first.contains("+ PKR 90,000") && first.contains("Canal View"));
-        assertTrue(text(rowView(a, 1)).contains("− PKR 1,023"));
+        assertTrue(text(row(list(a), 1)).contains("− PKR 1,023"));
 
         list(a).scrollBy(0, 20000);
         waitForRows(a, 25);
@@ -78,7 +74,7 @@ public class LedgerTest extends MoneyHarness {
         prefs.saveSelectedProject(site, "Gulberg House");
         a.findViewById(R.id.btn_filter_debits).performClick();
         waitForRows(a, 20);
-        assertEquals("Focus: Gulberg House", textOf(a, R.id.tv_ledger_subtitle));
+        assertEquals("Focus: Gulberg House", text(a, R.id.tv_ledger_subtitle));
         a.findViewById(R.id.btn_filter_credits).performClick();
         waitUntil("no credits here", () -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 
@@ -93,16 +89,16 @@ public class LedgerTest extends MoneyHarness {
     @Test
     public void categoryFilterFromTheIntentAndTheOfflineCache() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
         int cement = head("Cement");
-        tx(site, "Debit", 500, day(1), cement, null);
-        tx(site, "Debit", 700, day(2), head("Steel"), null);
+        tx(site, "Debit", 500, day(1), cement);
+        tx(site, "Debit", 700, day(2), head("Steel"));
         MainActivity a = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("extra_open_tab", "ledger").putExtra("extra_expense_head_id", cement)
                 .putExtra("extra_expense_head_name", "Cement"));
         waitForRows(a, 1);
         assertEquals(500, entry(a, 0).amount, 0);
-        assertEquals("Filter: Cement", textOf(a, R.id.tv_category_filter_label));
+        assertEquals("Filter: Cement", text(a, R.id.tv_category_filter_label));
         a.findViewById(R.id.btn_clear_category_filter).performClick();
         waitForRows(a, 2);
         assertEquals(View.GONE, a.findViewById(R.id.layout_category_filter_pill).getVisibility());
@@ -117,21 +113,21 @@ public class LedgerTest extends MoneyHarness {
     @Test
     public void drawerPrintsFromAnotherTabRowsPrintOrShareAndExportIsCsv() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active");
-        tx(site, "Debit", 4200, day(3), head("Paint, exterior"), null);
-        tx(site, "Credit", 9000, day(1), null, null);
-        MainActivity a = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        tx(site, "Debit", 4200, day(3), head("Paint, exterior"));
+        tx(site, "Credit", 9000, day(1), null);
+        MainActivity a = openMain();
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_print_reports, 0);
-        waitUntil("statement dialog", () -> latestDialog().isShowing());
-        pickItem("Print Official Statement (PDF)");
+        dialog(); // the statement dialog
+        choose("Print Official Statement (PDF)");
         assertTrue(lastPrint().contains("Global Organization") && lastPrint().contains("− Rs 4,200"));
 
         waitForRows(a, 2);
-        rowView(a, 0).findViewById(R.id.btn_item_print).performClick();
+        row(list(a), 0).findViewById(R.id.btn_item_print).performClick();
         waitUntil("voucher", () -> lastPrint().contains("Debit Voucher · No. DV-00001"));
         assertTrue(lastPrint().contains("Paint, exterior") && lastPrint().contains("PKR 4,200.00"));
-        rowView(a, 0).performClick();
-        pickItem("Share via WhatsApp / Message");
+        row(list(a), 0).performClick();
+        choose("Share via WhatsApp / Message");
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("PKR 4,200"));
 
@@ -151,27 +147,27 @@ public class LedgerTest extends MoneyHarness {
     @Test
     public void editKeepsTheExactAmountAndDeleteRemovesTheEntry() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
         int cement = head("Cement");
-        JsonObject t = tx(site, "Debit", 1500.75, day(5), cement, null);
+        JsonObject t = tx(site, "Debit", 1500.75, day(5), cement);
         MainActivity a = openTab(R.id.nav_ledger);
         waitForRows(a, 1);
-        rowView(a, 0).performClick();
-        pickItem("Edit Transaction");
-        Dialog edit = latestDialog();
+        row(list(a), 0).performClick();
+        choose("Edit Transaction");
+        Dialog edit = dialog();
         assertEquals("1500.75", ((EditText) edit.findViewById(R.id.et_edit_amount)).getText().toString());
         waitUntil("categories", () -> ((Spinner) edit.findViewById(R.id.spinner_edit_category)).getAdapter() != null);
         ((EditText) edit.findViewById(R.id.et_edit_description)).setText("Cement, 30 bags");
-        clickButton(edit, Dialog.BUTTON_POSITIVE);
+        ok(edit);
         waitForToast("Transaction updated!");
         assertEquals(1500.75, t.get("amount").getAsDouble(), 0);
         assertEquals("Cement, 30 bags", t.get("description").getAsString());
         assertEquals(cement, t.get("expense_head_id").getAsInt());
         waitUntil("reloaded", () -> "Cement, 30 bags".equals(entry(a, 0).description));
 
-        rowView(a, 0).performClick();
-        pickItem("Delete Transaction");
-        clickButton(latestDialog(), Dialog.BUTTON_POSITIVE);
+        row(list(a), 0).performClick();
+        choose("Delete Transaction");
+        ok(dialog());
         waitForToast("Transaction deleted!");
         assertTrue(server.store.table("transactions").isEmpty());
         waitUntil("empty ledger", () -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
@@ -179,22 +175,23 @@ public class LedgerTest extends MoneyHarness {
 
     @Test
     public void viewersAndProjectBoundUsersAreHeldToTheirRights() throws Exception {
-        int site = project("Gulberg House", "active"), other = project("Canal View", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        int other = project("Canal View", "Contracted", "active", 1_000_000);
         int cement = head("Cement");
-        JsonObject t = tx(site, "Debit", 800, day(5), cement, null);
-        tx(other, "Debit", 900, day(6), null, null);
+        JsonObject t = tx(site, "Debit", 800, day(5), cement);
+        tx(other, "Debit", 900, day(6), null);
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
         MainActivity a = openTab(R.id.nav_ledger);
         waitForRows(a, 2);
-        rowView(a, 1).performClick();
+        row(list(a), 1).performClick();
         assertEquals(List.of("Print Official Voucher", "Share via WhatsApp / Message"), items());
         int id = t.get("id").getAsInt();
         assertEquals(403, api().updateTransaction(id, new Models.UpdateTransactionRequest(day(6), 9, null, "x")).execute().code());
         assertEquals(403, api().deleteTransaction(id).execute().code());
         assertEquals(800, t.get("amount").getAsDouble(), 0);
 
-        server.store.insert("users", JsonParser.parseString("{email:'clerk@rk.test', password:'clerk12345', role:'accountant',"
-                + " status:'active', allowed_projects:[" + site + "], perm_debit_view:true, perm_debit_manage:true}").getAsJsonObject());
+        insert("users", "email", "clerk@rk.test", "password", "clerk12345", "role", "accountant", "status", "active",
+                "allowed_projects", new int[]{site}, "perm_debit_view", true, "perm_debit_manage", true);
         signIn("clerk@rk.test", "clerk12345");
         List<Models.TransactionDto> seen = api().getLedger(null, null, null, 1).execute().body().data.data;
         assertEquals(1, seen.size());
@@ -207,12 +204,12 @@ public class LedgerTest extends MoneyHarness {
     @Test
     public void debitFromTheFabShowsInTheLedgerAndTheDashboard() throws Exception {
         signInAdmin();
-        project("Gulberg House", "active");
+        project("Gulberg House", "Contracted", "active", 1_000_000);
         head("Cement");
         MainActivity a = openTab(R.id.nav_ledger);
         waitUntil("empty ledger", () -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.fab_add).performClick();
-        latestDialog().findViewById(R.id.card_choose_debit).performClick();
+        dialog().findViewById(R.id.card_choose_debit).performClick();
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
 
         RecordDebitActivity form = start(RecordDebitActivity.class, started);
@@ -227,6 +224,6 @@ public class LedgerTest extends MoneyHarness {
 
         tab(a, R.id.nav_dashboard);
         waitUntil("dashboard debits", () -> a.findViewById(R.id.tv_total_debits) != null
-                && "PKR 1,500".equals(textOf(a, R.id.tv_total_debits)));
+                && "PKR 1,500".equals(text(a, R.id.tv_total_debits)));
     }
 }

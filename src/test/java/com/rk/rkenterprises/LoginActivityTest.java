@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ public class LoginActivityTest extends StubHarness {
         assertNotNull(prefs.getProfile());
         assertTrue(prefs.isAdmin());
         assertEquals("Rashid Khan", prefs.getUserName());
-        assertEquals("Welcome back, Rashid", ((TextView) a.findViewById(R.id.launch_title)).getText().toString());
+        assertEquals("Welcome back, Rashid", text(a, R.id.launch_title));
         idleFor(3000);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull(next);

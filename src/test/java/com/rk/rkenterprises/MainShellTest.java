@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -27,15 +26,10 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest extends MainHarness {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static Menu drawer(Activity a) {
         return ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
@@ -63,10 +57,10 @@ public class MainShellTest extends MainHarness {
         assertEquals("admin@rk.test", text(header, R.id.tv_drawer_user_email));
         assertEquals("ADMIN", text(header, R.id.tv_drawer_user_role));
         assertEquals("Focus: Organization Global", text(header, R.id.tv_drawer_project_focus));
-        waitUntil("dashboard live", () -> "Live".equals(text(a.findViewById(android.R.id.content), R.id.tv_live_status)));
+        waitUntil("dashboard live", () -> "Live".equals(text(a, R.id.tv_live_status)));
 
         // More loads its fragment; Categories opens its screen and keeps the current tab.
-        nav.setSelectedItemId(R.id.nav_more);
+        tab(a, R.id.nav_more);
         waitUntil("more shown", () -> a.findViewById(R.id.btn_logout) != null);
         nav.setSelectedItemId(R.id.nav_categories);
         assertStarted(a, CategoriesActivity.class);
@@ -143,9 +137,9 @@ public class MainShellTest extends MainHarness {
     public void fabChooserOpensTheRecordingScreenAndItsResultReloadsTheDashboard() throws Exception {
         signInAdmin();
         MainActivity a = openMain();
-        waitUntil("dashboard live", () -> "Live".equals(text(a.getWindow().getDecorView(), R.id.tv_live_status)));
+        waitUntil("dashboard live", () -> "Live".equals(text(a, R.id.tv_live_status)));
         a.findViewById(R.id.fab_add).performClick();
-        Dialog chooser = ShadowDialog.getLatestDialog();
+        Dialog chooser = dialog();
         assertTrue(chooser.isShowing());
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.card_choose_credit).getVisibility());
         chooser.findViewById(R.id.card_choose_debit).performClick();
@@ -153,17 +147,17 @@ public class MainShellTest extends MainHarness {
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(RecordDebitActivity.class.getName(), started.getComponent().getClassName());
 
-        int p = project("Canal View", "active", 0);
-        tx(p, "Credit", 125000, "2024-01-05", null, "approved");
+        int p = project("Canal View", "Internal Asset", "active", 0);
+        tx(p, "Credit", 125000, "2024-01-05", null);
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, null);
-        waitUntil("reloaded credits", () -> "PKR 125,000".equals(text(a.getWindow().getDecorView(), R.id.tv_total_credits)));
+        waitUntil("reloaded credits", () -> "PKR 125,000".equals(text(a, R.id.tv_total_credits)));
 
         // With the credit right only, the chooser offers the credit card alone.
         user("cashier@rk.test", "accountant", new int[0], "dashboard_view", "credit_view", "credit_manage");
         signIn("cashier@rk.test", "secret123");
         MainActivity b = openMain();
         b.findViewById(R.id.fab_add).performClick();
-        Dialog only = ShadowDialog.getLatestDialog();
+        Dialog only = dialog();
         assertEquals(View.GONE, only.findViewById(R.id.card_choose_debit).getVisibility());
         only.findViewById(R.id.card_choose_credit).performClick();
         assertEquals(RecordCreditActivity.class.getName(),
@@ -172,12 +166,12 @@ public class MainShellTest extends MainHarness {
 
     @Test
     public void switcherSheetFocusesAProjectAndTheMenuReturnsToGlobal() throws Exception {
-        for (int i = 1; i <= 6; i++) project("Block " + i, "active", 0);
-        int tower = project("Tower Heights", "active", 0);
+        for (int i = 1; i <= 6; i++) project("Block " + i, "Internal Asset", "active", 0);
+        int tower = project("Tower Heights", "Internal Asset", "active", 0);
         signInAdmin();
         MainActivity a = openMain();
         a.findViewById(R.id.btn_switch_project_focus).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        Dialog sheet = dialog();
         LinearLayout list = sheet.findViewById(R.id.ps_list);
         waitUntil("seven rows", () -> list.getChildCount() == 7);
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.ps_search_layout).getVisibility());
@@ -189,7 +183,7 @@ public class MainShellTest extends MainHarness {
         assertEquals("Tower Heights", a.getSupportActionBar().getSubtitle().toString());
         View header = ((NavigationView) a.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Focus: Tower Heights", text(header, R.id.tv_drawer_project_focus));
-        assertEquals("Active Focus: Tower Heights", text(a.getWindow().getDecorView(), R.id.tv_context_project));
+        assertEquals("Active Focus: Tower Heights", text(a, R.id.tv_context_project));
         idleFor(1500);
 
         Menu options = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
@@ -198,7 +192,7 @@ public class MainShellTest extends MainHarness {
         idleFor(700);
         assertEquals(-1, prefs.getSelectedProjectId());
         assertEquals("Global Organization", a.getSupportActionBar().getSubtitle().toString());
-        assertEquals("Global Organization Overview", text(a.getWindow().getDecorView(), R.id.tv_context_project));
+        assertEquals("Global Organization Overview", text(a, R.id.tv_context_project));
         idleFor(1500);
 
         // A user locked to one project gets no sheet and no way back to global.
@@ -216,7 +210,7 @@ public class MainShellTest extends MainHarness {
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
         MainActivity a = openMain();
         BottomNavigationView nav = a.findViewById(R.id.bottom_navigation);
-        nav.setSelectedItemId(R.id.nav_more);
+        tab(a, R.id.nav_more);
         waitUntil("more shown", () -> a.findViewById(R.id.card_investors) != null);
         assertEquals(View.GONE, a.findViewById(R.id.card_investors).getVisibility());
 
@@ -254,7 +248,7 @@ public class MainShellTest extends MainHarness {
         signInAdmin();
         String second = prefs.getToken();
         MainActivity b = openMain();
-        ((BottomNavigationView) b.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        tab(b, R.id.nav_more);
         waitUntil("more shown", () -> b.findViewById(R.id.btn_logout) != null);
         b.findViewById(R.id.btn_logout).performClick();
         waitUntil("session cleared", () -> prefs.getToken() == null);

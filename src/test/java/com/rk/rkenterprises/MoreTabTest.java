@@ -7,24 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.util.ThemeMode;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,28 +37,15 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest extends MainHarness {
 
-    /** FileProvider keeps its roots in a static cache, while each test gets a new cache directory. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
-
     @After
     public void followTheSystemAgain() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     private MainActivity openMore() {
-        MainActivity a = openMain();
-        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        MainActivity a = openTab(R.id.nav_more);
         waitUntil("more shown", () -> a.findViewById(R.id.card_server_settings) != null);
         return a;
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int shown(MainActivity a, int id) {
@@ -72,22 +55,7 @@ public class MoreTabTest extends MainHarness {
     /** Whether the latest dialog shows a text containing this. */
     private static boolean dialogShows(String wanted) {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && contains(d.getWindow().getDecorView(), wanted);
-    }
-
-    private static boolean contains(View v, String wanted) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(wanted)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (contains(((ViewGroup) v).getChildAt(i), wanted)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idleFor(0); // the dialog delivers button clicks through its handler
+        return d != null && d.isShowing() && views(d, TextView.class).stream().anyMatch(t -> t.getText().toString().contains(wanted));
     }
 
     private void release(int versionCode, String file) {
@@ -147,7 +115,7 @@ public class MoreTabTest extends MainHarness {
         MainActivity a = openMore();
         assertEquals("System default", text(a, R.id.tv_appearance_mode));
         a.findViewById(R.id.card_appearance).performClick();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView choices = ((AlertDialog) dialog()).getListView();
         assertEquals(3, choices.getCount());
         // Light resolves to the same night mode as the system here, so nothing is recreated.
         choices.performItemClick(choices.getChildAt(1), 1, 1);
@@ -179,7 +147,7 @@ public class MoreTabTest extends MainHarness {
         a.findViewById(R.id.card_server_settings).performClick();
         waitUntil("up to date", () -> dialogShows("You're up to date"));
         assertTrue(dialogShows("This is the latest version (v1.0)."));
-        press(DialogInterface.BUTTON_POSITIVE);
+        ok(dialog());
 
         release(2, "app-release.apk");
         allowInstalls(false);
@@ -187,12 +155,12 @@ public class MoreTabTest extends MainHarness {
         waitUntil("offer", () -> dialogShows("Update available"));
         assertTrue(dialogShows("Version 1.1 is ready (you have 1.0)."));
         assertTrue(dialogShows("Faster ledger and a clearer dashboard."));
-        press(DialogInterface.BUTTON_POSITIVE);
+        ok(dialog());
         waitUntil("allow the update", () -> dialogShows("Allow the update"));
         byte[] published;
         try (InputStream in = getClass().getResourceAsStream("/app-release.apk")) { published = in.readAllBytes(); }
         assertTrue(Arrays.equals(published, Files.readAllBytes(downloaded().toPath())));
-        press(DialogInterface.BUTTON_POSITIVE);
+        ok(dialog());
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.rk.rkenterprises", settings.getDataString());
@@ -212,7 +180,7 @@ public class MoreTabTest extends MainHarness {
         a.findViewById(R.id.card_server_settings).performClick();
         waitUntil("offer", () -> dialogShows("Update available"));
         release(2, "seed.json"); // the bytes served no longer match the announced checksum
-        press(DialogInterface.BUTTON_POSITIVE);
+        ok(dialog());
         waitForToast("The downloaded file was damaged. Please try again.");
         assertFalse(downloaded().exists());
 
@@ -220,13 +188,13 @@ public class MoreTabTest extends MainHarness {
         a.findViewById(R.id.card_server_settings).performClick();
         waitUntil("offer", () -> dialogShows("Update available"));
         release(2, "gone.apk");
-        press(DialogInterface.BUTTON_POSITIVE);
+        ok(dialog());
         waitForToast("The update could not be downloaded. Please try again.");
 
         release(2, "app-release.apk");
         a.findViewById(R.id.card_server_settings).performClick();
         waitUntil("offer", () -> dialogShows("Update available"));
-        press(DialogInterface.BUTTON_POSITIVE);
+        ok(dialog());
         waitUntil("installer", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertInstaller(shadowOf(a).getNextStartedActivity());
         assertTrue(downloaded().exists());

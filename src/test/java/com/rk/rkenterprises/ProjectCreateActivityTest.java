@@ -29,7 +29,7 @@ import retrofit2.Response;
 public class ProjectCreateActivityTest extends ProjectsTestBase {
 
     private static List<EditText> form(Activity a) {
-        return all(a.findViewById(R.id.sec_basic_fields), EditText.class);
+        return views(a.findViewById(R.id.sec_basic_fields), EditText.class);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class ProjectCreateActivityTest extends ProjectsTestBase {
         signInAdmin();
         ProjectCreateActivity a = Robolectric.buildActivity(ProjectCreateActivity.class).setup().get();
         assertEquals("New Project", a.getSupportActionBar().getTitle().toString());
-        List<Spinner> spinners = all(a.findViewById(R.id.sec_basic_fields), Spinner.class);
+        List<Spinner> spinners = views(a.findViewById(R.id.sec_basic_fields), Spinner.class);
         Spinner type = spinners.get(0), pkg = spinners.get(1);
         waitUntil("package templates", () -> pkg.getAdapter().getCount() == 3);
 

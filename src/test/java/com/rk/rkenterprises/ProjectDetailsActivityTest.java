@@ -30,16 +30,15 @@ public class ProjectDetailsActivityTest extends ProjectsTestBase {
     public void aCardOpensTheFiguresAndInvestorsOfItsProject() throws Exception {
         signInAdmin();
         int pid = project("Corner House", "Internal Asset", "Active Site", 4_000_000);
-        int plot = row("expense_heads", "name", "Plot purchase");
-        tx(pid, "Debit", 2_000_000, plot, "approved");
-        tx(pid, "Debit", 1_000_000, null, "approved");
-        tx(pid, "Credit", 1_000_000, null, "approved");
-        int asif = row("investors", "name", "Asif");
+        int plot = head("Plot purchase");
+        tx(pid, "Debit", 2_000_000, "2025-01-10", plot);
+        tx(pid, "Debit", 1_000_000, "2025-01-10", null);
+        tx(pid, "Credit", 1_000_000, "2025-01-10", null);
+        int asif = id(insert("investors", "name", "Asif"));
         entry(asif, "invest", pid, 1_000_000);
         project("Elsewhere", "Contracted", "Planning", 100);
 
-        MainActivity main = openMain();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_projects);
+        MainActivity main = openTab(R.id.nav_projects);
         waitUntil("rows", () -> {
             layout(main);
             return ((RecyclerView) main.findViewById(R.id.rv_projects)).getChildCount() == 2;
@@ -62,7 +61,7 @@ public class ProjectDetailsActivityTest extends ProjectsTestBase {
         assertEquals("75.0%", text(d, R.id.tv_pd_budget_percent));
         assertEquals("25.0% Investors • 75.0% Company", text(d, R.id.tv_pd_equity_summary));
         layout(d);
-        String rows = texts(d.findViewById(R.id.rv_pd_investors));
+        String rows = text(d.findViewById(R.id.rv_pd_investors));
         assertTrue(rows, rows.contains("Corner House\n25.0% Equity\nACTIVE SITE\nInvested \nPKR 1,000,000\nProfit \nPKR 0"));
         assertEquals(View.GONE, d.findViewById(R.id.tv_pd_no_investors).getVisibility());
 
@@ -112,9 +111,5 @@ public class ProjectDetailsActivityTest extends ProjectsTestBase {
         assertEquals("You don't have permission to view project details.",
                 toast());
         assertTrue(refused.isFinishing());
-    }
-
-    private static String text(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,26 +51,20 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
     }
 
     private static Dialog add(Activity a, String section) {
-        Dialog before = latestDialog();
-        ((LinearLayout) card(a, section).getChildAt(0)).getChildAt(1).performClick();
-        return nextDialog(before);
+        return opens(() -> ((LinearLayout) card(a, section).getChildAt(0)).getChildAt(1).performClick());
     }
 
     private static Dialog rowAction(Activity a, String section, String rowTitle) {
-        Dialog before = latestDialog();
-        rowTitled((RecyclerView) card(a, section).getChildAt(1), R.id.tv_row_title, rowTitle)
-                .findViewById(R.id.btn_row_action).performClick();
-        return nextDialog(before);
+        return opens(() -> rowTitled((RecyclerView) card(a, section).getChildAt(1), R.id.tv_row_title, rowTitle)
+                .findViewById(R.id.btn_row_action).performClick());
     }
 
     private static Dialog click(Activity a, int id) {
-        Dialog before = latestDialog();
-        a.findViewById(id).performClick();
-        return nextDialog(before);
+        return opens(() -> a.findViewById(id).performClick());
     }
 
     private static void waitForText(Activity a, String section, String text) {
-        waitUntil("\"" + text + "\" in " + section, () -> texts(card(a, section)).contains(text));
+        waitUntil("\"" + text + "\" in " + section, () -> text(card(a, section)).contains(text));
     }
 
     private int templateProject() throws Exception {
@@ -89,29 +81,29 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
     public void headerSectionsAndContractMoneyComeFromTheDetail() throws Exception {
         signInAdmin();
         int pid = templateProject();
-        row("client_payments", "project_id", pid, "amount", 500_000);
-        tx(pid, "Credit", 500_000, null, "approved");
-        tx(pid, "Debit", 300_000, null, "approved");
-        tx(pid, "Debit", 90_000, null, "pending");
+        insert("client_payments", "project_id", pid, "amount", 500_000);
+        tx(pid, "Credit", 500_000, "2025-01-10", null);
+        tx(pid, "Debit", 300_000, "2025-01-10", null);
+        tx(pid, "Debit", 90_000, "2025-01-10", null).addProperty("status", "pending");
         ProjectLifecycleActivity a = open(pid);
 
         assertEquals("Garden Villas", text(a, R.id.tv_lc_name));
         assertEquals("PLANNING", text(a, R.id.tv_lc_status));
         assertEquals("Progress 0.0% · Budget PKR 2,000,000 · Spent PKR 300,000", text(a, R.id.tv_lc_progress));
-        String money = texts(card(a, "Contract money"));
+        String money = text(card(a, "Contract money"));
         assertTrue(money, money.contains("Contract value\nRs 2,000,000\nRevised contract value\nRs 2,000,000"
                 + "\nReceived from the client\nRs 500,000\nStill owed by the client\nRs 1,500,000"));
         for (String s : new String[]{"Stakeholders (Parties)", "Document Register", "Bill of Quantities",
                 "Milestones & Certification", "Change Orders", "Material Substitutions", "Site Progress Logs",
                 "Snag List (Defects)", "Handover & DLP"}) card(a, s);
         // The package template's milestones, priced on the budget.
-        String ms = texts(card(a, "Milestones & Certification"));
+        String ms = text(card(a, "Milestones & Certification"));
         assertTrue(ms, ms.contains("Foundation\nPENDING\n30% · PKR 600,000"));
 
         // A row opens its details.
         rowTitled((RecyclerView) card(a, "Milestones & Certification").getChildAt(1), R.id.tv_row_title, "Foundation")
                 .performClick();
-        assertEquals("30% · PKR 600,000\n\n\nStatus: Pending", message(latestDialog()));
+        assertEquals("30% · PKR 600,000\n\n\nStatus: Pending", message(dialog()));
     }
 
     @Test
@@ -165,9 +157,9 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
             ok(rowAction(a, r[0], r[1]));
             waitForToast(r[2]);
         }
-        waitUntil("Survey removed", () -> !texts(card(a, "Bill of Quantities")).contains("Survey"));
-        assertTrue(texts(card(a, "Stakeholders (Parties)")).contains("No stakeholders registered."));
-        assertTrue(texts(card(a, "Document Register")).contains("Document register is empty."));
+        waitUntil("Survey removed", () -> !text(card(a, "Bill of Quantities")).contains("Survey"));
+        assertTrue(text(card(a, "Stakeholders (Parties)")).contains("No stakeholders registered."));
+        assertTrue(text(card(a, "Document Register")).contains("Document register is empty."));
     }
 
     @Test
@@ -208,7 +200,7 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         d = rowAction(a, "Change Orders", "CO-001 · Cheaper tiles");
         ok(d); // Approved is preselected
         waitForText(a, "Change Orders", "CO-001 · Cheaper tiles\nAPPROVED");
-        String money = texts(card(a, "Contract money"));
+        String money = text(card(a, "Contract money"));
         assertTrue(money, money.contains("Approved variations\n−Rs 20,000\nRevised contract value\nRs 1,980,000"));
         d = rowAction(a, "Change Orders", "CO-001 · Cheaper tiles");
         select(spinner(d, 0), "Rejected");
@@ -237,14 +229,14 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         // A project not yet activated cannot be handed over.
         Dialog d = add(a, "Handover & DLP");
         ok(d);
-        ok(latestDialog());
+        ok(dialog());
         waitForToast("Activate the project before handing it over.");
         stored("projects", pid).addProperty("status", "Snagging");
 
         submit(add(a, "Site Progress Logs"), "2025-04-01", "40", "50", "Slab cast", "");
         submit(add(a, "Site Progress Logs"), "2025-05-01", "65", "60");
         waitForText(a, "Site Progress Logs", "2025-05-01\nActual 65% · Planned 60% · Var 5%");
-        assertTrue(texts(card(a, "Site Progress Logs")).contains("Actual 40% · Planned 50% · Var -10%\nSlab cast"));
+        assertTrue(text(card(a, "Site Progress Logs")).contains("Actual 40% · Planned 50% · Var -10%\nSlab cast"));
         assertTrue(text(a, R.id.tv_lc_progress).startsWith("Progress 65.0%"));
 
         submit(add(a, "Snag List (Defects)"), "Kitchen", "Plumbing", "Leaking tap", "Rafiq", "2025-06-01");
@@ -256,7 +248,7 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
         waitForText(a, "Snag List (Defects)", "SN-001 · Kitchen\nRESOLVED");
 
         submit(add(a, "Handover & DLP"), "2025-07-15", "", "Kashif", "Keys handed", "");
-        Dialog confirm = latestDialog();
+        Dialog confirm = dialog();
         assertTrue(message(confirm).contains("moves the project to 'Handover' status"));
         ok(confirm);
         waitForToast("Handover executed; DLP certificate DLP-0001 runs to 2026-01-15.");
@@ -269,9 +261,9 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
     public void adminDeletesAProjectUnlessInvestorsHoldMoneyInIt() throws Exception {
         signInAdmin();
         int pid = project("Old Plot", "Contracted", "Planning", 500_000);
-        tx(pid, "Debit", 1_000, null, "approved");
+        tx(pid, "Debit", 1_000, "2025-01-10", null);
         int kept = project("Funded", "Internal Asset", "Planning", 500_000);
-        entry(row("investors", "name", "Asif"), "invest", kept, 100_000);
+        entry(id(insert("investors", "name", "Asif")), "invest", kept, 100_000);
 
         ProjectLifecycleActivity b = open(kept);
         ok(click(b, R.id.btn_lc_delete));

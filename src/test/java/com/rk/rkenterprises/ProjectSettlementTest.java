@@ -33,22 +33,20 @@ public class ProjectSettlementTest extends ProjectsTestBase {
      */
     private void companyHouse() {
         pid = project("Corner House", "Internal Asset", "Finishing", 3_500_000);
-        int plot = row("expense_heads", "name", "Land & Plot"), cement = row("expense_heads", "name", "Cement");
-        tx(pid, "Debit", 2_000_000, plot, "approved");
-        tx(pid, "Debit", 1_000_000, cement, "approved");
-        tx(pid, "Debit", 400_000, cement, "pending");
-        asif = row("investors", "name", "Asif");
-        bina = row("investors", "name", "Bina");
+        int plot = head("Land & Plot"), cement = head("Cement");
+        tx(pid, "Debit", 2_000_000, "2025-01-10", plot);
+        tx(pid, "Debit", 1_000_000, "2025-01-10", cement);
+        tx(pid, "Debit", 400_000, "2025-01-10", cement).addProperty("status", "pending");
+        asif = id(insert("investors", "name", "Asif"));
+        bina = id(insert("investors", "name", "Bina"));
         entry(asif, "invest", pid, 1_500_000);
         entry(asif, "take_back", pid, 300_000);
         entry(bina, "invest", pid, 300_000);
-        tx(pid, "Credit", 1_500_000, null, "approved");
+        tx(pid, "Credit", 1_500_000, "2025-01-10", null);
     }
 
     private static Dialog transitionTo(ProjectLifecycleActivity a, String status) {
-        Dialog before = latestDialog();
-        a.findViewById(R.id.btn_lc_transition).performClick();
-        Dialog d = nextDialog(before);
+        Dialog d = opens(() -> a.findViewById(R.id.btn_lc_transition).performClick());
         select(spinner(d, 0), status);
         ok(d);
         return nextDialog(d);
@@ -62,7 +60,7 @@ public class ProjectSettlementTest extends ProjectsTestBase {
                 new Intent().putExtra("extra_project_id", pid)).setup().get();
         waitUntil("sections", () -> ((LinearLayout) a.findViewById(R.id.sections_container)).getChildCount() > 0);
         layout(a);
-        String own = texts(a.findViewById(R.id.sections_container));
+        String own = text(a.findViewById(R.id.sections_container));
         assertTrue(own, own.contains("Ownership & plot\nPlot\nRs 2,000,000 — paid from the project's books\n"
                 + "Cost so far\nRs 3,000,000 of budget Rs 3,500,000\nMoney left in the project\n−Rs 1,500,000\n"
                 + "Asif · 34.29%\ncapital Rs 1,200,000\nBina · 8.57%\ncapital Rs 300,000\n"
@@ -106,16 +104,14 @@ public class ProjectSettlementTest extends ProjectsTestBase {
         assertEquals("2025-09-30", stored("projects", pid).get("completed_date").getAsString());
 
         layout(a);
-        String sold = texts(a.findViewById(R.id.sections_container));
+        String sold = text(a.findViewById(R.id.sections_container));
         assertTrue(sold, sold.contains("Sale settlement\nSold for\nRs 4,000,000  (sale costs Rs 100,000)\n"
                 + "Total cost\nRs 3,000,000\nProfit\nRs 900,000  (30.0% on the cost)\n"
                 + "Asif · 40%\ncapital Rs 1,200,000 → gets Rs 1,560,000\n"
                 + "Bina · 10%\ncapital Rs 300,000 → gets Rs 390,000\n"
                 + "Acme Builders (company) → company account\nRs 1,950,000\nNote\nSold to Mr. Khan"));
         // Settled: a plain transition to Closed goes through, a second sale does not.
-        Dialog before = latestDialog();
-        a.findViewById(R.id.btn_lc_transition).performClick();
-        Dialog d = nextDialog(before);
+        Dialog d = opens(() -> a.findViewById(R.id.btn_lc_transition).performClick());
         select(spinner(d, 0), "Closed");
         ok(d);
         waitForToast("Status changed to Closed.");

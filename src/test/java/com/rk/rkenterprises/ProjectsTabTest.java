@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,15 +28,15 @@ public class ProjectsTabTest extends ProjectsTestBase {
     /** Seven projects over four status groups; Corner House is a company project sold at 30% ROI. */
     private void projects() throws Exception {
         zeta = project("Zeta Heights", "Contracted", "Active Site", 1_000_000);
-        tx(zeta, "Credit", 250_000, null, "approved");
-        tx(zeta, "Credit", 100_000, null, "pending");
+        tx(zeta, "Credit", 250_000, "2025-01-10", null);
+        tx(zeta, "Credit", 100_000, "2025-01-10", null).addProperty("status", "pending");
         project("Beta Towers", "Contracted", "Finishing", 2_000_000);
         project("Topaz Court", "Contracted", "Substantially Complete", 900_000);
         project("Alpha Plaza", "Internal Asset", "Planning", 500_000);
         project("Old Mill", "Contracted", "On Hold", 800_000);
         project("Client Done", "Contracted", "Completed", 700_000);
         int corner = project("Corner House", "Internal Asset", "Finishing", 3_000_000);
-        tx(corner, "Debit", 3_000_000, null, "approved");
+        tx(corner, "Debit", 3_000_000, "2025-01-10", null);
         Map<String, Object> sale = new HashMap<>();
         sale.put("sale_amount", 4_000_000.0);
         sale.put("sale_costs", 100_000.0);
@@ -49,8 +45,7 @@ public class ProjectsTabTest extends ProjectsTestBase {
     }
 
     private MainActivity openTab() {
-        MainActivity a = openMain();
-        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_projects);
+        MainActivity a = openTab(R.id.nav_projects);
         waitUntil("project rows", () -> names(a).size() > 0);
         return a;
     }
@@ -64,7 +59,7 @@ public class ProjectsTabTest extends ProjectsTestBase {
         RecyclerView rv = list(a);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_project_name)).getText().toString());
+            out.add(text(rv.getChildAt(i), R.id.tv_project_name));
         }
         return out;
     }
@@ -73,20 +68,9 @@ public class ProjectsTabTest extends ProjectsTestBase {
         return rowTitled(list(a), R.id.tv_project_name, name);
     }
 
-    private static String on(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
-    /** Pulls the list down, as the swipe gesture does. */
-    private static void pull(MainActivity a) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe_refresh))).onRefresh();
-    }
-
     /** The option view of a filter grid with this label. */
     private static View option(Dialog sheet, int grid, String label) {
-        for (View v : all(sheet.findViewById(grid), View.class)) {
+        for (View v : views(sheet.findViewById(grid), View.class)) {
             TextView l = v.findViewById(R.id.fo_label);
             if (v.getId() != R.id.fo_label && l != null && l.getParent() == v && label.equals(l.getText().toString())) return v;
         }
@@ -94,7 +78,7 @@ public class ProjectsTabTest extends ProjectsTestBase {
     }
 
     private static String count(Dialog sheet, int grid, String label) {
-        return ((TextView) option(sheet, grid, label).findViewById(R.id.fo_count)).getText().toString();
+        return text(option(sheet, grid, label), R.id.fo_count);
     }
 
     @Test
@@ -105,37 +89,37 @@ public class ProjectsTabTest extends ProjectsTestBase {
         assertEquals(List.of("Beta Towers", "Topaz Court", "Zeta Heights", "Alpha Plaza", "Old Mill", "Client Done", "Corner House"), names(a));
 
         View z = card(a, "Zeta Heights");
-        assertEquals("ACTIVE SITE", on(z, R.id.tv_project_status));
-        assertEquals("PKR 1,000,000", on(z, R.id.tv_total_budget));
-        assertEquals("Received (inflow)", on(z, R.id.tv_received_label));
-        assertEquals("PKR 250,000", on(z, R.id.tv_received_amount));
-        assertEquals("25% collected", on(z, R.id.tv_project_percent));
+        assertEquals("ACTIVE SITE", text(z, R.id.tv_project_status));
+        assertEquals("PKR 1,000,000", text(z, R.id.tv_total_budget));
+        assertEquals("Received (inflow)", text(z, R.id.tv_received_label));
+        assertEquals("PKR 250,000", text(z, R.id.tv_received_amount));
+        assertEquals("25% collected", text(z, R.id.tv_project_percent));
         assertEquals(View.VISIBLE, z.findViewById(R.id.iv_status_hammer).getVisibility());
         assertEquals(View.VISIBLE, z.findViewById(R.id.construction_tape).getVisibility());
         View alpha = card(a, "Alpha Plaza");
         assertEquals(View.GONE, alpha.findViewById(R.id.iv_status_hammer).getVisibility());
-        assertEquals("0% collected", on(alpha, R.id.tv_project_percent));
+        assertEquals("0% collected", text(alpha, R.id.tv_project_percent));
         // Substantially complete counts as a live site but nobody is hammering any more.
         assertEquals(View.GONE, card(a, "Topaz Court").findViewById(R.id.iv_status_hammer).getVisibility());
         View sold = card(a, "Corner House");
-        assertEquals("COMPLETED", on(sold, R.id.tv_project_status));
-        assertEquals("Project sale amount", on(sold, R.id.tv_received_label));
-        assertEquals("PKR 4,000,000", on(sold, R.id.tv_received_amount));
-        assertEquals("ROI +30.0%", on(sold, R.id.tv_project_percent));
-        assertEquals("0% collected", on(card(a, "Client Done"), R.id.tv_project_percent));
+        assertEquals("COMPLETED", text(sold, R.id.tv_project_status));
+        assertEquals("Project sale amount", text(sold, R.id.tv_received_label));
+        assertEquals("PKR 4,000,000", text(sold, R.id.tv_received_amount));
+        assertEquals("ROI +30.0%", text(sold, R.id.tv_project_percent));
+        assertEquals("0% collected", text(card(a, "Client Done"), R.id.tv_project_percent));
 
         project("Delta Court", "Contracted", "Planning", 100_000);
-        pull(a);
+        pull(a.findViewById(R.id.swipe_refresh));
         waitUntil("Delta Court", () -> names(a).contains("Delta Court"));
         assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipe_refresh)).isRefreshing());
 
         // The server refuses (the session is gone): the cached list stays with a toast.
         prefs.saveToken("expired");
-        pull(a);
+        pull(a.findViewById(R.id.swipe_refresh));
         waitForToast("Showing offline cached projects");
         assertEquals(8, names(a).size());
         prefs.saveCachedData("projects_all", "[]");
-        pull(a);
+        pull(a.findViewById(R.id.swipe_refresh));
         waitForToast("Failed to load projects");
     }
 
@@ -145,10 +129,10 @@ public class ProjectsTabTest extends ProjectsTestBase {
         projects();
         MainActivity a = openTab();
         a.findViewById(R.id.btn_filter_projects).performClick();
-        Dialog sheet = latestDialog();
-        assertEquals("7 projects · choose status and type", ((TextView) sheet.findViewById(R.id.pf_sub)).getText().toString());
+        Dialog sheet = dialog();
+        assertEquals("7 projects · choose status and type", text(sheet.getWindow().getDecorView(), R.id.pf_sub));
         // Only the groups present, each counted on its own.
-        assertEquals(5, all(sheet.findViewById(R.id.pf_status), TextView.class).stream()
+        assertEquals(5, views(sheet.findViewById(R.id.pf_status), TextView.class).stream()
                 .filter(t -> t.getId() == R.id.fo_label).count());
         assertEquals("7", count(sheet, R.id.pf_status, "All statuses"));
         assertEquals("3", count(sheet, R.id.pf_status, "Active Site"));
@@ -179,7 +163,7 @@ public class ProjectsTabTest extends ProjectsTestBase {
         // A reload where the filter now matches nothing says so.
         server.store.where("projects", p -> "Alpha Plaza".equals(p.get("name").getAsString()))
                 .get(0).addProperty("status", "Active Site");
-        pull(a);
+        pull(a.findViewById(R.id.swipe_refresh));
         waitUntil("empty filter", () -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
         assertEquals("No project matches this filter.", text(a, R.id.tv_empty));
         assertEquals(View.GONE, a.findViewById(R.id.rv_projects).getVisibility());
@@ -197,16 +181,16 @@ public class ProjectsTabTest extends ProjectsTestBase {
         signInAdmin();
         projects();
         MainActivity a = openTab();
-        assertEquals("Switch project", on(card(a, "Zeta Heights"), R.id.btn_select_focus));
+        assertEquals("Switch project", text(card(a, "Zeta Heights"), R.id.btn_select_focus));
         card(a, "Zeta Heights").findViewById(R.id.btn_select_focus).performClick();
         idleFor(700);
         assertEquals(zeta, prefs.getSelectedProjectId());
         assertEquals("Zeta Heights", a.getSupportActionBar().getSubtitle().toString());
         idleFor(1500);
-        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_projects);
+        tab(a, R.id.nav_projects);
         waitUntil("in focus", () -> names(a).size() == 7
-                && "In focus".equals(on(card(a, "Zeta Heights"), R.id.btn_select_focus)));
-        assertEquals("Switch project", on(card(a, "Beta Towers"), R.id.btn_select_focus));
+                && "In focus".equals(text(card(a, "Zeta Heights"), R.id.btn_select_focus)));
+        assertEquals("Switch project", text(card(a, "Beta Towers"), R.id.btn_select_focus));
         a.findViewById(R.id.fab_add_project).performClick();
         assertEquals(ProjectCreateActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());

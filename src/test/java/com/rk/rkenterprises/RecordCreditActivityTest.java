@@ -40,7 +40,7 @@ import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecordCreditActivityTest extends MoneyHarness {
+public class RecordCreditActivityTest extends StubHarness {
 
     private RecordCreditActivity openLoaded() {
         RecordCreditActivity a = start(RecordCreditActivity.class, null);
@@ -71,11 +71,11 @@ public class RecordCreditActivityTest extends MoneyHarness {
     @Test
     public void recordsACreditWithAReceiptThatTheLedgerRowShows() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active");
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
         RecordCreditActivity a = openLoaded();
         pickPhoto(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_credit_preview).getVisibility());
-        assertTrue(textOf(a, R.id.tv_credit_receipt_size).endsWith("KB (Compressed & Ready)"));
+        assertTrue(text(a, R.id.tv_credit_receipt_size).endsWith("KB (Compressed & Ready)"));
         ((EditText) a.findViewById(R.id.et_credit_payer)).setText("Ali Raza");
         ((EditText) a.findViewById(R.id.et_credit_amount)).setText("250000");
         ((EditText) a.findViewById(R.id.et_credit_desc)).setText("First instalment");
@@ -96,11 +96,10 @@ public class RecordCreditActivityTest extends MoneyHarness {
         MainActivity main = openTab(R.id.nav_ledger);
         waitUntil("ledger row", () -> main.findViewById(R.id.rv_ledger) != null
                 && ((RecyclerView) main.findViewById(R.id.rv_ledger)).findViewHolderForAdapterPosition(0) != null);
-        View receipt = ((RecyclerView) main.findViewById(R.id.rv_ledger)).findViewHolderForAdapterPosition(0)
-                .itemView.findViewById(R.id.btn_item_receipt);
+        View receipt = row(main.findViewById(R.id.rv_ledger), 0).findViewById(R.id.btn_item_receipt);
         assertEquals(View.VISIBLE, receipt.getVisibility());
         receipt.performClick();
-        Dialog shown = latestDialog();
+        Dialog shown = dialog();
         waitUntil("receipt image", () -> shownImage(shown) != null);
         assertEquals(800, ((BitmapDrawable) shownImage(shown).getDrawable()).getBitmap().getWidth());
     }
@@ -108,7 +107,7 @@ public class RecordCreditActivityTest extends MoneyHarness {
     @Test
     public void cameraAsksForPermissionAndARemovedReceiptIsNotSent() throws Exception {
         signInAdmin();
-        project("Gulberg House", "active");
+        project("Gulberg House", "Contracted", "active", 1_000_000);
         RecordCreditActivity a = openLoaded();
         String[] camera = {Manifest.permission.CAMERA};
         a.findViewById(R.id.btn_credit_camera).performClick();
@@ -141,16 +140,14 @@ public class RecordCreditActivityTest extends MoneyHarness {
     @Test
     public void anInvestorsCreditIsTheirMoneyPutIntoTheProject() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "active");
-        JsonObject inv = new JsonObject();
-        inv.addProperty("name", "Saad Investor");
-        int investor = server.store.insert("investors", inv).get("id").getAsInt();
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        int investor = id(insert("investors", "name", "Saad Investor"));
         RecordCreditActivity a = openLoaded();
         Spinner investors = a.findViewById(R.id.sp_credit_investor);
         waitUntil("investors", () -> investors.getAdapter() != null);
         investors.setSelection(1);
         idleFor(50);
-        assertEquals("Saad Investor", textOf(a, R.id.et_credit_payer));
+        assertEquals("Saad Investor", text(a, R.id.et_credit_payer));
         ((EditText) a.findViewById(R.id.et_credit_amount)).setText("400000");
         a.findViewById(R.id.btn_submit_credit).performClick();
         waitUntil("form closed", a::isFinishing);

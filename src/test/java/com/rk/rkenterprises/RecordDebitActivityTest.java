@@ -25,7 +25,7 @@ import java.util.Locale;
 import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordDebitActivityTest extends MoneyHarness {
+public class RecordDebitActivityTest extends StubHarness {
 
     private RecordDebitActivity openLoaded() {
         RecordDebitActivity a = start(RecordDebitActivity.class, null);
@@ -37,8 +37,8 @@ public class RecordDebitActivityTest extends MoneyHarness {
     @Test
     public void recordsADebitThatTheLedgerShows() throws Exception {
         signInAdmin();
-        project("Old Plaza", "Completed");
-        int site = project("Gulberg House", "active");
+        project("Old Plaza", "Contracted", "Completed", 1_000_000);
+        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
         head("Bricks");
         int cement = head("Cement");
         RecordDebitActivity a = openLoaded();
@@ -62,7 +62,7 @@ public class RecordDebitActivityTest extends MoneyHarness {
 
     @Test
     public void refusesWithoutRightsBadAmountsAndClosedBooks() throws Exception {
-        int closed = project("Old Plaza", "Completed");
+        int closed = project("Old Plaza", "Contracted", "Completed", 1_000_000);
         int cement = head("Cement");
         Models.SubmitTransactionRequest toClosed = new Models.SubmitTransactionRequest("2024-05-01", 100, "Debit", closed, cement, null);
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
@@ -71,7 +71,7 @@ public class RecordDebitActivityTest extends MoneyHarness {
         assertEquals(403, api().submitTransaction(toClosed).execute().code());
 
         signInAdmin();
-        project("Gulberg House", "active");
+        project("Gulberg House", "Contracted", "active", 1_000_000);
         RecordDebitActivity a = openLoaded();
         ((EditText) a.findViewById(R.id.et_amount)).setText("0");
         a.findViewById(R.id.btn_submit).performClick();

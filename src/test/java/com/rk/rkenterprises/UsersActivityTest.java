@@ -2,7 +2,6 @@ package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,20 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersActivityTest extends StubHarness {
-
-    private ApiService api() {
-        return RetrofitClient.getApiService(prefs);
-    }
 
     private UsersActivity open() {
         UsersActivity a = Robolectric.buildActivity(UsersActivity.class).setup().get();
@@ -51,27 +40,16 @@ public class UsersActivityTest extends StubHarness {
     }
 
     private static String summary(UsersActivity a) {
-        return ((TextView) a.findViewById(R.id.tv_users_summary)).getText().toString();
+        return text(a, R.id.tv_users_summary);
     }
 
-    /** The bound rows of the list, laid out at phone size. */
     private static List<View> rows(UsersActivity a) {
-        RecyclerView rv = a.findViewById(R.id.rv_users);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) out.add(rv.getChildAt(i));
-        return out;
+        return rows((RecyclerView) a.findViewById(R.id.rv_users));
     }
 
     private static View row(UsersActivity a, String name) {
         for (View r : rows(a)) if (name.equals(text(r, R.id.tv_user_name))) return r;
         return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Adds a user the way the app's create dialog sends it. */
@@ -88,22 +66,11 @@ public class UsersActivityTest extends StubHarness {
         throw new AssertionError("not stored: " + email);
     }
 
-    /** The open form dialog's text fields (name, email, password, phone) and spinners (role, status). */
-    private static void collect(View v, List<EditText> fields, List<Spinner> spinners) {
-        if (v instanceof EditText) fields.add((EditText) v);
-        else if (v instanceof Spinner) spinners.add((Spinner) v);
-        else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), fields, spinners);
-        }
-    }
-
+    /** Fills the open form dialog's text fields (name, email, password, phone) and role spinner, and saves. */
     private static AlertDialog fillForm(String name, String email, String password, String phone, String role) {
-        idleFor(0); // lets the dialog's show listener wire its button
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        List<EditText> fields = new ArrayList<>();
-        List<Spinner> spinners = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), fields, spinners);
+        AlertDialog d = dialog();
+        List<EditText> fields = fields(d);
+        List<Spinner> spinners = views(d, Spinner.class);
         if (name != null) fields.get(0).setText(name);
         if (email != null) fields.get(1).setText(email);
         fields.get(2).setText(password);
@@ -112,7 +79,7 @@ public class UsersActivityTest extends StubHarness {
             Spinner sp = spinners.get(0);
             for (int i = 0; i < sp.getCount(); i++) if (role.equals(sp.getItemAtPosition(i))) sp.setSelection(i);
         }
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(d);
         return d;
     }
 
@@ -124,13 +91,8 @@ public class UsersActivityTest extends StubHarness {
     @Test
     public void listShowsCountsRolesStatusAndSearchesOnTheServer() throws Exception {
         signInAdmin();
-        JsonObject off = new JsonObject();
-        off.addProperty("name", "Sadia Noor");
-        off.addProperty("email", "sadia@rk.test");
-        off.addProperty("password", "sadia12345");
-        off.addProperty("role", "accountant");
-        off.addProperty("status", "inactive");
-        server.store.insert("users", off);
+        insert("users", "name", "Sadia Noor", "email", "sadia@rk.test", "password", "sadia12345", "role", "accountant",
+                "status", "inactive");
 
         UsersActivity a = open();
         assertEquals("3 users · 2 active · 1 admins", summary(a));
@@ -214,7 +176,7 @@ public class UsersActivityTest extends StubHarness {
         assertEquals(ActivityLogsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_more);
+        tab(main, R.id.nav_more);
         waitUntil("more shown", () -> main.findViewById(R.id.card_users) != null);
         main.findViewById(R.id.card_users).performClick();
         assertEquals(UsersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -323,9 +285,9 @@ public class UsersActivityTest extends StubHarness {
         addUser("Zain Raza", "zain@rk.test", "manager");
         UsersActivity a = open();
         row(a, "Zain Raza").findViewById(R.id.btn_user_delete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = dialog();
         assertTrue(confirm.isShowing());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(confirm);
         waitForToast("User deleted.");
         waitUntil("row gone", () -> row(a, "Zain Raza") == null);
         assertNull(stored("zain@rk.test"));

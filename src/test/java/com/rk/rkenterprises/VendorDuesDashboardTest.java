@@ -5,45 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The dashboard's vendor dues and its "Vendor payment" quick action, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorDuesDashboardTest extends MainHarness {
 
-    private static String dues(MainActivity a) {
-        return ((TextView) a.findViewById(R.id.tv_vendor_due)).getText().toString();
-    }
-
     @Test
     public void vendorPaymentFromTheDashboardLowersItsVendorDues() throws Exception {
-        int site = project("Gulberg House", "active", 1_000_000);
-        JsonObject steel = new JsonObject();
-        steel.addProperty("name", "Steel Co");
-        steel.addProperty("opening_balance", 2000);
-        server.store.insert("vendors", steel);
-        JsonObject bill = new JsonObject();
-        bill.addProperty("vendor_id", steel.get("id").getAsInt());
-        bill.addProperty("project_id", site);
-        bill.addProperty("amount", 8000);
-        bill.addProperty("date", "2026-01-05");
-        server.store.insert("vendor_bills", bill);
+        int site = project("Gulberg House", "Internal Asset", "active", 1_000_000);
+        int steel = id(insert("vendors", "name", "Steel Co", "opening_balance", 2000));
+        insert("vendor_bills", "vendor_id", steel, "project_id", site, "amount", 8000, "date", "2026-01-05");
         signInAdmin();
         MainActivity a = openMain();
-        waitUntil("vendor dues", () -> "PKR 10,000".equals(dues(a)));
+        waitUntil("vendor dues", () -> "PKR 10,000".equals(text(a, R.id.tv_vendor_due)));
 
         // The dues drill down to the vendor list.
         a.findViewById(R.id.tv_vendor_due).performClick();
@@ -59,13 +42,13 @@ public class VendorDuesDashboardTest extends MainHarness {
         waitUntil("vendor row", () -> VendorsHarness.count(rv) == 1);
         VendorsFragment f = (VendorsFragment) v.getSupportFragmentManager().findFragmentById(R.id.vendors_fragment_container);
         VendorsHarness.waitForProjects(f);
-        VendorsHarness.row(rv, 0).performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        VendorsHarness.fields(d).get(0).setText("4000");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(rv, 0).performClick();
+        AlertDialog d = dialog();
+        fields(d).get(0).setText("4000");
+        ok(d);
         waitForToast("Payment recorded successfully!");
 
         controller.pause().resume();
-        waitUntil("dues after the payment", () -> "PKR 6,000".equals(dues(a)));
+        waitUntil("dues after the payment", () -> "PKR 6,000".equals(text(a, R.id.tv_vendor_due)));
     }
 }

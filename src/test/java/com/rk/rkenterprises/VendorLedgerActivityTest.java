@@ -1,10 +1,8 @@
 package com.rk.rkenterprises;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,14 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -30,10 +26,10 @@ import java.util.List;
 import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VendorsHarness.PrintedPage.class)
 public class VendorLedgerActivityTest extends VendorsHarness {
 
-    private JsonObject site, steel;
+    private int site;
+    private JsonObject steel;
 
     /** Opens the statement as the vendor list does, with the balance the list had (0 here). */
     private VendorLedgerActivity open() {
@@ -48,7 +44,7 @@ public class VendorLedgerActivityTest extends VendorsHarness {
 
     private void seed() throws Exception {
         signInAdmin();
-        site = project("Gulberg House");
+        site = project("Gulberg House", "Client Project", "Active", 0);
         steel = vendor("Steel Co", "Steel", 1000);
     }
 
@@ -60,8 +56,8 @@ public class VendorLedgerActivityTest extends VendorsHarness {
     public void statementShowsTheServersBalanceAndTheVendorsBillsAndPayments() throws Exception {
         seed();
         bill(steel, site, 5000);
-        RetrofitClient.getApiService(prefs).submitVendorPayment(id(steel),
-                new Models.VendorPaymentRequest(1500, "2026-01-09", id(site), null)).execute();
+        api().submitVendorPayment(id(steel),
+                new Models.VendorPaymentRequest(1500, "2026-01-09", site, null)).execute();
         VendorLedgerActivity a = open();
         assertEquals("Steel Co", text(a, R.id.tv_vl_name));
         assertEquals("Steel • 0300111222", text(a, R.id.tv_vl_category));
@@ -77,7 +73,7 @@ public class VendorLedgerActivityTest extends VendorsHarness {
     @Test
     public void recordABillOfMaterialOnCreditRaisesTheBalance() throws Exception {
         seed();
-        JsonObject cement = head("Cement", true);
+        int cement = head("Cement", true);
         head("Fuel", false);
         VendorLedgerActivity a = open();
         waitForBalance(a, "PKR 1,000");
@@ -85,8 +81,8 @@ public class VendorLedgerActivityTest extends VendorsHarness {
 
         a.findViewById(R.id.btn_vl_bill).performClick();
         AlertDialog form = dialog();
-        List<Spinner> picks = all(form.getWindow().getDecorView(), Spinner.class);
-        assertEquals("#" + id(site) + " · Gulberg House", picks.get(0).getSelectedItem());
+        List<Spinner> picks = views(form, Spinner.class);
+        assertEquals("#" + site + " · Gulberg House", picks.get(0).getSelectedItem());
         assertEquals(1, picks.get(1).getCount());
         picks.get(2).setSelection(1);
         List<EditText> f = fields(form);
@@ -94,13 +90,13 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         f.get(1).setText("450");
         f.get(2).setText("200");
         f.get(4).setText("Challan 77");
-        press(form, DialogInterface.BUTTON_POSITIVE);
+        ok(form);
         waitForToast("Bill recorded!");
         waitForBalance(a, "PKR 5,700");
 
         JsonObject bill = server.store.table("vendor_bills").get(0);
         assertEquals(4700, Store.num(bill, "amount"), 0.001);
-        assertEquals(id(cement), (int) Store.intOrNull(bill, "category_id"));
+        assertEquals(cement, (int) Store.intOrNull(bill, "category_id"));
         assertEquals(2, (int) Store.intOrNull(bill, "unit_id"));
         // Material received on credit is in the site inventory, on the vendor's account.
         assertEquals(id(steel), (int) Store.intOrNull(server.store.table("inventory").get(0), "vendor_id"));
@@ -120,7 +116,7 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         a.findViewById(R.id.btn_vl_bill).performClick();
         AlertDialog form = dialog();
         fields(form).get(0).setText("10");
-        press(form, DialogInterface.BUTTON_POSITIVE);
+        ok(form);
         assertEquals("Enter quantity and unit price greater than zero.", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
         assertTrue(server.store.table("vendor_bills").isEmpty());
@@ -131,23 +127,23 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         seed();
         VendorLedgerActivity a = open();
         waitUntil("empty statement", () -> a.findViewById(R.id.tv_vl_empty).getVisibility() == View.VISIBLE);
-        PrintedPage.lastHtml = null;
+        PrintedPages.pages.clear();
         a.findViewById(R.id.btn_vl_print).performClick();
         assertEquals("No transactions to print", ShadowToast.getTextOfLatestToast());
-        assertNull(PrintedPage.lastHtml);
+        assertTrue(PrintedPages.pages.isEmpty());
 
         waitForProjects(a);
         a.findViewById(R.id.btn_vl_pay).performClick();
         AlertDialog pay = dialog();
         fields(pay).get(0).setText("600");
-        press(pay, DialogInterface.BUTTON_POSITIVE);
+        ok(pay);
         waitForToast("Payment recorded successfully!");
         waitForBalance(a, "PKR 400");
         assertEquals("Payment to Steel Co", Store.str(debitsFor("vendor_payment").get(0), "description"));
         list(a, R.id.rv_vendor_ledger, 1);
         a.findViewById(R.id.btn_vl_print).performClick();
-        assertTrue(PrintedPage.lastHtml.contains("Vendor Statement - Steel Co"));
-        assertTrue(PrintedPage.lastHtml.contains("Rs 600"));
+        assertTrue(lastPrint().contains("Vendor Statement - Steel Co"));
+        assertTrue(lastPrint().contains("Rs 600"));
     }
 
     @Test
@@ -159,7 +155,7 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         assertEquals("", f.get(1).getText().toString());
         f.get(0).setText("Steel Traders");
         f.get(4).setText("1200");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ok(dialog());
         waitForToast("Vendor updated!");
         assertEquals("Steel Traders", text(a, R.id.tv_vl_name));
         assertEquals("Steel Traders", Store.str(steel, "name"));

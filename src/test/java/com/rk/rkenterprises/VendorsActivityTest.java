@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.ApiService;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +51,11 @@ public class VendorsActivityTest extends VendorsHarness {
     @Test
     public void listShowsEachVendorsDuesForAllProjectsOrTheOneInFocus() throws Exception {
         signInAdmin();
-        JsonObject a = project("Gulberg House"), b = project("DHA Villa");
+        int a = project("Gulberg House", "Client Project", "Active", 0), b = project("DHA Villa", "Client Project", "Active", 0);
         JsonObject steel = vendor("Steel Co", "Steel", 1000);
         bill(steel, a, 5000);
         bill(steel, b, 2000);
-        JsonObject bare = new JsonObject();
-        bare.addProperty("name", "Brick Kiln");
-        server.store.insert("vendors", bare);
+        insert("vendors", "name", "Brick Kiln");
 
         ActivityController<VendorsActivity> c = open(false);
         RecyclerView rv = list(c.get(), 2);
@@ -73,7 +69,7 @@ public class VendorsActivityTest extends VendorsHarness {
         assertEquals("PKR 8,000", balance(rv, 1));
 
         // With a project in focus the balance is that project's bills less its payments.
-        prefs.saveSelectedProject(id(a), "Gulberg House");
+        prefs.saveSelectedProject(a, "Gulberg House");
         c.pause().resume();
         waitUntil("focused balance", () -> "PKR 5,000".equals(balance(rv, 1)));
         bill(steel, a, 500);
@@ -85,7 +81,7 @@ public class VendorsActivityTest extends VendorsHarness {
         pull(c.get().findViewById(R.id.swipe_refresh));
         waitForToast("Showing offline cached vendors data");
         assertEquals("PKR 5,500", balance(rv, 1));
-        prefs.saveSelectedProject(id(b), "DHA Villa");
+        prefs.saveSelectedProject(b, "DHA Villa");
         pull(c.get().findViewById(R.id.swipe_refresh));
         waitForToast("Unable to load vendors");
     }
@@ -99,14 +95,14 @@ public class VendorsActivityTest extends VendorsHarness {
 
         a.findViewById(R.id.fab_add_vendor).performClick();
         AlertDialog add = dialog();
-        press(add, DialogInterface.BUTTON_POSITIVE);
+        ok(add);
         assertEquals("Vendor name is required", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.fab_add_vendor).performClick();
         add = dialog();
         ((EditText) add.findViewById(R.id.et_vendor_name)).setText("Cement House");
         ((EditText) add.findViewById(R.id.et_vendor_contact)).setText("Bilal");
         ((EditText) add.findViewById(R.id.et_vendor_opening_balance)).setText("2500");
-        press(add, DialogInterface.BUTTON_POSITIVE);
+        ok(add);
         waitForToast("Vendor created successfully!");
         waitUntil("the new row", () -> count(rv) == 1);
         JsonObject stored = server.store.table("vendors").get(0);
@@ -115,19 +111,19 @@ public class VendorsActivityTest extends VendorsHarness {
 
         // Edit from the long-press menu; a blank opening balance keeps the stored one.
         row(rv, 0).performLongClick();
-        choose(dialog(), "Edit Vendor");
+        choose("Edit Vendor");
         AlertDialog edit = dialog();
         fields(edit).get(0).setText("Cement House Ltd");
         fields(edit).get(3).setText("Cement");
-        press(edit, DialogInterface.BUTTON_POSITIVE);
+        ok(edit);
         waitForToast("Vendor updated!");
         waitUntil("renamed row", () -> "Cement House Ltd".equals(text(row(rv, 0), R.id.tv_vendor_name)));
         assertEquals("Cement", Store.str(stored, "category"));
         assertEquals(2500, Store.num(stored, "opening_balance"), 0.001);
 
         row(rv, 0).performLongClick();
-        choose(dialog(), "Delete Vendor");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        choose("Delete Vendor");
+        ok(dialog());
         waitForToast("Vendor deleted");
         waitUntil("row gone", () -> count(rv) == 0);
     }
@@ -142,13 +138,12 @@ public class VendorsActivityTest extends VendorsHarness {
         AlertDialog menu = dialog();
         assertEquals(1, menu.getListView().getAdapter().getCount());
         assertEquals("Open Statement", menu.getListView().getAdapter().getItem(0));
-        assertEquals(403, RetrofitClient.getApiService(prefs)
-                .createVendor(new Models.CreateVendorRequest("X", null, null, "General", 0)).execute().code());
+        assertEquals(403, api().createVendor(new Models.CreateVendorRequest("X", null, null, "General", 0)).execute().code());
 
         // With debit manage the user may change a vendor, but still not delete it.
         server.store.find("users", 2).addProperty("perm_debit_manage", true);
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
-        ApiService api = RetrofitClient.getApiService(prefs);
+        ApiService api = api();
         assertTrue(api.updateVendor(id(steel), new Models.UpdateVendorRequest("Steel", null, null, null, null)).execute().isSuccessful());
         assertEquals(403, api.deleteVendor(id(steel)).execute().code());
         assertNull(Store.str(steel, "deleted_at"));
@@ -157,7 +152,7 @@ public class VendorsActivityTest extends VendorsHarness {
     @Test
     public void payButtonRecordsADebitForTheVendorAndTheDuesFall() throws Exception {
         signInAdmin();
-        JsonObject site = project("Gulberg House");
+        int site = project("Gulberg House", "Client Project", "Active", 0);
         JsonObject steel = vendor("Steel Co", "Steel", 0);
         bill(steel, site, 10000);
         VendorsActivity a = open(false).get();
@@ -166,12 +161,12 @@ public class VendorsActivityTest extends VendorsHarness {
 
         row(rv, 0).findViewById(R.id.btn_vendor_pay).performClick();
         AlertDialog pay = dialog();
-        assertTrue(all(pay.getWindow().getDecorView(), TextView.class).stream()
+        assertTrue(views(pay, TextView.class).stream()
                 .anyMatch(t -> "Current Outstanding: PKR 10,000".contentEquals(t.getText())));
-        assertEquals("Gulberg House", all(pay.getWindow().getDecorView(), Spinner.class).get(0).getSelectedItem().toString());
+        assertEquals("Gulberg House", views(pay, Spinner.class).get(0).getSelectedItem().toString());
         fields(pay).get(0).setText("3000");
         fields(pay).get(1).setText("Cheque 1234");
-        press(pay, DialogInterface.BUTTON_POSITIVE);
+        ok(pay);
         waitForToast("Payment recorded successfully!");
         waitUntil("new balance", () -> "PKR 7,000".equals(balance(rv, 0)));
 
@@ -180,13 +175,13 @@ public class VendorsActivityTest extends VendorsHarness {
         assertEquals("approved", Store.str(t, "status"));
         assertEquals(3000, Store.num(t, "amount"), 0.001);
         assertEquals(id(steel), (int) Store.intOrNull(t, "vendor_id"));
-        assertEquals(id(site), (int) Store.intOrNull(t, "project_id"));
+        assertEquals(site, (int) Store.intOrNull(t, "project_id"));
         assertEquals("Cheque 1234", Store.str(t, "description"));
     }
 
     @Test
     public void payModeOpensThePaymentForManagersAndTheStatementForOthers() throws Exception {
-        project("Gulberg House");
+        project("Gulberg House", "Client Project", "Active", 0);
         vendor("Steel Co", "Steel", 400);
         signInAdmin();
         VendorsActivity a = open(true).get();
@@ -207,18 +202,18 @@ public class VendorsActivityTest extends VendorsHarness {
     @Test
     public void duesCountOnlyApprovedPaymentsAndNoAdvanceAgainstOthers() throws Exception {
         signInAdmin();
-        JsonObject a = project("Gulberg House"), b = project("DHA Villa");
+        int a = project("Gulberg House", "Client Project", "Active", 0), b = project("DHA Villa", "Client Project", "Active", 0);
         JsonObject steel = vendor("Steel Co", "Steel", 1000), cement = vendor("Cement House", "Cement", 0);
         bill(steel, a, 4000);
         bill(cement, b, 2000);
         assertEquals(7000, VendorsApi.dues(server.store, null), 0.001);
-        assertEquals(4000, VendorsApi.dues(server.store, id(a)), 0.001);
+        assertEquals(4000, VendorsApi.dues(server.store, a), 0.001);
 
         // Paying cement more than its bill is an advance: steel's dues stay whole.
-        ApiService api = RetrofitClient.getApiService(prefs);
-        assertTrue(api.submitVendorPayment(id(cement), new Models.VendorPaymentRequest(2500, "2026-01-10", id(b), "")).execute().isSuccessful());
+        ApiService api = api();
+        assertTrue(api.submitVendorPayment(id(cement), new Models.VendorPaymentRequest(2500, "2026-01-10", b, "")).execute().isSuccessful());
         assertEquals(5000, VendorsApi.dues(server.store, null), 0.001);
-        assertEquals(0, VendorsApi.dues(server.store, id(b)), 0.001);
+        assertEquals(0, VendorsApi.dues(server.store, b), 0.001);
 
         // A pending debit of the vendor does not count until approved.
         JsonObject pending = debitsFor("vendor_payment").get(0).deepCopy();
@@ -232,7 +227,7 @@ public class VendorsActivityTest extends VendorsHarness {
 
         // No amount, or a project that does not exist, is refused.
         int before = server.store.table("transactions").size();
-        assertEquals(422, api.submitVendorPayment(id(steel), new Models.VendorPaymentRequest(0, "2026-01-10", id(a), null)).execute().code());
+        assertEquals(422, api.submitVendorPayment(id(steel), new Models.VendorPaymentRequest(0, "2026-01-10", a, null)).execute().code());
         assertEquals(422, api.submitVendorPayment(id(steel), new Models.VendorPaymentRequest(100, "2026-01-10", 99, null)).execute().code());
         assertEquals(before, server.store.table("transactions").size());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,13 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.Models;
-import com.rk.rkenterprises.data.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -30,14 +27,13 @@ import retrofit2.Response;
 import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VendorsHarness.PrintedPage.class)
 public class WorkforceActivityTest extends VendorsHarness {
 
-    private JsonObject site, other, masons;
+    private int site, other, masons;
 
     private void seed() {
-        site = project("Gulberg House");
-        other = project("DHA Villa");
+        site = project("Gulberg House", "Client Project", "Active", 0);
+        other = project("DHA Villa", "Client Project", "Active", 0);
         head("Cement", true);
         head("Fuel", false);
         masons = head("Mason labour", false);
@@ -47,14 +43,14 @@ public class WorkforceActivityTest extends VendorsHarness {
         return list(a, R.id.rv_workforce, rows);
     }
 
-    private Response<Models.CommonResponse> entry(JsonObject project, int workers, double wage) throws Exception {
+    private Response<Models.CommonResponse> entry(int project, int workers, double wage) throws Exception {
         Models.WorkforceRequest r = new Models.WorkforceRequest();
         r.date = "2026-02-0" + (server.store.table("workforce").size() + 1);
-        r.projectId = id(project);
+        r.projectId = project;
         r.supervisorName = "Rafiq";
         r.workerCount = workers;
         r.dailyWagePerHead = wage;
-        return RetrofitClient.getApiService(prefs).submitWorkforce(r).execute();
+        return api().submitWorkforce(r).execute();
     }
 
     @Test
@@ -72,23 +68,23 @@ public class WorkforceActivityTest extends VendorsHarness {
         assertEquals("PKR 6,000 Wage", text(newest, R.id.tv_total_wage));
         assertEquals("Daily wage log", text(newest, R.id.tv_desc));
 
-        prefs.saveSelectedProject(id(site), "Gulberg House");
+        prefs.saveSelectedProject(site, "Gulberg House");
         pull(a.findViewById(R.id.swipe_refresh));
         list(a, 1);
         assertEquals("PKR 12,000 Wage", text(row(rv, 0), R.id.tv_total_wage));
 
-        PrintedPage.lastHtml = null;
+        PrintedPages.pages.clear();
         shadowOf(a).clickMenuItem(1);
-        assertTrue(PrintedPage.lastHtml.contains("Daily labour"));
-        assertTrue(PrintedPage.lastHtml.contains("Gulberg House"));
-        assertTrue(PrintedPage.lastHtml.contains("Rs 12,000"));
+        assertTrue(lastPrint().contains("Daily labour"));
+        assertTrue(lastPrint().contains("Gulberg House"));
+        assertTrue(lastPrint().contains("Rs 12,000"));
     }
 
     @Test
     public void logADayOfLabourAsADebitOfTheProject() throws Exception {
         seed();
         signInAdmin();
-        prefs.saveSelectedProject(id(other), "DHA Villa");
+        prefs.saveSelectedProject(other, "DHA Villa");
         Activity a = Robolectric.buildActivity(WorkforceActivity.class).setup().get();
         list(a, 0);
         a.findViewById(R.id.fab_add_workforce).performClick();
@@ -97,7 +93,7 @@ public class WorkforceActivityTest extends VendorsHarness {
         waitUntil("projects", () -> project.getAdapter() != null);
         assertEquals("DHA Villa", project.getSelectedItem().toString());
         // The labour type spinner lists only the labour heads.
-        List<Spinner> spinners = all(d.getWindow().getDecorView(), Spinner.class);
+        List<Spinner> spinners = views(d, Spinner.class);
         Spinner labour = spinners.get(0) == project ? spinners.get(1) : spinners.get(0);
         assertEquals(1, labour.getCount());
         assertEquals("Mason labour", labour.getSelectedItem());
@@ -107,20 +103,20 @@ public class WorkforceActivityTest extends VendorsHarness {
         ((EditText) d.findViewById(R.id.et_wf_wage)).setText("1500");
         assertEquals("Calculated Total: PKR 18,000", text(d.getWindow().getDecorView(), R.id.tv_wf_total_calc));
         ((EditText) d.findViewById(R.id.et_wf_desc)).setText("Shuttering");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        ok(d);
         waitForToast("Workforce entry logged!");
         RecyclerView rv = list(a, 1);
         assertEquals("Shuttering", text(row(rv, 0), R.id.tv_desc));
 
         JsonObject w = server.store.table("workforce").get(0);
         assertEquals(18000, Store.num(w, "total_daily_amount"), 0.001);
-        assertEquals(id(other), (int) Store.intOrNull(w, "project_id"));
+        assertEquals(other, (int) Store.intOrNull(w, "project_id"));
         JsonObject t = debitsFor("workforce").get(0);
         assertEquals("Debit", Store.str(t, "type"));
         assertEquals("approved", Store.str(t, "status"));
         assertEquals(18000, Store.num(t, "amount"), 0.001);
-        assertEquals(id(other), (int) Store.intOrNull(t, "project_id"));
-        assertEquals(id(masons), (int) Store.intOrNull(t, "expense_head_id"));
+        assertEquals(other, (int) Store.intOrNull(t, "project_id"));
+        assertEquals(masons, (int) Store.intOrNull(t, "expense_head_id"));
         assertEquals(id(w), (int) Store.intOrNull(t, "related_id"));
     }
 
@@ -139,7 +135,7 @@ public class WorkforceActivityTest extends VendorsHarness {
         a.findViewById(R.id.fab_add_workforce).performClick();
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.et_wf_count)).setText("4");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        ok(d);
         assertEquals("Supervisor name, worker count, and wage are required", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.store.table("workforce").size());
 
