@@ -290,11 +290,7 @@ public final class InvestorsApi {
      * returns leave it as it stood at the sale).
      */
     public static List<JsonObject> owners(Store store, int projectId) {
-        Map<Integer, Double> capital = new LinkedHashMap<>();
-        for (JsonObject e : store.where("investor_entries", e -> Objects.equals(intOrNull(e, "project_id"), projectId))) {
-            double sign = "invest".equals(str(e, "kind")) ? 1 : "take_back".equals(str(e, "kind")) ? -1 : 0;
-            capital.merge(intOrNull(e, "investor_id"), sign * num(e, "amount"), Double::sum);
-        }
+        Map<Integer, Double> capital = new LinkedHashMap<>(ProjectsApi.investorCapital(store, projectId));
         for (JsonObject q : store.where("investor_equity", q -> Objects.equals(intOrNull(q, "project_id"), projectId)))
             capital.putIfAbsent(intOrNull(q, "investor_id"), 0.0);
         JsonObject p = store.find("projects", projectId);

@@ -121,8 +121,7 @@ public final class ShellApi {
             Integer headId = intOrNull(t, "expense_head_id");
             JsonObject head = headId != null ? store.find("expense_heads", headId) : null;
             String headName = head != null && str(head, "name") != null ? str(head, "name") : "General";
-            String lower = headName.toLowerCase(Locale.US);
-            if (lower.contains("land") || lower.contains("plot")) land += amount;
+            if (ProjectsApi.isLandHead(store, headId)) land += amount;
             byHead.merge(headName, amount, Double::sum);
             Integer pid = intOrNull(t, "project_id");
             if (pid != null) spentByProject.merge(pid, amount, Double::sum);
