@@ -5,7 +5,7 @@
  * Tables shared between the Api classes (JSON names as the app's Models use them):
  * - users: name, email, password, phone, role (admin|manager|accountant|viewer), status
  *   (active|inactive), allowed_projects [int], perm_<permission> flags as UsersActivity sends them.
- * - activity_logs: action, description, user_id.
+ * - activity_logs: action, description, user_id, user_name (the actor's name when written).
  * - projects: name, project_type ("Internal Asset" = company project, else client project),
  *   status, location, category, description, client_name, client_phone, total_budget, start_date,
  *   end_date, company_id; lifecycle lists and settlement fields are ProjectsApi's own.
@@ -115,11 +115,19 @@ public class Store {
         return user != null && "active".equalsIgnoreCase(str(user, "status")) ? user : null;
     }
 
+    /** The name of the record a path names directly (users/5), or null; read before a delete removes it. */
+    String recordName(StubServer.Req req) {
+        String[] parts = req.path.replaceFirst("^api/v1/", "").split("/");
+        return parts.length > 1 && parts[1].matches("\\d+") && tables.containsKey(parts[0])
+                ? str(find(parts[0], Integer.parseInt(parts[1])), "name") : null;
+    }
+
     /**
      * Records who changed what, for the activity logs: the path's resource, record id and
-     * sub-action (users/5/toggle), the record's name where known, and the reply's own message.
+     * sub-action (users/5/toggle), the record's name (the body's, else recordName from before the
+     * change), the reply's own message, and the actor's name.
      */
-    void logActivity(StubServer.Req req, StubServer.Reply reply) {
+    void logActivity(StubServer.Req req, StubServer.Reply reply, String recordName) {
         String[] parts = req.path.replaceFirst("^api/v1/", "").split("/");
         int at = 0;
         while (at < parts.length && !parts[at].matches("\\d+")) at++;
@@ -133,7 +141,7 @@ public class Store {
         String label = null, message = null;
         try {
             label = str(req.body, "name");
-            if (label == null && id != null && at == 1 && tables.containsKey(parts[0])) label = str(find(parts[0], id), "name");
+            if (label == null) label = recordName;
             message = str(JsonParser.parseString(new String(reply.bytes, StandardCharsets.UTF_8)).getAsJsonObject(), "message");
         } catch (Exception ignored) {}
         String what = "logout".equals(resource) ? "signed out"
@@ -143,6 +151,7 @@ public class Store {
         log.addProperty("action", action);
         log.addProperty("description", str(req.user, "name") + " " + what);
         log.addProperty("user_id", req.user.get("id").getAsInt());
+        log.addProperty("user_name", str(req.user, "name"));
         insert("activity_logs", log);
     }
 

@@ -90,6 +90,11 @@ public final class UsersApi {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject log : store.table("activity_logs")) {
                 JsonObject user = store.find("users", intOr(log, "user_id"));
+                if (user == null && str(log, "user_name") != null) {    // a deleted user: the name stored with the row
+                    user = new JsonObject();
+                    user.addProperty("id", intOr(log, "user_id"));
+                    user.addProperty("name", str(log, "user_name"));
+                }
                 if (date != null && (str(log, "created_at") == null || !str(log, "created_at").startsWith(date))) continue;
                 if (search != null && !contains(str(log, "action"), search) && !contains(str(log, "description"), search)
                         && !contains(str(user, "name"), search)) continue;

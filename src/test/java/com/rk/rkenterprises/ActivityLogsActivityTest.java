@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -69,15 +70,18 @@ public class ActivityLogsActivityTest extends StubHarness {
         assertTrue(api().toggleUser(3).execute().isSuccessful());
         api().getUsers(null).execute();          // reads are not logged
         api().toggleUser(1).execute();           // refused, so not logged
+        assertTrue(api().deleteUser(2).execute().isSuccessful());   // the log keeps the deleted user's name
 
         ActivityLogsActivity a = open();
         List<String> rows = rows(a);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
+        assertEquals("users deleted | Rashid Khan deleted users #2 \"Kamran Ali\": User deleted. | "
+                + minute(4) + " | by Rashid Khan", rows.get(0));
         assertEquals("users toggle | Rashid Khan toggle on users #3 \"Sara Malik\": User deactivated. | "
-                + minute(3) + " | by Rashid Khan", rows.get(0));
+                + minute(3) + " | by Rashid Khan", rows.get(1));
         assertEquals("users created | Rashid Khan created users \"Sara Malik\": User created. | "
-                + minute(2) + " | by Rashid Khan", rows.get(1));
-        assertEquals("signed out | Kamran Ali signed out | " + minute(1) + " | by Kamran Ali", rows.get(2));
+                + minute(2) + " | by Rashid Khan", rows.get(2));
+        assertEquals("signed out | Kamran Ali signed out | " + minute(1) + " | by Kamran Ali", rows.get(3));
         assertEquals(View.GONE, a.findViewById(R.id.tv_empty_logs).getVisibility());
     }
 
@@ -87,6 +91,7 @@ public class ActivityLogsActivityTest extends StubHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchAndDateFiltersNarrowTheLog() throws Exception {
         log("projects created", "Rashid Khan created projects \"Gulberg Villa\"", 1, "2024-03-01 09:15:00");
         log("transactions created", "Kamran Ali created transactions", 2, "2024-03-01 17:40:00");
@@ -94,6 +99,9 @@ public class ActivityLogsActivityTest extends StubHarness {
         signInAdmin();
         ActivityLogsActivity a = open();
         assertEquals(3, rows(a).size());
+        // On the 320 dp screen both fields show their hints whole.
+        assertFitsOneLine(a.findViewById(R.id.et_log_search));
+        assertFitsOneLine(a.findViewById(R.id.et_log_date));
         assertEquals("vendors payment | Rashid Khan payment on vendors #2 \"Steel House\" | 2024-03-02 11:05 | by Rashid Khan",
                 rows(a).get(0));
 

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,18 +149,29 @@ public class LedgerTest extends StubHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editKeepsTheExactAmountAndDeleteRemovesTheEntry() throws Exception {
         signInAdmin();
-        int site = project("Gulberg House", "Contracted", "active", 1_000_000);
+        int site = project("Gulberg House Extension Phase Two", "Contracted", "active", 1_000_000);
         int cement = head("Cement");
         JsonObject t = tx(site, "Debit", 1500.75, day(5), cement);
         MainActivity a = openTab(R.id.nav_ledger);
         waitForRows(a, 1);
+        // On the 320 dp screen the project keeps one line (cut with an ellipsis) beside the whole date.
+        View shown = list(a).getChildAt(0);
+        assertEquals(1, ((TextView) shown.findViewById(R.id.tv_item_project)).getLineCount());
+        assertFitsOneLine(shown.findViewById(R.id.tv_item_date));
         row(list(a), 0).performClick();
         choose("Edit Transaction");
         Dialog edit = dialog();
         assertEquals("1500.75", ((EditText) edit.findViewById(R.id.et_edit_amount)).getText().toString());
         waitUntil("categories", () -> ((Spinner) edit.findViewById(R.id.spinner_edit_category)).getAdapter() != null);
+        // The form scrolls, so the last field, cut off on the 470 dp screen, can be reached.
+        ScrollView form = views(edit, ScrollView.class).get(0);
+        form.scrollTo(0, form.getChildAt(0).getHeight());
+        View category = edit.findViewById(R.id.spinner_edit_category);
+        Rect seen = new Rect();
+        assertTrue(category.getGlobalVisibleRect(seen) && seen.height() == category.getHeight());
         ((EditText) edit.findViewById(R.id.et_edit_description)).setText("Cement, 30 bags");
         ok(edit);
         waitForToast("Transaction updated!");

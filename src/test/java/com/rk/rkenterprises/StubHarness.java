@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -232,6 +233,15 @@ public abstract class StubHarness {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) appendText(((ViewGroup) v).getChildAt(i), b);
         }
+    }
+
+    /** Asserts that a view's text, or its hint while it has none, fits whole on one line as laid out. */
+    protected static void assertFitsOneLine(TextView t) {
+        CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+        if (t.getTransformationMethod() != null) s = t.getTransformationMethod().getTransformation(s, t);
+        float need = Layout.getDesiredWidth(s, t.getPaint());
+        int room = t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight();
+        assertTrue("\"" + s + "\" needs " + need + " px of " + room, need <= room);
     }
 
     /** The views of a type in a view tree, in layout order. */

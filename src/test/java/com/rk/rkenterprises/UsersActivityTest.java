@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +90,7 @@ public class UsersActivityTest extends StubHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsCountsRolesStatusAndSearchesOnTheServer() throws Exception {
         signInAdmin();
         insert("users", "name", "Sadia Noor", "email", "sadia@rk.test", "password", "sadia12345", "role", "accountant",
@@ -110,6 +112,12 @@ public class UsersActivityTest extends StubHarness {
         assertFalse(admin.findViewById(R.id.btn_user_toggle).isEnabled());
         assertFalse(admin.findViewById(R.id.btn_user_delete).isEnabled());
         assertTrue(sadia.findViewById(R.id.btn_user_delete).isEnabled());
+        // On the 320 dp screen each badge reads whole on one line.
+        RecyclerView shown = a.findViewById(R.id.rv_users);
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            assertFitsOneLine(shown.getChildAt(i).findViewById(R.id.tv_user_role));
+            assertFitsOneLine(shown.getChildAt(i).findViewById(R.id.tv_user_status));
+        }
 
         // The search goes to the server as q; the counts stay those of all users.
         ((EditText) a.findViewById(R.id.et_user_search)).setText("kamran");

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -53,6 +54,7 @@ public class VendorLedgerActivityTest extends VendorsHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void statementShowsTheServersBalanceAndTheVendorsBillsAndPayments() throws Exception {
         seed();
         bill(steel, site, 5000);
@@ -68,6 +70,7 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         assertEquals("Gulberg House", text(row(rv, 0), R.id.tv_item_project));
         assertEquals("+ PKR 5,000", text(row(rv, 1), R.id.tv_item_amount));
         assertEquals(View.GONE, a.findViewById(R.id.tv_vl_empty).getVisibility());
+        assertFitsOneLine(a.findViewById(R.id.btn_vl_print));   // its word on one line at 320 dp
     }
 
     @Test
