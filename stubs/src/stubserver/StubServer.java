@@ -209,9 +209,10 @@ public class StubServer {
             if (!r.open && req.user == null) return Reply.error(401, "Unauthenticated.");
             for (int i = 0; i < r.names.size(); i++) req.params.put(r.names.get(i), m.group(i + 1));
             synchronized (store) {
-                String recordName = store.recordName(req);
+                boolean logged = !r.open && !"GET".equals(method);
+                String recordName = logged ? store.recordName(req) : null;   // before a delete removes the record
                 Reply reply = r.handler.handle(req);
-                if (!r.open && !"GET".equals(method) && reply.status < 300) store.logActivity(req, reply, recordName);
+                if (logged && reply.status < 300) store.logActivity(req, reply, recordName);
                 return reply;
             }
         }
