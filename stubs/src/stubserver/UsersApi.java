@@ -147,7 +147,8 @@ public final class UsersApi {
         if (body.has("allowed_projects") && body.get("allowed_projects").isJsonArray()) {
             for (JsonElement id : body.getAsJsonArray("allowed_projects")) allowed.add(id.getAsInt());
         }
-        u.add("allowed_projects", allowed);
+        // A list left out keeps the user's projects, as a flag left out keeps its value.
+        if (body.has("allowed_projects") || !u.has("allowed_projects")) u.add("allowed_projects", allowed);
         for (String perm : AuthApi.PERMISSIONS) {
             String key = "perm_" + perm;
             if (body.has(key) && !body.get(key).isJsonNull()) u.addProperty(key, body.get(key).getAsBoolean());

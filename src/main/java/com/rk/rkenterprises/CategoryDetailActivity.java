@@ -168,7 +168,7 @@ public class CategoryDetailActivity extends AppCompatActivity {
             // The last argument is true when no project is selected, meaning the print covers all
             // projects.
             com.rk.rkenterprises.util.ListPrints.categoryEntries(this, categoryName,
-                new ArrayList<>(entries), printScope(), prefs.getSelectedProjectId() <= 0);
+                new ArrayList<>(adapter.getList()), printScope(), prefs.getSelectedProjectId() <= 0);
             return true;
         }
         return super.onOptionsItemSelected(item);

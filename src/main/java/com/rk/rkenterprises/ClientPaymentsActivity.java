@@ -276,10 +276,12 @@ public class ClientPaymentsActivity extends AppCompatActivity implements ClientP
             public void onResponse(Call<Models.ProjectResponse> call, Response<Models.ProjectResponse> response) {
                 if (response.body() != null && response.body().data != null) {
                     projectsList = response.body().data;
+                } else {
+                    toast(errorMessage(response, "Could not load projects."));
                 }
             }
             @Override
-            public void onFailure(Call<Models.ProjectResponse> call, Throwable t) { }
+            public void onFailure(Call<Models.ProjectResponse> call, Throwable t) { toast("Network error: " + t.getMessage()); }
         });
     }
 

@@ -53,6 +53,8 @@ public class CompaniesAdapter extends RecyclerView.Adapter<CompaniesAdapter.Comp
         // letter in upper case.
         if (company.name != null && !company.name.isEmpty()) {
             h.tvAvatar.setText(String.valueOf(Character.toUpperCase(company.name.charAt(0))));
+        } else {
+            h.tvAvatar.setText("");
         }
 
         // Email comes before phone, and only non-empty values are joined. With neither present,

@@ -303,9 +303,10 @@ public class DashboardFragment extends Fragment {
                     // Only a reply flagged as success replaces the list, and a null data becomes
                     // an empty list. Failures keep the previous list.
                     availableProjects = response.body().data != null ? response.body().data : new ArrayList<>();
-                    // Investors visibility depends on the project list, so it is recomputed
-                    // whenever the list is replaced.
+                    // Investors visibility and a focused project's status depend on the project
+                    // list, so both are recomputed whenever the list is replaced.
                     updateInvestorsAction();
+                    if (lastData != null && prefs.getSelectedProjectId() > 0) tvActiveSites.setText(focusedStatus());
                 }
             }
 
@@ -488,6 +489,7 @@ public class DashboardFragment extends Fragment {
             } else {
                 prefs.clearSelectedProject();
             }
+            updateInvestorsAction();
             loadDashboardMetrics();
         }
     }

@@ -325,7 +325,7 @@ public class InvestorDetailsActivity extends AppCompatActivity {
         List<String> projectLabels = new ArrayList<>();
         if (move == Move.TAKE_BACK) {
             // Only projects where this investor still has capital standing.
-            for (Models.InvestorJourneyRow p : data.projects) {
+            if (data.projects != null) for (Models.InvestorJourneyRow p : data.projects) {
                 if (!p.settled && p.projectId != null && p.capital > 0) {
                     Models.Project row = new Models.Project();
                     row.id = p.projectId;
@@ -720,7 +720,7 @@ public class InvestorDetailsActivity extends AppCompatActivity {
                 + "<th>Period</th><th class='num'>Profit / loss</th><th class='num'>Returned</th></tr>");
         // Mirrors the on-screen project list, but shows "running" instead of "now" for an open end
         // date.
-        for (Models.InvestorJourneyRow p : data.projects)
+        if (data.projects != null) for (Models.InvestorJourneyRow p : data.projects)
             h.append("<tr><td><b>").append(esc(p.project)).append("</b></td>")
                     .append("<td class='num'>").append(pct(p.share)).append("</td>")
                     .append("<td class='num'>").append(rs(p.capital)).append("</td>")
@@ -736,7 +736,7 @@ public class InvestorDetailsActivity extends AppCompatActivity {
                 + "<th class='num'>With company</th><th class='num'>In projects</th><th class='num'>Total</th></tr>");
         int n = 1;
         // Printed oldest first in list order, with a running number.
-        for (Models.InvestorStep st : data.steps)
+        if (data.steps != null) for (Models.InvestorStep st : data.steps)
             h.append("<tr><td class='muted'>").append(n++).append("</td>")
                     .append("<td>").append(st.date).append("</td>")
                     .append("<td><b>").append(esc(st.step)).append("</b>")

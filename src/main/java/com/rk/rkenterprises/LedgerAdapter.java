@@ -245,8 +245,8 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
             api.getExpenseHeads().enqueue(new Callback<Models.ExpenseHeadResponse>() {
                 @Override
                 public void onResponse(Call<Models.ExpenseHeadResponse> call, Response<Models.ExpenseHeadResponse> response) {
-                    // If the heads fail to load, the spinner stays empty and the save sends a null
-                    // category.
+                    // If the heads fail to load, the spinner stays empty and the save keeps the
+                    // transaction's own category.
                     if (response.isSuccessful() && response.body() != null && response.body().data != null) {
                         List<Models.ExpenseHead> heads = response.body().data;
                         ArrayAdapter<Models.ExpenseHead> spAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, heads);
@@ -289,10 +289,17 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
                         Toast.makeText(context, "Amount cannot be empty", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    double amount = Double.parseDouble(amtStr);
+                    double amount;
+                    try {
+                        amount = Double.parseDouble(amtStr);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(context, "Invalid amount", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     String date = etDate.getText().toString().trim();
                     String desc = etDesc.getText().toString().trim();
                     Integer catId = isDebit && spCat.getSelectedItem() != null ? ((Models.ExpenseHead) spCat.getSelectedItem()).id : null;
+                    if (isDebit && catId == null) catId = tx.expenseHeadId;
 
                     Models.UpdateTransactionRequest req = new Models.UpdateTransactionRequest(date, amount, catId, desc);
                     api.updateTransaction(tx.id, req).enqueue(new Callback<Models.CommonResponse>() {
@@ -452,6 +459,7 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
                         }
                     });
                 } else {
+                    resp.close();
                     iv.post(() -> {
                         pb.setVisibility(View.GONE);
                         // Any non-success status shows its HTTP code.

@@ -68,6 +68,8 @@ public class LedgerFragment extends Fragment {
      */
     private int currentPage = 1;
     private int lastPage = 1;
+    /** Counts first-page loads, so a next page asked for before the latest one is dropped. */
+    private int loadCount = 0;
     /**
      * Guards against overlapping requests. It is set before each request and cleared in every
      * callback.
@@ -272,6 +274,7 @@ public class LedgerFragment extends Fragment {
         swipeRefresh.setRefreshing(true);
         currentPage = 1;
         isLoading = true;
+        loadCount++;
 
         int pId = prefs.getSelectedProjectId();
         String pName = prefs.getSelectedProjectName();
@@ -308,9 +311,9 @@ public class LedgerFragment extends Fragment {
 
                     adapter.setList(transactions);
 
-                    // Key is e.g. "ledger_12", or "ledger_all" with no project. Each successful
-                    // first-page load overwrites it.
-                    String cacheKey = "ledger_" + (queryPId != null ? queryPId : "all");
+                    // Key is e.g. "ledger_12_Credit_null", or "ledger_all_null_null" with no project
+                    // or filter. Each successful first-page load overwrites it.
+                    String cacheKey = "ledger_" + (queryPId != null ? queryPId : "all") + "_" + currentTypeFilter + "_" + currentExpenseHeadId;
                     prefs.saveCachedData(cacheKey, new Gson().toJson(transactions));
 
                     // ledgerData.data can be null, so both null and empty show the empty message.
@@ -350,10 +353,12 @@ public class LedgerFragment extends Fragment {
         isLoading = true;
         int pId = prefs.getSelectedProjectId();
         Integer queryPId = pId > 0 ? pId : null;
+        int load = loadCount;
 
         RetrofitClient.getApiService(prefs).getLedger(queryPId, currentTypeFilter, currentExpenseHeadId, page).enqueue(new Callback<Models.LedgerResponse>() {
             @Override
             public void onResponse(Call<Models.LedgerResponse> call, Response<Models.LedgerResponse> response) {
+                if (load != loadCount) return;
                 isLoading = false;
                 if (response.isSuccessful() && response.body() != null && response.body().success) {
                     Models.PaginatedTransactions ledgerData = response.body().data;
@@ -372,15 +377,16 @@ public class LedgerFragment extends Fragment {
             @Override
             public void onFailure(Call<Models.LedgerResponse> call, Throwable t) {
                 // Failure keeps currentPage, so scrolling retries the same page.
+                if (load != loadCount) return;
                 isLoading = false;
                 printIfAsked();
             }
         });
     }
 
-    // Falls back to the last successfully loaded first page for this project
+    // Falls back to the last successfully loaded first page for this project and filter
     private void loadCachedLedger(Integer queryPId) {
-        String cacheKey = "ledger_" + (queryPId != null ? queryPId : "all");
+        String cacheKey = "ledger_" + (queryPId != null ? queryPId : "all") + "_" + currentTypeFilter + "_" + currentExpenseHeadId;
         String cached = prefs.getCachedData(cacheKey);
         if (cached != null) {
             Type type = new TypeToken<List<Models.TransactionDto>>(){}.getType();

@@ -149,9 +149,9 @@ public class MoreFragment extends Fragment {
 
     private void exitToLogin() {
         // The logout callback can arrive after the fragment is detached. requireContext() would
-        // then throw, so the callback does nothing.
-        if (getContext() == null) return;
+        // then throw, so the session is cleared but no screen is started.
         prefs.clearSession();
+        if (getContext() == null) return;
         Intent intent = new Intent(requireContext(), LoginActivity.class);
         // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back from login cannot return to
         // signed-in screens.

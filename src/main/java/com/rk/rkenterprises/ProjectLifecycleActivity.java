@@ -788,6 +788,8 @@ public class ProjectLifecycleActivity extends AppCompatActivity implements Lifec
     }
 
     private void showTransitionDialog() {
+        // Nothing to change before the project has loaded.
+        if (detail == null) return;
         // If the current status label is not in PROJECT_STATUSES, it is put first so the spinner
         // can preselect it. The equality check below can then still catch it.
         String current = ProjectStatus.label(detail.status);

@@ -417,13 +417,20 @@ public class ProjectsFragment extends Fragment implements ProjectsAdapter.OnProj
             String name = etName.getText().toString().trim();
             String budgetStr = etBudget.getText().toString().trim();
             if (!name.isEmpty() && !budgetStr.isEmpty()) {
-                double budget = Double.parseDouble(budgetStr);
+                double budget;
+                try {
+                    budget = Double.parseDouble(budgetStr);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), "Invalid budget", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // New projects are created with the "Planning" status.
                 Models.CreateProjectRequest request = new Models.CreateProjectRequest(name, "", budget, "Planning");
                 
                 RetrofitClient.getApiService(prefs).createProject(request).enqueue(new Callback<Models.CreateProjectResponse>() {
                     @Override
                     public void onResponse(Call<Models.CreateProjectResponse> call, Response<Models.CreateProjectResponse> response) {
+                        if (!isAdded()) return;
                         if (response.isSuccessful() && response.body() != null && response.body().success) {
                             Toast.makeText(getContext(), "Project created successfully!", Toast.LENGTH_SHORT).show();
                             // On success the list is reloaded so the new project appears, in its
@@ -435,6 +442,7 @@ public class ProjectsFragment extends Fragment implements ProjectsAdapter.OnProj
                     }
                     @Override
                     public void onFailure(Call<Models.CreateProjectResponse> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });

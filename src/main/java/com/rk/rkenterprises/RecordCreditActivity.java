@@ -244,9 +244,13 @@ public class RecordCreditActivity extends AppCompatActivity {
                             if (projectList.get(i).id == prefId) { spProject.setSelection(i); break; }
                         }
                     }
+                } else {
+                    Toast.makeText(RecordCreditActivity.this, ClientPaymentsActivity.errorMessage(response, "Could not load projects."), Toast.LENGTH_SHORT).show();
                 }
             }
-            @Override public void onFailure(Call<Models.ProjectResponse> call, Throwable t) {}
+            @Override public void onFailure(Call<Models.ProjectResponse> call, Throwable t) {
+                Toast.makeText(RecordCreditActivity.this, "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 

@@ -90,8 +90,8 @@ public class RecordDebitActivity extends AppCompatActivity {
         // Set current date
         final Calendar calendar = Calendar.getInstance();
         // The same pattern is used for the initial text and for picked dates. The field text is
-        // sent as-is on submit.
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // sent as-is on submit, so Locale.US keeps its digits ASCII whatever the device locale.
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         etDate.setText(sdf.format(new Date()));
 
         // DatePicker Dialog for the Date field

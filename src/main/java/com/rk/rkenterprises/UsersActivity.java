@@ -111,10 +111,13 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnU
 
     private void loadUsers() {
         swipeRefresh.setRefreshing(true);
+        String query = searchQuery;
         // An empty query is passed as null rather than as an empty string.
-        api().getUsers(searchQuery.isEmpty() ? null : searchQuery).enqueue(new Callback<Models.UsersResponse>() {
+        api().getUsers(query.isEmpty() ? null : query).enqueue(new Callback<Models.UsersResponse>() {
             @Override
             public void onResponse(Call<Models.UsersResponse> call, Response<Models.UsersResponse> response) {
+                // A reply to an older search is dropped; the newest search's reply fills the list.
+                if (!query.equals(searchQuery)) return;
                 swipeRefresh.setRefreshing(false);
                 Models.UsersResponse body = response.body();
                 // On a failed or empty response the adapter keeps its previous rows; only the
@@ -240,9 +243,11 @@ public class UsersActivity extends AppCompatActivity implements UsersAdapter.OnU
             req.phone = FormDialog.optional(etPhone);
             req.role = FormDialog.spinnerValue(spRole);
             req.status = FormDialog.spinnerValue(spStatus);
-            // Permission flags are rebuilt from the role on every save, edits included, so any
-            // earlier per-user flags and project list are replaced.
-            applyRoleDefaults(req);
+            // Permission flags and the project list are rebuilt from the role when a user is
+            // created or changes role; an edit that keeps the role sends neither, so the user's
+            // own flags and project list stay.
+            if (isNew || !req.role.equals(existing.role)) applyRoleDefaults(req);
+            else req.allowedProjects = null;
 
             Callback<Models.CommonResponse> callback = new Callback<Models.CommonResponse>() {
                 @Override

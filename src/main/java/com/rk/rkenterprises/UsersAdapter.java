@@ -63,6 +63,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
         holder.tvName.setText(u.name != null ? u.name : "User");
         if (u.name != null && !u.name.isEmpty()) {
             holder.tvAvatar.setText(String.valueOf(Character.toUpperCase(u.name.charAt(0))));
+        } else {
+            holder.tvAvatar.setText("");
         }
         holder.tvEmail.setText(u.email != null ? u.email : "");
         // A null role is shown as VIEWER. Locale.US keeps the uppercase text the same whatever the

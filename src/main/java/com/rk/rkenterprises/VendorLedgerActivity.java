@@ -142,10 +142,14 @@ public class VendorLedgerActivity extends AppCompatActivity {
                     // The list is replaced only on a good response. On any failure it stays empty,
                     // which blocks the bill form and leaves the pay spinner with no choices.
                     projectsList = response.body().data;
+                } else {
+                    Toast.makeText(VendorLedgerActivity.this, "Failed to load projects", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
-            public void onFailure(Call<Models.ProjectResponse> call, Throwable t) {}
+            public void onFailure(Call<Models.ProjectResponse> call, Throwable t) {
+                Toast.makeText(VendorLedgerActivity.this, "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -242,9 +246,19 @@ public class VendorLedgerActivity extends AppCompatActivity {
                 Toast.makeText(this, "Enter amount", Toast.LENGTH_SHORT).show();
                 return;
             }
-            double amount = Double.parseDouble(amtStr);
+            double amount;
+            try {
+                amount = Double.parseDouble(amtStr);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Enter amount", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Models.Project selectedProject = (Models.Project) spinnerProject.getSelectedItem();
-            int projectId = selectedProject != null ? selectedProject.id : 1;
+            if (selectedProject == null) {
+                Toast.makeText(this, "Please select a project site", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            int projectId = selectedProject.id;
             // Locale.US keeps the date in ASCII digits as yyyy-MM-dd, whatever the device locale.
             String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
             String desc = etDesc.getText().toString().trim();
@@ -421,6 +435,11 @@ public class VendorLedgerActivity extends AppCompatActivity {
                         // success, so a failed save leaves it unchanged.
                         vendorName = FormDialog.text(etName);
                         tvName.setText(vendorName);
+                        // A blank phone or category is not sent, so the server keeps it and so does the header.
+                        if (FormDialog.optional(etPhone) != null) vendorPhone = FormDialog.optional(etPhone);
+                        if (FormDialog.optional(etCategory) != null) vendorCategory = FormDialog.optional(etCategory);
+                        tvCategory.setText((vendorCategory != null && !vendorCategory.isEmpty() ? vendorCategory : "General")
+                                + (vendorPhone != null && !vendorPhone.isEmpty() ? " \u2022 " + vendorPhone : ""));
                         Toast.makeText(VendorLedgerActivity.this, "Vendor updated!", Toast.LENGTH_SHORT).show();
                     } else {
                         String msg = response.body() != null && response.body().message != null ? response.body().message : "Failed to update vendor";

@@ -240,6 +240,8 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
                     com.rk.rkenterprises.data.RetrofitClient.getApiService(prefs).createVendor(request).enqueue(new Callback<Models.CommonResponse>() {
                         @Override
                         public void onResponse(Call<Models.CommonResponse> call, Response<Models.CommonResponse> response) {
+                            // The reply can arrive after the fragment is detached, with no context for a toast.
+                            if (!isAdded()) return;
                             swipeRefresh.setRefreshing(false);
                             if (response.isSuccessful() && response.body() != null && response.body().success) {
                                 Toast.makeText(getContext(), "Vendor created successfully!", Toast.LENGTH_SHORT).show();
@@ -253,6 +255,7 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
 
                         @Override
                         public void onFailure(Call<Models.CommonResponse> call, Throwable t) {
+                            if (!isAdded()) return;
                             swipeRefresh.setRefreshing(false);
                             Toast.makeText(getContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -328,8 +331,12 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
                 return;
             }
             Models.Project selectedProj = (Models.Project) spProject.getSelectedItem();
-            // If no project is selected, the payment is sent with project id 1.
-            int projId = selectedProj != null ? selectedProj.id : 1;
+            // With no project loaded there is none to book the payment against.
+            if (selectedProj == null) {
+                Toast.makeText(getContext(), "Please select a project site", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            int projId = selectedProj.id;
             // Locale.US keeps the yyyy-MM-dd date in ASCII digits whatever the device locale.
             String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
 
@@ -338,6 +345,8 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
             com.rk.rkenterprises.data.RetrofitClient.getApiService(prefs).submitVendorPayment(vendor.id, req).enqueue(new Callback<Models.CommonResponse>() {
                 @Override
                 public void onResponse(Call<Models.CommonResponse> call, Response<Models.CommonResponse> response) {
+                    // The reply can arrive after the fragment is detached, with no context for a toast.
+                    if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null && response.body().success) {
                         Toast.makeText(getContext(), "Payment recorded successfully!", Toast.LENGTH_SHORT).show();
                         // The list is reloaded so the vendor's balance reflects the payment.
@@ -349,6 +358,7 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
 
                 @Override
                 public void onFailure(Call<Models.CommonResponse> call, Throwable t) {
+                    if (!isAdded()) return;
                     Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -399,11 +409,12 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
             swipeRefresh.setRefreshing(true);
             com.rk.rkenterprises.data.RetrofitClient.getApiService(prefs).updateVendor(vendor.id, body).enqueue(new Callback<Models.CommonResponse>() {
                 @Override public void onResponse(Call<Models.CommonResponse> call, Response<Models.CommonResponse> response) {
+                    if (!isAdded()) return;
                     swipeRefresh.setRefreshing(false);
                     if (response.isSuccessful() && response.body() != null && response.body().success) { Toast.makeText(getContext(), "Vendor updated!", Toast.LENGTH_SHORT).show(); loadVendors(); }
                     else { String m = response.body() != null && response.body().message != null ? response.body().message : "Failed to update vendor"; Toast.makeText(getContext(), m, Toast.LENGTH_SHORT).show(); }
                 }
-                @Override public void onFailure(Call<Models.CommonResponse> call, Throwable t) { swipeRefresh.setRefreshing(false); Toast.makeText(getContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show(); }
+                @Override public void onFailure(Call<Models.CommonResponse> call, Throwable t) { if (!isAdded()) return; swipeRefresh.setRefreshing(false); Toast.makeText(getContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show(); }
             });
             return true;
         });
@@ -415,10 +426,11 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
                 "Delete '" + vendor.name + "'? Its statement will no longer be editable.", "Delete", () ->
                         com.rk.rkenterprises.data.RetrofitClient.getApiService(prefs).deleteVendor(vendor.id).enqueue(new Callback<Models.CommonResponse>() {
                             @Override public void onResponse(Call<Models.CommonResponse> call, Response<Models.CommonResponse> response) {
+                                if (!isAdded()) return;
                                 if (response.isSuccessful() && response.body() != null && response.body().success) { Toast.makeText(getContext(), "Vendor deleted", Toast.LENGTH_SHORT).show(); loadVendors(); }
                                 else { String m = response.body() != null && response.body().message != null ? response.body().message : "Failed to delete vendor"; Toast.makeText(getContext(), m, Toast.LENGTH_SHORT).show(); }
                             }
-                            @Override public void onFailure(Call<Models.CommonResponse> call, Throwable t) { Toast.makeText(getContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show(); }
+                            @Override public void onFailure(Call<Models.CommonResponse> call, Throwable t) { if (!isAdded()) return; Toast.makeText(getContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show(); }
                         }));
     }
 }

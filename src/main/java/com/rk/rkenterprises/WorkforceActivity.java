@@ -108,7 +108,7 @@ public class WorkforceActivity extends AppCompatActivity {
             public void onResponse(Call<Models.WorkforceResponse> call, Response<Models.WorkforceResponse> response) {
                 swipeRefresh.setRefreshing(false);
                 if (response.isSuccessful() && response.body() != null && response.body().success) {
-                    List<Models.LaborLogItem> logs = response.body().data != null ? response.body().data.data : new ArrayList<>();
+                    List<Models.LaborLogItem> logs = response.body().data != null && response.body().data.data != null ? response.body().data.data : new ArrayList<>();
                     if (response.body().labourHeads != null) {
                         // Labour heads are replaced only when the response includes them.
                         // Otherwise the previous list is kept, and it starts empty, so the dialog
@@ -307,8 +307,13 @@ public class WorkforceActivity extends AppCompatActivity {
                     Models.WorkforceRequest req = new Models.WorkforceRequest();
                     req.projectId = selectedProject.id;
                     req.supervisorName = sup;
-                    req.workerCount = Integer.parseInt(countStr);
-                    req.dailyWagePerHead = Double.parseDouble(wageStr);
+                    try {
+                        req.workerCount = Integer.parseInt(countStr);
+                        req.dailyWagePerHead = Double.parseDouble(wageStr);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(this, "Enter a valid worker count and wage", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     req.date = date;
                     // An empty description is sent as null rather than "".
                     req.description = desc.isEmpty() ? null : desc;

@@ -354,6 +354,7 @@ public class InvestorDetailsActivityTest extends StubHarness {
         stepView(a, 0).performClick();
         assertEquals("Preparing the voucher…", ShadowToast.getTextOfLatestToast());
         if (!served) waitUntil("voucher asked", () -> asked.contains(String.valueOf(entry)));
+        else waitUntil("voucher printed", () -> !PrintedPages.pages.isEmpty());   // not left in flight for the next test
     }
 
     @Test
@@ -452,6 +453,24 @@ public class InvestorDetailsActivityTest extends StubHarness {
         int first = html.indexOf("<td class='muted'>1</td><td>" + TODAY + "</td><td><b>Money received</b>");
         int second = html.indexOf("<td class='muted'>2</td><td>" + TODAY + "</td><td><b>Paid to the investor</b>");
         assertTrue(first > 0 && second > first);
+    }
+
+    @Test
+    public void aJourneyWithoutProjectOrStepListsPrintsAndHasNoCapitalToTakeBack() throws Exception {
+        signInAdmin();
+        int id = investor("Ayesha Malik", "0300");
+        run(api().investorReceive(id, money(90_000, null)));
+        Models.InvestorShowResponse bare = api().getInvestor(id).execute().body();
+        bare.projects = null;
+        bare.steps = null;
+        JsonObject reply = new com.google.gson.Gson().toJsonTree(bare).getAsJsonObject();
+        serveFirst("GET", "api/v1/investors/{id}", req -> StubServer.Reply.json(200, reply));
+        InvestorDetailsActivity a = open(id);
+        moveMoney(a, 1);
+        waitForToast("This investor has no money in a running project.");
+        PrintedPages.pages.clear();
+        a.findViewById(R.id.btn_print_statement).performClick();
+        assertTrue(lastPrint().contains("<h1>Ayesha Malik — Investment Journey</h1>"));
     }
 
     @Test

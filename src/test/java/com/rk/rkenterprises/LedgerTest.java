@@ -112,6 +112,9 @@ public class LedgerTest extends StubHarness {
         tab(a, R.id.nav_ledger);
         waitForToast("Showing offline cached ledger");
         waitForRows(a, 2);
+        // No credits page was ever loaded, so none is cached: the rows cached for all types are not shown as credits.
+        a.findViewById(R.id.btn_filter_credits).performClick();
+        waitForToast("Failed to load transactions");
     }
 
     @Test
@@ -179,6 +182,15 @@ public class LedgerTest extends StubHarness {
         assertEquals("Cement, 30 bags", t.get("description").getAsString());
         assertEquals(cement, t.get("expense_head_id").getAsInt());
         waitUntil("reloaded", () -> "Cement, 30 bags".equals(entry(a, 0).description));
+
+        // An amount that is no number is refused, and the entry stays.
+        row(list(a), 0).performClick();
+        choose("Edit Transaction");
+        Dialog bad = dialog();
+        ((EditText) bad.findViewById(R.id.et_edit_amount)).setText(".");
+        ok(bad);
+        waitForToast("Invalid amount");
+        assertEquals(1500.75, t.get("amount").getAsDouble(), 0);
 
         row(list(a), 0).performClick();
         choose("Delete Transaction");

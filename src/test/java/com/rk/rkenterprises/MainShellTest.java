@@ -256,5 +256,15 @@ public class MainShellTest extends MainHarness {
         Intent login = shadowOf(b).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        // Leaving More before the server answers still ends the session.
+        signInAdmin();
+        MainActivity c = openMain();
+        tab(c, R.id.nav_more);
+        waitUntil("more shown", () -> c.findViewById(R.id.btn_logout) != null);
+        c.findViewById(R.id.btn_logout).performClick();
+        ((BottomNavigationView) c.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_dashboard);
+        c.getSupportFragmentManager().executePendingTransactions();
+        waitUntil("session cleared after leaving More", () -> prefs.getToken() == null);
     }
 }

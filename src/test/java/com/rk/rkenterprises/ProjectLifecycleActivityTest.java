@@ -109,6 +109,11 @@ public class ProjectLifecycleActivityTest extends ProjectsTestBase {
     @Test
     public void activateThenChangeStatus() throws Exception {
         signInAdmin();
+        // A project that did not load has no status to change.
+        Activity failed = Robolectric.buildActivity(ProjectLifecycleActivity.class, new Intent().putExtra("extra_project_id", 999)).setup().get();
+        waitUntil("load failed", () -> toast() != null);
+        failed.findViewById(R.id.btn_lc_transition).performClick();
+
         int pid = project("Canal View", "Contracted", "Planning", 1_000_000);
         ProjectLifecycleActivity a = open(pid);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_lc_activate).getVisibility());

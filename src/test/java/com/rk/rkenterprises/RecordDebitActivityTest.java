@@ -41,7 +41,15 @@ public class RecordDebitActivityTest extends StubHarness {
         int site = project("Gulberg House", "Contracted", "active", 1_000_000);
         head("Bricks");
         int cement = head("Cement");
-        RecordDebitActivity a = openLoaded();
+        // On a phone set to Arabic the form still fills in the date as the server reads it.
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        RecordDebitActivity a;
+        try {
+            a = openLoaded();
+        } finally {
+            Locale.setDefault(phone);
+        }
         assertEquals("only projects open for entries", 1, ((Spinner) a.findViewById(R.id.spinner_project)).getCount());
         assertTrue(((RadioButton) a.findViewById(R.id.rb_debit)).isChecked());
         ((Spinner) a.findViewById(R.id.spinner_category)).setSelection(1);

@@ -145,6 +145,14 @@ public abstract class StubHarness {
         waitUntil("toast \"" + text + "\"", () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Serves an endpoint ahead of the stub's own, for a reply the stub never gives. */
+    @SuppressWarnings("unchecked")
+    protected void serveFirst(String method, String path, StubServer.Handler handler) {
+        server.on(method, path, handler);
+        List<Object> routes = (List<Object>) field(server, StubServer.class, "routes");
+        routes.add(0, routes.remove(routes.size() - 1));
+    }
+
     // ── records put straight into the stub's store ──────────────────────────
 
     /** Stores a row of a table from key, value pairs (a null value is stored as JSON null). */

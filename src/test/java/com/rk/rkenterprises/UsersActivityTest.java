@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.rk.rkenterprises.data.Models;
 
@@ -253,6 +254,18 @@ public class UsersActivityTest extends StubHarness {
         assertFalse(prefs.canManageDebit());
         assertFalse(prefs.canManageProjects());
         assertFalse(prefs.canViewInvestors());
+
+        // An edit that keeps the role keeps the user's own flags and projects.
+        signInAdmin();
+        u.addProperty("perm_investors_view", true);
+        JsonArray own = new JsonArray();
+        own.add(7);
+        u.add("allowed_projects", own);
+        row(a, "Nadia Shah Malik").performClick();
+        fillForm("Nadia Malik", null, "", null, null);
+        waitUntil("renamed again", () -> row(a, "Nadia Malik") != null);
+        assertTrue(u.get("perm_investors_view").getAsBoolean());
+        assertEquals(own, u.get("allowed_projects"));
     }
 
     @Test

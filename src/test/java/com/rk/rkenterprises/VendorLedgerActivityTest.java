@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendorLedgerActivityTest extends VendorsHarness {
@@ -138,6 +139,11 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         waitForProjects(a);
         a.findViewById(R.id.btn_vl_pay).performClick();
         AlertDialog pay = dialog();
+        fields(pay).get(0).setText(".");
+        ok(pay);
+        assertEquals("Enter amount", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btn_vl_pay).performClick();
+        pay = dialog();
         fields(pay).get(0).setText("600");
         ok(pay);
         waitForToast("Payment recorded successfully!");
@@ -147,6 +153,16 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         a.findViewById(R.id.btn_vl_print).performClick();
         assertTrue(lastPrint().contains("Vendor Statement - Steel Co"));
         assertTrue(lastPrint().contains("Rs 600"));
+
+        // With no project loaded there is none to book a payment against.
+        serveFirst("GET", "api/v1/projects", req -> StubServer.Reply.error(500, "Server down"));
+        VendorLedgerActivity b = open();
+        b.findViewById(R.id.btn_vl_pay).performClick();
+        pay = dialog();
+        fields(pay).get(0).setText("50");
+        ok(pay);
+        assertEquals("Please select a project site", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, debitsFor("vendor_payment").size());
     }
 
     @Test
@@ -157,10 +173,19 @@ public class VendorLedgerActivityTest extends VendorsHarness {
         List<EditText> f = fields(dialog());
         assertEquals("", f.get(1).getText().toString());
         f.get(0).setText("Steel Traders");
+        f.get(2).setText("0321 5550000");
+        f.get(3).setText("Rebar");
         f.get(4).setText("1200");
         ok(dialog());
         waitForToast("Vendor updated!");
         assertEquals("Steel Traders", text(a, R.id.tv_vl_name));
+        assertEquals("Rebar • 0321 5550000", text(a, R.id.tv_vl_category));
+        // The next edit starts from what was saved.
+        a.findViewById(R.id.btn_vl_edit).performClick();
+        f = fields(dialog());
+        assertEquals("0321 5550000", f.get(2).getText().toString());
+        assertEquals("Rebar", f.get(3).getText().toString());
+        dialog().dismiss();
         assertEquals("Steel Traders", Store.str(steel, "name"));
         assertEquals("Aslam", Store.str(steel, "contact_person"));
         assertEquals(1200, Store.num(steel, "opening_balance"), 0.001);

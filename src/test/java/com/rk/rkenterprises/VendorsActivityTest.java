@@ -27,8 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.Store;
+import stubserver.StubServer;
 import stubserver.VendorsApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +180,56 @@ public class VendorsActivityTest extends VendorsHarness {
         assertEquals(id(steel), (int) Store.intOrNull(t, "vendor_id"));
         assertEquals(site, (int) Store.intOrNull(t, "project_id"));
         assertEquals("Cheque 1234", Store.str(t, "description"));
+
+        // With no project loaded there is none to book a payment against.
+        serveFirst("GET", "api/v1/projects", req -> StubServer.Reply.error(500, "Server down"));
+        VendorsActivity b = open(false).get();
+        row(list(b, 1), 0).findViewById(R.id.btn_vendor_pay).performClick();
+        pay = dialog();
+        fields(pay).get(0).setText("500");
+        ok(pay);
+        assertEquals("Please select a project site", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, debitsFor("vendor_payment").size());
+    }
+
+    @Test
+    public void aSaveOrPaymentAnsweredAfterTheScreenClosedIsDropped() throws Exception {
+        signInAdmin();
+        project("Gulberg House", "Client Project", "Active", 0);
+        vendor("Steel Co", "Steel", 0);
+        CountDownLatch created = new CountDownLatch(1), paid = new CountDownLatch(1);
+        serveFirst("POST", "api/v1/vendors", req -> {
+            created.await(5, TimeUnit.SECONDS);
+            return StubServer.Reply.ok("Vendor created.", null);
+        });
+        serveFirst("POST", "api/v1/vendors/{id}/payment", req -> {
+            paid.await(5, TimeUnit.SECONDS);
+            return StubServer.Reply.ok("Payment recorded.", null);
+        });
+        ActivityController<VendorsActivity> c = open(false);
+        c.get().findViewById(R.id.fab_add_vendor).performClick();
+        AlertDialog add = dialog();
+        ((EditText) add.findViewById(R.id.et_vendor_name)).setText("Cement House");
+        ok(add);
+        c.pause().stop().destroy();
+        created.countDown();
+        settle();
+
+        ActivityController<VendorsActivity> d = open(false);
+        waitForProjects(d.get().getSupportFragmentManager().findFragmentById(R.id.vendors_fragment_container));
+        row(list(d.get(), 1), 0).findViewById(R.id.btn_vendor_pay).performClick();
+        AlertDialog pay = dialog();
+        fields(pay).get(0).setText("300");
+        ok(pay);
+        d.pause().stop().destroy();
+        paid.countDown();
+        settle();
+    }
+
+    /** Runs the main looper for half a second, so that replies on their way are handled. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitUntil("half a second", () -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.List;
 
 import retrofit2.Response;
 import stubserver.Store;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkforceActivityTest extends VendorsHarness {
@@ -78,6 +79,13 @@ public class WorkforceActivityTest extends VendorsHarness {
         assertTrue(lastPrint().contains("Daily labour"));
         assertTrue(lastPrint().contains("Gulberg House"));
         assertTrue(lastPrint().contains("Rs 12,000"));
+
+        // A reply whose page holds no list shows as no logs, and prints none.
+        serveFirst("GET", "api/v1/workforce", req -> StubServer.Reply.ok(null, new JsonObject()));
+        pull(a.findViewById(R.id.swipe_refresh));
+        waitUntil("no logs", () -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, count(rv));
+        shadowOf(a).clickMenuItem(1);
     }
 
     @Test
@@ -137,6 +145,16 @@ public class WorkforceActivityTest extends VendorsHarness {
         ((EditText) d.findViewById(R.id.et_wf_count)).setText("4");
         ok(d);
         assertEquals("Supervisor name, worker count, and wage are required", ShadowToast.getTextOfLatestToast());
+        // So does a wage that is no number.
+        a.findViewById(R.id.fab_add_workforce).performClick();
+        AlertDialog e = dialog();
+        Spinner project = e.findViewById(R.id.spinner_wf_project);
+        waitUntil("projects", () -> project.getAdapter() != null);
+        ((EditText) e.findViewById(R.id.et_wf_supervisor)).setText("Rafiq");
+        ((EditText) e.findViewById(R.id.et_wf_count)).setText("4");
+        ((EditText) e.findViewById(R.id.et_wf_wage)).setText(".");
+        ok(e);
+        assertEquals("Enter a valid worker count and wage", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.store.table("workforce").size());
 
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);

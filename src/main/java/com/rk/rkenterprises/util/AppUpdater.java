@@ -100,20 +100,23 @@ public final class AppUpdater {
             }
             @Override public void onResponse(Call call, Response response) {
                 JsonObject data = null;
+                boolean read = false;
                 try (ResponseBody body = response.body()) {
                     if (response.isSuccessful() && body != null) {
                         JsonObject root = new JsonParser().parse(body.string()).getAsJsonObject();
                         JsonElement d = root.get("data");
                         if (d != null && d.isJsonObject()) data = d.getAsJsonObject();
+                        read = true;
                     }
                 } catch (Exception ignored) {}
                 host.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply();
                 JsonObject d = data;
+                boolean answered = read;
                 ui(host, () -> {
                     if (d == null) {
-                        if (!quiet) Toast.makeText(host,
-                                "No app version has been published yet.", Toast.LENGTH_LONG).show();
+                        if (!quiet) Toast.makeText(host, answered ? "No app version has been published yet."
+                                : "Could not check for updates.", Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (d.get("version_code").getAsLong() > installedCode(host)) {

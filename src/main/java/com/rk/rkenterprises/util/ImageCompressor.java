@@ -70,15 +70,14 @@ public class ImageCompressor {
             if (resizeStream != null) resizeStream.close();
             if (bitmap == null) return null;
 
-            try {
-                // A third stream is opened for EXIF because the decode streams cannot be rewound.
-                InputStream exifStream = context.getContentResolver().openInputStream(imageUri);
+            // A third stream is opened for EXIF because the decode streams cannot be rewound. It is
+            // closed however the EXIF read ends.
+            try (InputStream exifStream = context.getContentResolver().openInputStream(imageUri)) {
                 if (exifStream != null) {
                     androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(exifStream);
                     int orientation = exif.getAttributeInt(
                             androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
                             androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
-                    exifStream.close();
 
                     int rotationDegrees = 0;
                     if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90) {
