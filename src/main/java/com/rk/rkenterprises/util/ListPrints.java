@@ -15,7 +15,7 @@ public final class ListPrints {
     private ListPrints() {}
 
     // ── Expenses → Categories ──────────────────────────────────────────────
-    public static void categories(Context ctx, List<Models.ExpenseHead> heads, String preparedBy) {
+    public static void categories(Context ctx, List<Models.ExpenseHead> heads, String scope) {
         // Only heads with spending are listed; the rest are counted as not used.
         List<Models.ExpenseHead> used = new ArrayList<>();
         double grand = 0; int entries = 0; int empty = 0;
@@ -44,7 +44,7 @@ public final class ListPrints {
         rows.append("<tr class='total'><td></td><td>Total</td><td class='num'>").append(entries)
                 .append("</td><td class='num'>").append(PrintPage.rs(grand)).append("</td><td class='num'>100%</td></tr>");
 
-        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Expense categories", "Category spend", PrintPage.esc(preparedBy)));
+        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Expense categories", "Category spend", PrintPage.esc(scope)));
         h.append("<div class='boxes'>")
                 .append(PrintPage.box("Total spend", PrintPage.rs(grand), null))
                 .append(PrintPage.box("Categories used", String.valueOf(used.size()), null))
@@ -53,13 +53,13 @@ public final class ListPrints {
                 .append("</div>")
                 .append("<table><thead><tr><th>#</th><th>Category</th><th class='num'>Entries</th><th class='num'>Spent</th><th class='num'>Share</th></tr></thead><tbody>")
                 .append(rows).append("</tbody></table>")
-                .append(PrintPage.close(ctx, "Prepared by", preparedBy));
+                .append(PrintPage.close(ctx, "Prepared by", scope));
         PrintPage.print(ctx, "Expense_Categories", h.toString());
     }
 
     // One expense category's ledger with a running total.
     public static void categoryEntries(Context ctx, String category, List<Models.TransactionDto> entries,
-                                       String preparedBy, boolean showProject) {
+                                       String scope, boolean showProject) {
         double spent = 0;
         for (Models.TransactionDto t : entries) spent += t.amount;
 
@@ -76,19 +76,19 @@ public final class ListPrints {
         if (entries.isEmpty()) rows.append("<tr><td colspan='4' class='muted'>No entries in this category yet.</td></tr>");
         rows.append("<tr class='total'><td></td><td>Total</td><td class='num'>").append(PrintPage.rs(spent)).append("</td><td></td></tr>");
 
-        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Category statement", category, PrintPage.esc(preparedBy)));
+        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Category statement", category, PrintPage.esc(scope)));
         h.append("<div class='boxes'>")
                 .append(PrintPage.box("Total spend", PrintPage.rs(spent), null))
                 .append(PrintPage.box("Entries", String.valueOf(entries.size()), null))
                 .append("</div>")
                 .append("<table><thead><tr><th>Date</th><th>Details</th><th class='num'>Amount</th><th class='num'>Running total</th></tr></thead><tbody>")
                 .append(rows).append("</tbody></table>")
-                .append(PrintPage.close(ctx, "Prepared by", preparedBy));
+                .append(PrintPage.close(ctx, "Prepared by", scope));
         PrintPage.print(ctx, "Category_Statement", h.toString());
     }
 
     // ── Materials → Site Stock (inventory) ─────────────────────────────────
-    public static void inventory(Context ctx, List<Models.SiteInventoryItem> items, String preparedBy, boolean showProject) {
+    public static void inventory(Context ctx, List<Models.SiteInventoryItem> items, String scope, boolean showProject) {
         double grand = 0, carriage = 0;
         for (Models.SiteInventoryItem it : items) {
             // Line amount = quantity × rate + carriage, for example 10 × 450 + 200 = 4700. The
@@ -114,7 +114,7 @@ public final class ListPrints {
         rows.append("<tr class='total'><td></td><td>Total</td><td></td><td></td><td class='num'>").append(PrintPage.rs(carriage))
                 .append("</td><td class='num'>").append(PrintPage.rs(grand)).append("</td><td></td></tr>");
 
-        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Site inventory", "Material received", PrintPage.esc(preparedBy)));
+        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Site inventory", "Material received", PrintPage.esc(scope)));
         h.append("<div class='boxes'>")
                 .append(PrintPage.box("Total value", PrintPage.rs(grand), null))
                 .append(PrintPage.box("Carriage", PrintPage.rs(carriage), null))
@@ -122,12 +122,12 @@ public final class ListPrints {
                 .append("</div>")
                 .append("<table><thead><tr><th>Date</th><th>Material</th><th class='num'>Quantity</th><th class='num'>Rate</th><th class='num'>Carriage</th><th class='num'>Amount</th><th>Supplier</th></tr></thead><tbody>")
                 .append(rows).append("</tbody></table>")
-                .append(PrintPage.close(ctx, "Store keeper", preparedBy));
+                .append(PrintPage.close(ctx, "Store keeper", scope));
         PrintPage.print(ctx, "Site_Inventory", h.toString());
     }
 
     // ── Labour ─────────────────────────────────────────────────────────────
-    public static void workforce(Context ctx, List<Models.LaborLogItem> logs, String preparedBy, boolean showProject) {
+    public static void workforce(Context ctx, List<Models.LaborLogItem> logs, String scope, boolean showProject) {
         double wages = 0; int heads = 0;
         StringBuilder rows = new StringBuilder();
         for (Models.LaborLogItem l : logs) {
@@ -147,7 +147,7 @@ public final class ListPrints {
         rows.append("<tr class='total'><td></td><td>Total</td><td class='num'>").append(heads)
                 .append("</td><td></td><td class='num'>").append(PrintPage.rs(wages)).append("</td><td></td></tr>");
 
-        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Workforce & labour", "Daily labour", PrintPage.esc(preparedBy)));
+        StringBuilder h = new StringBuilder(PrintPage.open(ctx, "Workforce & labour", "Daily labour", PrintPage.esc(scope)));
         h.append("<div class='boxes'>")
                 .append(PrintPage.box("Total wages", PrintPage.rs(wages), null))
                 .append(PrintPage.box("Worker-days", String.valueOf(heads), null))
@@ -155,7 +155,7 @@ public final class ListPrints {
                 .append("</div>")
                 .append("<table><thead><tr><th>Date</th><th>Supervisor</th><th class='num'>Workers</th><th class='num'>Wage / head</th><th class='num'>Amount</th><th>Note</th></tr></thead><tbody>")
                 .append(rows).append("</tbody></table>")
-                .append(PrintPage.close(ctx, "Site supervisor", preparedBy));
+                .append(PrintPage.close(ctx, "Site supervisor", scope));
         PrintPage.print(ctx, "Workforce", h.toString());
     }
 

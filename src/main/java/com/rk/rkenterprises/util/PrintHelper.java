@@ -27,7 +27,7 @@ public class PrintHelper {
      */
     public static String convertToWords(long n) {
         if (n == 0) return "Zero Rupees Only";
-        String res = convertLessThanOneThousand(n % 1000000000000L);
+        String res = spellNumber(n % 1000000000000L);
         return res + " Rupees Only";
     }
 
@@ -35,16 +35,16 @@ public class PrintHelper {
      * Returns "" for 0 so that callers can skip a zero remainder. A crore count of 100 or more
      * recurses into thousands, so 10^9 gives "One Hundred Crore".
      */
-    private static String convertLessThanOneThousand(long n) {
+    private static String spellNumber(long n) {
         if (n == 0) return "";
         // Values up to nineteen are irregular, so they are looked up whole instead of split into
         // tens and units.
         if (n < 20) return UNITS[(int) n];
         if (n < 100) return TENS[(int) n / 10] + ((n % 10 != 0) ? " " + UNITS[(int) n % 10] : "");
-        if (n < 1000) return UNITS[(int) n / 100] + " Hundred" + ((n % 100 != 0) ? " " + convertLessThanOneThousand(n % 100) : "");
-        if (n < 100000) return convertLessThanOneThousand(n / 1000) + " Thousand" + ((n % 1000 != 0) ? " " + convertLessThanOneThousand(n % 1000) : "");
-        if (n < 10000000) return convertLessThanOneThousand(n / 100000) + " Lakh" + ((n % 100000 != 0) ? " " + convertLessThanOneThousand(n % 100000) : "");
-        return convertLessThanOneThousand(n / 10000000) + " Crore" + ((n % 10000000 != 0) ? " " + convertLessThanOneThousand(n % 10000000) : "");
+        if (n < 1000) return UNITS[(int) n / 100] + " Hundred" + ((n % 100 != 0) ? " " + spellNumber(n % 100) : "");
+        if (n < 100000) return spellNumber(n / 1000) + " Thousand" + ((n % 1000 != 0) ? " " + spellNumber(n % 1000) : "");
+        if (n < 10000000) return spellNumber(n / 100000) + " Lakh" + ((n % 100000 != 0) ? " " + spellNumber(n % 100000) : "");
+        return spellNumber(n / 10000000) + " Crore" + ((n % 10000000 != 0) ? " " + spellNumber(n % 10000000) : "");
     }
 
     public static void printCashVoucher(Context context, Models.TransactionDto t) {

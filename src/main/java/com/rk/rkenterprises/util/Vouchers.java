@@ -21,12 +21,12 @@ public final class Vouchers {
     private Vouchers() {}
 
     /**
-     * paymentId and type are passed to the server unchanged.
+     * type and id are passed to the server unchanged.
      */
-    public static void print(Context ctx, String paymentId, int type) {
+    public static void print(Context ctx, String type, int id) {
         Toast.makeText(ctx, "Preparing the voucher…", Toast.LENGTH_SHORT).show();
         RetrofitClient.getApiService(new PreferencesManager(ctx))
-                .voucher(paymentId, type).enqueue(new Callback<JsonObject>() {
+                .voucher(type, id).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> r) {
                 JsonObject b = r.body();
