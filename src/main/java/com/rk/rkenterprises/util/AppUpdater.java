@@ -162,7 +162,8 @@ public final class AppUpdater {
         bar.setMax(100);
         bar.setTrackCornerRadius(8);
         bar.setTrackThickness((int) (8 * host.getResources().getDisplayMetrics().density));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = pad / 2;
         lp.bottomMargin = pad / 3;
         TextView detail = new TextView(host);
@@ -207,7 +208,7 @@ public final class AppUpdater {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful() || body == null) throw new IOException("HTTP " + response.code());
                     long bodyLen = body.contentLength();
-                    long total = bodyLen > 0 ? body.contentLength() : expected;
+                    long total = bodyLen > 0 ? bodyLen : expected;
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
                     try (InputStream in = body.byteStream();
                          OutputStream out = new FileOutputStream(apk)) {

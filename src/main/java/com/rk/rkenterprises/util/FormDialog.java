@@ -122,7 +122,7 @@ public final class FormDialog {
                 android.R.layout.simple_spinner_dropdown_item, options));
         if (initialIndex >= 0 && initialIndex < options.size()) sp.setSelection(initialIndex);
         styleSpinner(sp);
-        form.addView(sp, new LinearLayout.LayoutParams(-1, dp(form.getContext(), 52)));
+        form.addView(sp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(form.getContext(), 52)));
         return sp;
     }
 
@@ -136,7 +136,8 @@ public final class FormDialog {
     /** Scrollable dialog around {@code form} with Cancel + a `positiveLabel` button. */
     public static void show(Context ctx, String title, LinearLayout form, String positiveLabel, Submit submit) {
         ScrollView scroll = new ScrollView(ctx);
-        scroll.addView(form, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(form, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         AlertDialog dlg = new AlertDialog.Builder(ctx)
                 .setTitle(title)
                 .setView(scroll)
@@ -229,6 +230,6 @@ public final class FormDialog {
     }
 
     private static LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

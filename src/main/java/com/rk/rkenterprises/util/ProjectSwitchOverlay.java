@@ -48,13 +48,13 @@ public final class ProjectSwitchOverlay {
         final TextView eyebrow = root.findViewById(R.id.psv_eyebrow);
         final TextView title = root.findViewById(R.id.psv_title);
         final TextView sub = root.findViewById(R.id.psv_sub);
-        final ImageView tile = root.findViewById(R.id.psv_icon);
+        final ImageView icon = root.findViewById(R.id.psv_icon);
 
         final boolean global = projectName == null;
         eyebrow.setText(global ? "LEAVING FOCUS" : (switching ? "SWITCHING PROJECT" : "FOCUSING ON"));
         title.setText(global ? "Global overview" : projectName);
         sub.setText(global ? "Loading all projects…" : "Loading its dashboard…");
-        tile.setImageResource(global ? R.drawable.ic_public : R.drawable.ic_center_focus);
+        icon.setImageResource(global ? R.drawable.ic_public : R.drawable.ic_center_focus);
 
         decor.addView(root);
         // Alpha is set on the same main-thread pass as addView, before any frame is drawn, so the
@@ -81,7 +81,7 @@ public final class ProjectSwitchOverlay {
             // Exceptions from the callback are swallowed so the arrived state and the removal
             // still happen.
             try { onArrived.run(); } catch (Exception ignored) {}
-            showArrived(activity, root, global ? null : projectName);
+            showArrived(activity, root, projectName);
             // Timeline: the callback runs at 650ms and the fade-out starts at 1500ms. The root is
             // removed at about 1920ms (1500 + 80 delay + 340).
             h.postDelayed(() -> {
