@@ -251,7 +251,7 @@ public class DashboardFragment extends Fragment {
         // Module shortcuts check the permission again when tapped, not merely by visibility.
         qaVendorPayment.setOnClickListener(v -> {
             Intent intent = new Intent(requireContext(), VendorsActivity.class);
-            intent.putExtra("extra_pay_mode", true); // goes straight to the payable list
+            intent.putExtra(VendorsActivity.EXTRA_PAY_MODE, true); // goes straight to the payable list
             openModule(intent, prefs.canManageVendors());
         });
         qaSiteInventory.setOnClickListener(v -> {
@@ -866,19 +866,18 @@ public class DashboardFragment extends Fragment {
 
         if (tvConstructionCost != null) {
             // Same rule as capital executed: zero or less falls back to total debits.
-            double constructionRaw = data.constructionCost > 0 ? data.constructionCost : data.totalDebits;
-            tvConstructionCost.setText("PKR " + String.format(Locale.US, "%,.0f", constructionRaw));
+            double constructionVal = data.constructionCost > 0 ? data.constructionCost : data.totalDebits;
+            tvConstructionCost.setText("PKR " + String.format(Locale.US, "%,.0f", constructionVal));
         }
 
         tvTotalCredits.setText("PKR " + String.format(Locale.US, "%,.0f", data.totalCredits));
         tvTotalDebits.setText("PKR " + String.format(Locale.US, "%,.0f", data.totalDebits));
 
-        View selectedView = getView();
-        TextView lblActive = selectedView != null ? selectedView.findViewById(R.id.tv_active_sites_label) : null;
+        View view = getView();
+        TextView lblActive = view != null ? view.findViewById(R.id.tv_active_sites_label) : null;
         
         // With a project focused, the sites tile shows that project's status instead of a count.
         if (prefs.getSelectedProjectId() > 0) {
-            // With a project focused, the sites tile shows its status instead.
             if (lblActive != null) lblActive.setText("Project status");
             tvActiveSites.setText(focusedStatus());
         } else {

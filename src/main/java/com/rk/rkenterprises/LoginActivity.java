@@ -148,13 +148,13 @@ public class LoginActivity extends AppCompatActivity {
             if (imm != null) imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
 
-        int[] loc = new int[2], overlayLoc = new int[2];
-        header.getLocationInWindow(loc);
-        root.getLocationInWindow(overlayLoc);
+        int[] headerLoc = new int[2], rootLoc = new int[2];
+        header.getLocationInWindow(headerLoc);
+        root.getLocationInWindow(rootLoc);
         // The header's bottom edge is measured relative to the root, because the overlay's clip is
         // in root coordinates. For example, a header at window y 80, a root at y 24 and a header
         // height of 200 give 256. The result is never below 0.
-        int startBottom = Math.max(0, loc[1] - overlayLoc[1] + header.getHeight());
+        int startBottom = Math.max(0, headerLoc[1] - rootLoc[1] + header.getHeight());
         // Width and height are captured once, so the reveal assumes the root does not resize while
         // it runs.
         int width = root.getWidth(), height = root.getHeight();

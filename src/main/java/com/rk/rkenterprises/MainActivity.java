@@ -268,9 +268,6 @@ public class MainActivity extends AppCompatActivity implements ProjectsFragment.
         super.onNewIntent(intent);
         // Replaces the launch intent so that later getIntent() calls see this one.
         setIntent(intent);
-        if (intent != null) {
-            intent.hasExtra("extra_open_tab");
-        }
         handleIncomingIntent(intent);
     }
 
@@ -394,12 +391,11 @@ public class MainActivity extends AppCompatActivity implements ProjectsFragment.
         // A missing extra reads as 0, so only positive ids trigger a switch.
         int switchId = intent.getIntExtra(EXTRA_SWITCH_PROJECT_ID, 0);
         if (switchId > 0) {
-            int id = switchId;
             String name = intent.getStringExtra(EXTRA_SWITCH_PROJECT_NAME);
             // Consume so a later rotation / process recreation doesn't replay it.
             intent.removeExtra(EXTRA_SWITCH_PROJECT_ID);
             // Defer until the initial fragment load settles to avoid re-entrancy.
-            bottomNav.post(() -> switchProject(id, name));
+            bottomNav.post(() -> switchProject(switchId, name));
             return;
         }
 

@@ -41,7 +41,7 @@ public class MoreFragment extends Fragment {
         TextView tvUserName = v.findViewById(R.id.tv_user_name);
         TextView tvUserEmail = v.findViewById(R.id.tv_user_email);
         TextView tvUserRole = v.findViewById(R.id.tv_user_role);
-        TextView tvCurrentIp = v.findViewById(R.id.tv_current_ip);
+        TextView tvVersion = v.findViewById(R.id.tv_current_ip);
 
         // An empty stored name or email shows a placeholder instead of a blank line.
         tvUserName.setText(prefs.getUserName().isEmpty() ? "App User" : prefs.getUserName());
@@ -52,7 +52,7 @@ public class MoreFragment extends Fragment {
         String roleDisplay = profile != null && profile.roleLabel != null ? profile.roleLabel : prefs.getUserRole();
         tvUserRole.setText(roleDisplay.toUpperCase());
         // Shows the installed version; tapping the update card below runs the check.
-        tvCurrentIp.setText("Version " + AppUpdater.installedName(requireContext()) + " · tap to check for updates");
+        tvVersion.setText("Version " + AppUpdater.installedName(requireContext()) + " · tap to check for updates");
 
         // Card clicks
         MaterialCardView cardCategories = v.findViewById(R.id.card_categories);
@@ -106,8 +106,8 @@ public class MoreFragment extends Fragment {
         v.findViewById(R.id.card_appearance).setOnClickListener(v1 -> chooseAppearance());
 
         // "App update" card checks for a newer version.
-        MaterialCardView cardSettings = v.findViewById(R.id.card_server_settings);
-        cardSettings.setOnClickListener(v1 -> AppUpdater.check(requireActivity(), false));
+        MaterialCardView cardAppUpdate = v.findViewById(R.id.card_server_settings);
+        cardAppUpdate.setOnClickListener(v1 -> AppUpdater.check(requireActivity(), false));
 
         // Logout button
         MaterialButton btnLogout = v.findViewById(R.id.btn_logout);
@@ -129,7 +129,7 @@ public class MoreFragment extends Fragment {
      * system default.
      */
     private void chooseAppearance() {
-        String[] codes = {"system", "light", "dark"};
+        String[] codes = {ThemeMode.SYSTEM, ThemeMode.LIGHT, ThemeMode.DARK};
         String[] names = {"System default (follow the phone)", "Light", "Dark"};
         String current = ThemeMode.get(requireContext());
         int checked = 0;

@@ -33,7 +33,7 @@ public class CashFlowChartView extends View {
     private int colorOutflow = Color.parseColor("#E0474C");
     private int colorGrid = Color.parseColor("#E3E7EF");
     private int colorText = Color.parseColor("#98A1B3");
-    private int colorTitle = Color.parseColor("#5A6478");
+    private int colorLegend = Color.parseColor("#5A6478");
 
     public CashFlowChartView(Context context) {
         super(context);
@@ -56,7 +56,7 @@ public class CashFlowChartView extends View {
         colorOutflow = ContextCompat.getColor(context, R.color.outflow_red);
         colorGrid = ContextCompat.getColor(context, R.color.border_subtle);
         colorText = ContextCompat.getColor(context, R.color.text_muted);
-        colorTitle = ContextCompat.getColor(context, R.color.text_secondary);
+        colorLegend = ContextCompat.getColor(context, R.color.text_secondary);
 
         paintGreen = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintGreen.setColor(colorInflow);
@@ -78,7 +78,7 @@ public class CashFlowChartView extends View {
         paintText.setTextAlign(Paint.Align.CENTER);
 
         paintLegendText = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paintLegendText.setColor(colorTitle);
+        paintLegendText.setColor(colorLegend);
         paintLegendText.setTextSize(spToPx(12));
         paintLegendText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
