@@ -113,8 +113,8 @@ public class ProjectDetailsActivity extends AppCompatActivity {
         btnSetFocus.setOnClickListener(v -> {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("extra_switch_project_id", projectId);
-            intent.putExtra("extra_switch_project_name", projectName);
+            intent.putExtra(MainActivity.EXTRA_SWITCH_PROJECT_ID, projectId);
+            intent.putExtra(MainActivity.EXTRA_SWITCH_PROJECT_NAME, projectName);
             startActivity(intent);
             finish();
         });

@@ -196,8 +196,8 @@ public class ProjectLifecycleActivity extends AppCompatActivity implements Lifec
     /** Creates a titled section card with an optional "add" button; returns its views. */
     private SectionViews addSection(String key, String title, String addLabel, String rowActionLabel) {
         MaterialCardView card = new MaterialCardView(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp.bottomMargin = dp(14);
         card.setLayoutParams(cardLp);
         card.setCardBackgroundColor(getColor(R.color.bg_card));
@@ -222,7 +222,7 @@ public class ProjectLifecycleActivity extends AppCompatActivity implements Lifec
         tvTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         // Zero width with weight 1 lets the title take the spare room and pushes the add button to
         // the end.
-        header.addView(tvTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(tvTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         SectionViews views = new SectionViews();
         views.adapter = new LifecycleAdapter(key, rowActionLabel, this);
         if (addLabel != null) {
@@ -408,8 +408,7 @@ public class ProjectLifecycleActivity extends AppCompatActivity implements Lifec
         List<LifecycleAdapter.LifecycleRow> hoRows = new ArrayList<>();
         if (detail.handovers != null) {
             for (Models.Handover h : detail.handovers) {
-                String main = join(h.handoverDate,
-                    h.certificateNumber != null ? h.certificateNumber : null);
+                String main = join(h.handoverDate, h.certificateNumber);
                 List<String> meta = new ArrayList<>();
                 addIfPresent(meta, h.clientRepresentative != null ? "Client: " + h.clientRepresentative : null);
                 addIfPresent(meta, h.contractorRepresentative != null ? "Contractor: " + h.contractorRepresentative : null);
@@ -941,7 +940,8 @@ public class ProjectLifecycleActivity extends AppCompatActivity implements Lifec
      */
     private LinearLayout moneyCard(String title) {
         MaterialCardView card = new MaterialCardView(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(14);
         card.setLayoutParams(lp);
         card.setCardBackgroundColor(getColor(R.color.bg_card));
@@ -1214,7 +1214,8 @@ public class ProjectLifecycleActivity extends AppCompatActivity implements Lifec
     }
 
     private LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /**

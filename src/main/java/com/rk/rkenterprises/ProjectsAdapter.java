@@ -71,8 +71,8 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             card.setStrokeWidth((int) (1.5f * card.getResources().getDisplayMetrics().density));
         }
 
-        boolean active = ProjectStatus.isWorking(project.status);
-        if (holder.tape != null) holder.tape.setVisibility(active ? View.VISIBLE : View.GONE);
+        boolean working = ProjectStatus.isWorking(project.status);
+        if (holder.tape != null) holder.tape.setVisibility(working ? View.VISIBLE : View.GONE);
 
         if (holder.hammer != null) {
             // A recycled holder still carries the animator from its previous row, so it is
@@ -83,8 +83,8 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                 holder.hammerAnim = null;
             }
             holder.hammer.setRotation(0f);
-            holder.hammer.setVisibility(active ? View.VISIBLE : View.GONE);
-            if (active) {
+            holder.hammer.setVisibility(working ? View.VISIBLE : View.GONE);
+            if (working) {
                 // The pivot sits at 80% of the layout-param size, so the hammer's width and height
                 // must be explicit pixel sizes, not wrap or match values. For a 40px icon the
                 // pivot is (32, 32).

@@ -38,7 +38,7 @@ public final class ProjectStatus {
     @NonNull
     public static String group(@Nullable String raw) {
         switch (kind(raw)) {
-            case 0:  return "Active Site";
+            case 0:  return ACTIVE_SITE;
             case 1:  return "Completed";
             case 3:  return "On hold";
             case 4:  return "Cancelled";
