@@ -348,9 +348,9 @@ public class CategoriesActivity extends AppCompatActivity implements CategoriesA
     @Override
     public void onCategoryClick(Models.ExpenseHead head) {
         Intent intent = new Intent(CategoriesActivity.this, CategoryDetailActivity.class);
-        intent.putExtra("extra_category_id", head.id);
-        intent.putExtra("extra_category_name", head.name);
-        intent.putExtra("extra_category_icon", head.icon);
+        intent.putExtra(CategoryDetailActivity.EXTRA_ID, head.id);
+        intent.putExtra(CategoryDetailActivity.EXTRA_NAME, head.name);
+        intent.putExtra(CategoryDetailActivity.EXTRA_ICON, head.icon);
         startActivity(intent);
     }
 

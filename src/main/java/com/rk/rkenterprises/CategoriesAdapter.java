@@ -71,7 +71,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getFilteredCount() {
         int n = 0;
         for (Object row : rows) if (row instanceof Models.ExpenseHead) n++;
-        return query.isEmpty() ? n : n;
+        return n;
     }
 
     /** Used/unused split of the whole, unfiltered list. */

@@ -359,11 +359,10 @@ public class ClientPaymentsActivity extends AppCompatActivity implements ClientP
                     : "You don't have permission to delete credits.");
             return;
         }
-        Models.ClientPayment p = payment;
         FormDialog.confirm(this, "Delete Payment",
-                "Delete receipt of PKR " + String.format(Locale.US, "%,.0f", p.amount) + "? "
+                "Delete receipt of PKR " + String.format(Locale.US, "%,.0f", payment.amount) + "? "
                         + "The mirrored Credit transaction will be removed too.", "Delete", () ->
-                api().deleteClientPayment(p.id).enqueue(simpleCallback("Payment deleted.")));
+                api().deleteClientPayment(payment.id).enqueue(simpleCallback("Payment deleted.")));
     }
 
     private void showPaymentDialog(Models.ClientPayment payment) {

@@ -152,7 +152,7 @@ public class CompanyAccountActivity extends AppCompatActivity {
         TextView tvLabel = new TextView(this);
         tvLabel.setText(label);
         tvLabel.setTextColor(getColor(R.color.text_primary));
-        row.addView(tvLabel, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(tvLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView tvValue = new TextView(this);
         tvValue.setText(value);
         tvValue.setTextColor(getColor(colorRes));
@@ -161,7 +161,8 @@ public class CompanyAccountActivity extends AppCompatActivity {
             tvValue.setTextSize(20);
             tvValue.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        row.addView(tvValue, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(tvValue, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         content.addView(row);
     }
 

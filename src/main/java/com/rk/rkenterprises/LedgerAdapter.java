@@ -391,7 +391,6 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
                 resolvedUrl = baseUrl + "storage/" + rawPath;
             }
         }
-        final String finalUrl = resolvedUrl;
 
         // Layout for dialog
         LinearLayout layout = new LinearLayout(context);
@@ -427,7 +426,7 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
                 .setNeutralButton("Browser View", (dialog, which) -> {
                     // Catches the case where no app can open the URL.
                     try {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(resolvedUrl));
                         context.startActivity(browserIntent);
                     } catch (Exception e) {
                         Toast.makeText(context, "Cannot open browser: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -441,7 +440,7 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
         new Thread(() -> {
             try {
                 okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
-                okhttp3.Request req = new okhttp3.Request.Builder().url(finalUrl).build();
+                okhttp3.Request req = new okhttp3.Request.Builder().url(resolvedUrl).build();
                 okhttp3.Response resp = client.newCall(req).execute();
                 if (resp.isSuccessful() && resp.body() != null) {
                     byte[] bytes = resp.body().bytes();

@@ -207,17 +207,16 @@ public class LedgerFragment extends Fragment {
             statementTitle = projName + " - " + currentExpenseHeadName;
         }
 
-        // Effectively final copies so the dialog lambda can capture them.
+        // Effectively final copy so the dialog lambda can capture it.
         String finalStatementTitle = statementTitle;
-        List<Models.TransactionDto> finalTxns = txns;
         
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("Export / Share Statement")
                 .setItems(new String[]{"Print Official Statement (PDF)", "Share Summary via WhatsApp"}, (dialog, which) -> {
                     if (which == 0) {
-                        PrintHelper.printProjectLedger(requireContext(), finalStatementTitle, finalTxns);
+                        PrintHelper.printProjectLedger(requireContext(), finalStatementTitle, txns);
                     } else {
-                        PrintHelper.shareLedgerSummary(requireContext(), finalStatementTitle, finalTxns);
+                        PrintHelper.shareLedgerSummary(requireContext(), finalStatementTitle, txns);
                     }
                 })
                 .setNegativeButton("Cancel", null)

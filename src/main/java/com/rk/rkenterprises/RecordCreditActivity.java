@@ -140,8 +140,8 @@ public class RecordCreditActivity extends AppCompatActivity {
         pbSubmit = findViewById(R.id.pb_credit_submit);
 
         List<String> methods = Arrays.asList("Cash in Hand / Site Account", "Bank Transfer / Online Raast", "Cross Cheque / Pay Order", "Direct Bank Deposit Slip");
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, methods);
-        spMethod.setAdapter(mAdapter);
+        ArrayAdapter<String> methodAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, methods);
+        spMethod.setAdapter(methodAdapter);
 
         // Default ISO date today
         String todayIso = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
