@@ -236,8 +236,8 @@ public class InventoryActivity extends AppCompatActivity {
         tvTotal.setTypeface(tvTotal.getTypeface(), android.graphics.Typeface.BOLD);
         tvTotal.setTextColor(getColor(R.color.text_primary));
         tvTotal.setBackgroundResource(R.drawable.bg_section_soft);
-        int total12 = com.rk.rkenterprises.util.FormDialog.dp(this, 12);
-        tvTotal.setPadding(total12, total12, total12, total12);
+        int totalPad = com.rk.rkenterprises.util.FormDialog.dp(this, 12);
+        tvTotal.setPadding(totalPad, totalPad, totalPad, totalPad);
         android.widget.LinearLayout.LayoutParams totalLp =
                 new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                         android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -259,21 +259,21 @@ public class InventoryActivity extends AppCompatActivity {
         formContainer.addView(photoHeading);
 
         android.widget.LinearLayout photoRow = new android.widget.LinearLayout(this);
-        com.google.android.material.button.MaterialButton btnCameraBtn =
+        com.google.android.material.button.MaterialButton btnCamera =
                 new com.google.android.material.button.MaterialButton(this, null,
                         com.google.android.material.R.attr.materialButtonOutlinedStyle);
-        btnCameraBtn.setText("Camera");
-        btnCameraBtn.setIconResource(R.drawable.ic_action_camera);
-        com.google.android.material.button.MaterialButton btnGalleryBtn =
+        btnCamera.setText("Camera");
+        btnCamera.setIconResource(R.drawable.ic_action_camera);
+        com.google.android.material.button.MaterialButton btnGallery =
                 new com.google.android.material.button.MaterialButton(this, null,
                         com.google.android.material.R.attr.materialButtonOutlinedStyle);
-        btnGalleryBtn.setText("Gallery");
-        btnGalleryBtn.setIconResource(R.drawable.ic_action_gallery);
+        btnGallery.setText("Gallery");
+        btnGallery.setIconResource(R.drawable.ic_action_gallery);
         android.widget.LinearLayout.LayoutParams photoBtnLp =
                 new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         photoBtnLp.setMarginEnd(photoPad / 2);
-        photoRow.addView(btnCameraBtn, photoBtnLp);
-        photoRow.addView(btnGalleryBtn, new android.widget.LinearLayout.LayoutParams(
+        photoRow.addView(btnCamera, photoBtnLp);
+        photoRow.addView(btnGallery, new android.widget.LinearLayout.LayoutParams(
                 0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         formContainer.addView(photoRow);
 
@@ -292,7 +292,7 @@ public class InventoryActivity extends AppCompatActivity {
         invPhotoInfo.setTextColor(getColor(R.color.text_secondary));
         formContainer.addView(invPhotoInfo);
 
-        btnCameraBtn.setOnClickListener(v -> {
+        btnCamera.setOnClickListener(v -> {
             if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
                     == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 openInvCamera();
@@ -300,7 +300,7 @@ public class InventoryActivity extends AppCompatActivity {
                 invCameraPermission.launch(android.Manifest.permission.CAMERA);
             }
         });
-        btnGalleryBtn.setOnClickListener(v -> invGallery.launch("image/*"));
+        btnGallery.setOnClickListener(v -> invGallery.launch("image/*"));
 
         Runnable recalc = () -> {
             // The amount is quantity times unit price, plus carriage. For example, 50 × 1,200 +

@@ -132,12 +132,12 @@ public class InvestorDetailsActivity extends AppCompatActivity {
 
         View btnDeposit = findViewById(R.id.btn_capital_deposit);
         View btnWithdraw = findViewById(R.id.btn_capital_withdraw);
-        View btnPayout = findViewById(R.id.btn_capital_payout);
+        View btnMoveMoney = findViewById(R.id.btn_capital_payout);
         View btnAssign = findViewById(R.id.btn_assign_project);
         btnDeposit.setOnClickListener(v -> showMoneyDialog(Move.RECEIVE));
         btnWithdraw.setOnClickListener(v -> showMoneyDialog(Move.PAY_OUT));
         // The first choice is invest; any other choice is take back.
-        btnPayout.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("Move money")
+        btnMoveMoney.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("Move money")
                 .setItems(new String[]{"Invest in a project", "Take capital back from a project"},
                         (dlg, which) -> showMoneyDialog(which == 0 ? Move.INVEST : Move.TAKE_BACK))
                 .show());
@@ -147,7 +147,7 @@ public class InvestorDetailsActivity extends AppCompatActivity {
         int manage = prefs.canManageInvestors() ? View.VISIBLE : View.GONE;
         btnDeposit.setVisibility(manage);
         btnWithdraw.setVisibility(manage);
-        btnPayout.setVisibility(manage);
+        btnMoveMoney.setVisibility(manage);
         btnAssign.setVisibility(manage);
 
         load();
@@ -386,9 +386,9 @@ public class InvestorDetailsActivity extends AppCompatActivity {
         int calcPad = FormDialog.dp(this, 12);
         tvCalc.setPadding(calcPad, calcPad, calcPad, calcPad);
         tvCalc.setVisibility(View.GONE);
-        final android.widget.TextView foTvCalc = tvCalc;
         android.widget.LinearLayout.LayoutParams calcLp =
-                new android.widget.LinearLayout.LayoutParams(-1, -2);
+                new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         calcLp.topMargin = FormDialog.dp(this, 10);
         form.addView(tvCalc, calcLp);
         EditText etDate = FormDialog.dateField(form, "Date", today());
@@ -415,14 +415,14 @@ public class InvestorDetailsActivity extends AppCompatActivity {
             // The breakdown needs a picked project with a known cost. A cost of zero still shows,
             // so calcText can explain that no share can be worked out.
             if (pick == null || pick.cost == null) {
-                foTvCalc.setVisibility(View.GONE);
+                tvCalc.setVisibility(View.GONE);
                 return;
             }
-            foTvCalc.setVisibility(View.VISIBLE);
+            tvCalc.setVisibility(View.VISIBLE);
             double amount = FormDialog.numberOr(etAmount, 0);
             // Only an investment is capped by the money waiting with the company.
             boolean capped = move == Move.INVEST;
-            foTvCalc.setText(calcText(pick, amount, capped));
+            tvCalc.setText(calcText(pick, amount, capped));
             if (etShare != null && !syncing[0] && !etShare.hasFocus()) {
                 double share = 0;
                 // Without a positive cost the share stays 0, which avoids dividing by zero.

@@ -79,7 +79,7 @@ public class InvestorsAdapter extends RecyclerView.Adapter<InvestorsAdapter.Inve
         // Contact info
         StringBuilder contacts = new StringBuilder();
         if (inv.phone != null && !inv.phone.isEmpty()) {
-            contacts.append("").append(inv.phone);
+            contacts.append(inv.phone);
         }
         if (inv.cnic != null && !inv.cnic.isEmpty()) {
             // The separator is added only when a phone number precedes it.
@@ -93,14 +93,14 @@ public class InvestorsAdapter extends RecyclerView.Adapter<InvestorsAdapter.Inve
         holder.tvProjectsBadge.setText(projCount + (projCount == 1 ? " project" : " projects"));
         
         // Amounts
-        holder.tvTotalInvested.setText("PKR " + String.format(Locale.US, "%,.0f", inv.total));
+        holder.tvTotal.setText("PKR " + String.format(Locale.US, "%,.0f", inv.total));
         // returnPct is appended as given when non-null, e.g. 12.5 ends the text with "  (12.5%)".
-        holder.tvTotalCredited.setText("PKR " + String.format(Locale.US, "%,.0f", inv.netProfit) + 
+        holder.tvNetProfit.setText("PKR " + String.format(Locale.US, "%,.0f", inv.netProfit) + 
                 (inv.returnPct != null ? ("  (" + inv.returnPct + "%)") : ""));
         
         // A zero net profit counts as green.
-        int creditColor = inv.netProfit >= 0 ? R.color.inflow_green : R.color.outflow_red;
-        holder.tvTotalCredited.setTextColor(context.getColor(creditColor));
+        int profitColor = inv.netProfit >= 0 ? R.color.inflow_green : R.color.outflow_red;
+        holder.tvNetProfit.setTextColor(context.getColor(profitColor));
 
         // Details travel as intent extras under these keys. Renaming a key means changing the
         // reading screen too.
@@ -122,7 +122,7 @@ public class InvestorsAdapter extends RecyclerView.Adapter<InvestorsAdapter.Inve
     }
 
     static class InvestorViewHolder extends RecyclerView.ViewHolder {
-        TextView tvAvatar, tvName, tvPhone, tvProjectsBadge, tvTotalInvested, tvTotalCredited;
+        TextView tvAvatar, tvName, tvPhone, tvProjectsBadge, tvTotal, tvNetProfit;
 
         public InvestorViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -130,8 +130,8 @@ public class InvestorsAdapter extends RecyclerView.Adapter<InvestorsAdapter.Inve
             tvName = itemView.findViewById(R.id.tv_investor_name);
             tvPhone = itemView.findViewById(R.id.tv_investor_phone);
             tvProjectsBadge = itemView.findViewById(R.id.tv_investor_projects_badge);
-            tvTotalInvested = itemView.findViewById(R.id.tv_investor_total_invested);
-            tvTotalCredited = itemView.findViewById(R.id.tv_investor_total_credited);
+            tvTotal = itemView.findViewById(R.id.tv_investor_total_invested);
+            tvNetProfit = itemView.findViewById(R.id.tv_investor_total_credited);
         }
     }
 }

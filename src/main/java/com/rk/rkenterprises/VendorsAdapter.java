@@ -58,7 +58,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<VendorsAdapter.VendorVi
         // "No Phone", so a row with neither shows just "No Phone".
         String contactStr = (vendor.contactPerson != null && !vendor.contactPerson.isEmpty() ? vendor.contactPerson + " • " : "")
                 + (vendor.phone != null ? vendor.phone : "No Phone");
-        holder.tvContact.setText("" + contactStr);
+        holder.tvContact.setText(contactStr);
 
         // Recycled holders get fresh listeners on every bind, so each lambda captures the vendor
         // for this position.

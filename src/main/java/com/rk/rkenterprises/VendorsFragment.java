@@ -80,7 +80,7 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
         if (fab != null) {
             // The add button shows only for users who can manage vendors. The same check gates pay
             // mode and the Record and Edit menu entries.
-            fab.setVisibility(new PreferencesManager(requireContext()).canManageVendors()
+            fab.setVisibility(prefs.canManageVendors()
                     ? View.VISIBLE : View.GONE);
             fab.setOnClickListener(v -> showAddVendorDialog());
         }
@@ -291,8 +291,8 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
         android.widget.ArrayAdapter<Models.Project> projAdapter = new android.widget.ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, projectsList);
         spProject.setAdapter(projAdapter);
         com.rk.rkenterprises.util.FormDialog.styleSpinner(spProject);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams spLP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams spLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         spLP.topMargin = com.rk.rkenterprises.util.FormDialog.dp(layout.getContext(), 10);
         layout.addView(spProject, spLP);
 
@@ -302,7 +302,8 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
         etAmount.setTextColor(getResources().getColor(R.color.text_light));
         etAmount.setHintTextColor(getResources().getColor(R.color.text_sub));
         com.rk.rkenterprises.util.FormDialog.styleInput(etAmount);
-        LinearLayout.LayoutParams amtLP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams amtLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         amtLP.topMargin = com.rk.rkenterprises.util.FormDialog.dp(layout.getContext(), 10);
         layout.addView(etAmount, amtLP);
 
@@ -311,7 +312,8 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
         etRemarks.setTextColor(getResources().getColor(R.color.text_light));
         etRemarks.setHintTextColor(getResources().getColor(R.color.text_sub));
         FormDialog.styleInput(etRemarks);
-        LinearLayout.LayoutParams remLP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams remLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         remLP.topMargin = FormDialog.dp(layout.getContext(), 10);
         layout.addView(etRemarks, remLP);
 
@@ -340,8 +342,8 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
             // Locale.US keeps the yyyy-MM-dd date in ASCII digits whatever the device locale.
             String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
 
-            String reqRem = etRemarks.getText().toString().trim();
-            Models.VendorPaymentRequest req = new Models.VendorPaymentRequest(amt, today, projId, reqRem);
+            String remarks = etRemarks.getText().toString().trim();
+            Models.VendorPaymentRequest req = new Models.VendorPaymentRequest(amt, today, projId, remarks);
             com.rk.rkenterprises.data.RetrofitClient.getApiService(prefs).submitVendorPayment(vendor.id, req).enqueue(new Callback<Models.CommonResponse>() {
                 @Override
                 public void onResponse(Call<Models.CommonResponse> call, Response<Models.CommonResponse> response) {
@@ -369,13 +371,12 @@ public class VendorsFragment extends Fragment implements VendorsAdapter.OnVendor
 
     @Override
     public void onVendorLongPress(Models.Vendor vendor) {
-        PreferencesManager p = new PreferencesManager(requireContext());
         // Entries depend on role. Everyone gets Open Statement, managers also get Record and Edit,
         // and admins also get Delete.
         java.util.List<String> opts = new java.util.ArrayList<>();
         opts.add("Open Statement");
-        if (p.canManageVendors()) { opts.add("Record Payment"); opts.add("Edit Vendor"); }
-        if (p.isAdmin()) opts.add("Delete Vendor");
+        if (prefs.canManageVendors()) { opts.add("Record Payment"); opts.add("Edit Vendor"); }
+        if (prefs.isAdmin()) opts.add("Delete Vendor");
 
         new androidx.appcompat.app.AlertDialog.Builder(requireContext())
                 .setTitle(vendor.name)

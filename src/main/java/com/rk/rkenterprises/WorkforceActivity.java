@@ -170,14 +170,14 @@ public class WorkforceActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_add_workforce, null);
         // The root of dialog_add_workforce must be a ViewGroup whose first child is a
         // LinearLayout. The labour type field is added into that child.
-        LinearLayout container1 = (LinearLayout) ((ViewGroup) dialogView).getChildAt(0);
+        LinearLayout formContainer = (LinearLayout) ((ViewGroup) dialogView).getChildAt(0);
         Spinner spLabourHead = null;
         if (!labourHeads.isEmpty()) {
             List<String> labourHeadNames = new ArrayList<>();
             for (Models.SimpleItem item : labourHeads) {
                 labourHeadNames.add(item.name);
             }
-            spLabourHead = FormDialog.field(container1, "Labour type", labourHeadNames, 0);
+            spLabourHead = FormDialog.field(formContainer, "Labour type", labourHeadNames, 0);
         }
         // An effectively final copy is needed so the save lambda can capture the spinner. It stays
         // null when there are no labour heads, and then expenseHeadId is left unset.
@@ -226,12 +226,12 @@ public class WorkforceActivity extends AppCompatActivity {
                     String countStr = etWorkerCount.getText().toString().trim();
                     String wageStr = etDailyWage.getText().toString().trim();
                     if (!countStr.isEmpty() && !wageStr.isEmpty()) {
-                        int count0 = Integer.parseInt(countStr);
-                        double wage0 = Double.parseDouble(wageStr);
+                        int workerCount = Integer.parseInt(countStr);
+                        double dailyWage = Double.parseDouble(wageStr);
                         // The int times double product is computed in double, so a large count
                         // cannot overflow. For example, 12 workers at 1500 is 18000, shown as "PKR
                         // 18,000" with the decimals rounded away.
-                        double total = count0 * wage0;
+                        double total = workerCount * dailyWage;
                         tvTotalCalc.setText("Calculated Total: PKR " + String.format(Locale.US, "%,.0f", total));
                     } else {
                         tvTotalCalc.setText("Calculated Total: PKR 0");
