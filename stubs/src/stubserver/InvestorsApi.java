@@ -325,7 +325,7 @@ public final class InvestorsApi {
     /** A company project still open to investors (not sold, closed or cancelled), or null. */
     private static JsonObject openCompanyProject(Store store, Integer projectId) {
         JsonObject p = projectId == null ? null : store.find("projects", projectId);
-        if (p == null || !"Internal Asset".equals(str(p, "project_type"))) return null;
+        if (p == null || !ProjectsApi.COMPANY_TYPE.equals(str(p, "project_type"))) return null;
         String status = str(p, "status") == null ? "" : str(p, "status").toLowerCase(Locale.US);
         if (status.contains("complete") || status.contains("closed") || status.contains("cancel")) return null;
         return store.where("investor_entries", e -> "settlement".equals(str(e, "kind"))

@@ -33,7 +33,6 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -340,21 +339,10 @@ public class InvestorDetailsActivityTest extends StubHarness {
         signInAdmin();
         int id = investor("Ayesha Malik", "0300");
         run(api().investorReceive(id, money(50_000, null)));
-        int entry = entries(id).get(0).get("id").getAsInt();
-        // The voucher is the money area's endpoint; until it is served here, a recorder stands in.
-        List<String> asked = new ArrayList<>();
-        boolean served = api().voucher("investor", entry).execute().isSuccessful();
-        if (!served) server.on("GET", "api/v1/vouchers/investor/{id}", req -> {
-            asked.add(req.params.get("id"));
-            JsonObject o = new JsonObject();
-            o.addProperty("html", "<p>voucher</p>");
-            return StubServer.Reply.ok(o);
-        });
         InvestorDetailsActivity a = open(id);
         stepView(a, 0).performClick();
         assertEquals("Preparing the voucher…", ShadowToast.getTextOfLatestToast());
-        if (!served) waitUntil("voucher asked", () -> asked.contains(String.valueOf(entry)));
-        else waitUntil("voucher printed", () -> !PrintedPages.pages.isEmpty());   // not left in flight for the next test
+        waitUntil("voucher printed", () -> !PrintedPages.pages.isEmpty());   // not left in flight for the next test
     }
 
     @Test

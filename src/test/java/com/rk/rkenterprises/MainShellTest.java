@@ -206,7 +206,7 @@ public class MainShellTest extends MainHarness {
     }
 
     @Test
-    public void resumeRegatesChangedAccessAndA401SignsOut() throws Exception {
+    public void resumeRechecksChangedAccessAndA401SignsOut() throws Exception {
         signIn(VIEWER_EMAIL, VIEWER_PASSWORD);
         MainActivity a = openMain();
         BottomNavigationView nav = a.findViewById(R.id.bottom_navigation);

@@ -40,8 +40,7 @@ public class VendorDuesDashboardTest extends MainHarness {
         VendorsActivity v = Robolectric.buildActivity(VendorsActivity.class, pay).setup().get();
         RecyclerView rv = v.findViewById(R.id.rv_vendors);
         waitUntil("vendor row", () -> VendorsHarness.count(rv) == 1);
-        VendorsFragment f = (VendorsFragment) v.getSupportFragmentManager().findFragmentById(R.id.vendors_fragment_container);
-        VendorsHarness.waitForProjects(f);
+        VendorsHarness.waitForProjects(v.getSupportFragmentManager().findFragmentById(R.id.vendors_fragment_container));
         row(rv, 0).performClick();
         AlertDialog d = dialog();
         fields(d).get(0).setText("4000");
